@@ -1,0 +1,99 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator's Headless host on a thread of the test's JVM
+ * (--appclassloader system, so GameScreen here is the MIDlet's class) and drives it with keys.
+ * Each test class runs in a JVM of its own (Surefire reuseForks=false).
+ */
+final class GameHost {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet with record stores in memory. */
+    static void start() {
+        launch("--rms", "memory");
+    }
+
+    /**
+     * Starts the MIDlet with record stores in files under a home folder of this JVM's own, so that
+     * they last until restart().
+     */
+    static void startWithFiles() throws Exception {
+        if (System.getProperty("game.home") == null) {
+            File home = Files.createTempDirectory("game-home").toFile();
+            System.setProperty("game.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+        }
+        launch("--rms", "file");
+    }
+
+    /** Stops the running game as if the phone were switched off, then starts it again. */
+    static void restart() throws Exception {
+        Thread old = GameScreen.gameThread;
+        GameScreen.gameThread = null;
+        if (old != null) {
+            old.join(10000);
+        }
+        startWithFiles();
+    }
+
+    private static void launch(String... rms) {
+        System.setProperty("java.awt.headless", "true");
+        Object old = GameScreen.instance;
+        String[] args = {"--appclassloader", "system", rms[0], rms[1], "GameMidlet"};
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(args));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the game to start", () -> GameScreen.instance != old && GameScreen.instance != null);
+    }
+
+    /** Answers the "Enable sound?" box, leaves the intro and waits for the main menu. */
+    static void toMainMenu(boolean sound) {
+        waitFor("the sound box", () -> GameScreen.confirmVisible && GameScreen.inSplash);
+        key(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("the intro", () -> !GameScreen.confirmVisible && GameScreen.splashLoaded);
+        key(FIRE);
+        waitFor("the main menu", () -> !GameScreen.inSplash && GameScreen.menuDepth == 0);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** One press and release of each key; waits until the game has taken them from its queue. */
+    static void key(int... codes) {
+        for (int code : codes) {
+            GameScreen.instance.keyPressed(code);
+            GameScreen.instance.keyReleased(code);
+            waitFor("key " + code, () -> GameScreen.keyQueueLength == 0);
+        }
+    }
+
+    /** The text of a menu item. */
+    static String itemText(int item) {
+        return GameScreen.strings[GameScreen.dataShorts[378 + item * 4 + 3]];
+    }
+
+    /** Moves the menu cursor down to the item and selects it. */
+    static void choose(int item) {
+        for (int i = 0; i < 8 && GameScreen.visibleItems[GameScreen.cursor] != item; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+}
