@@ -6019,11 +6019,17 @@ private static void overlayKeyPressed(int key) {
         int offset = messageOffset - messageScroll;
         drawHand(angle, currentState == 3 || currentState == 5, offset);
         if (currentState >= 6) {
-            // the message that setState laid out, centred on the card
+            // The message that setState laid out, centred on the card; each of its boxes gets a
+            // backdrop in the card's colour.
             int height = finalY < boardOffset ? finalY : boardOffset;
+            int top = baseY - (height >> 1) + offset;
+            for (int k = 0; k < boardRight; k += 3) {
+                graphics.setColor(colorBase);
+                graphics.fillRect(26, top + boxRuns[k + 1] - 1, 188, boxRuns[k + 2]);
+            }
             graphics.setColor(11187917);
             outlineColor = 0;
-            drawLines(FONT_HIGH_X2, 30, baseY - (height >> 1) + offset, 0);
+            drawLines(FONT_HIGH_X2, 30, top, 0);
         }
         updateParticles(frameDelta);
         drawParticles();
