@@ -32,9 +32,15 @@ final class GameHost {
     static void restart() throws Exception {
         Thread old = GameScreen.gameThread;
         GameScreen.gameThread = null;
-        if (old != null) {
-            old.join(10000);
-        }
+        old.join(10000);
+        startWithFiles();
+    }
+
+    /** Ends the MIDlet as the phone does (destroyApp), then starts it again. */
+    static void exitAndRestart() throws Exception {
+        Thread old = GameScreen.gameThread;
+        GameScreen.midlet.exit();
+        old.join(10000);
         startWithFiles();
     }
 
@@ -61,7 +67,9 @@ final class GameHost {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                Thread game = GameScreen.gameThread;
+                throw new AssertionError("timed out waiting for " + what + "; the game thread is at "
+                        + (game == null ? "its end" : java.util.Arrays.toString(game.getStackTrace())));
             }
             sleep(5);
         }
@@ -82,6 +90,15 @@ final class GameHost {
             GameScreen.instance.keyReleased(code);
             waitFor("key " + code, () -> GameScreen.keyQueueLength == 0);
         }
+    }
+
+    /** Opens the pause menu, quits the game and waits for the main menu. */
+    static void quitGame() {
+        key(SOFT_RIGHT);
+        waitFor("the pause menu", () -> !GameScreen.gameRunning && GameScreen.menuStack[0] == 2);
+        choose(12);
+        key(SOFT_LEFT);
+        waitFor("the main menu", () -> !GameScreen.inGame && GameScreen.menuStack[0] == 0);
     }
 
     /** The text of a menu item. */
