@@ -1,5 +1,6 @@
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,7 +69,8 @@ final class GameHost {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 Thread game = GameScreen.gameThread;
-                throw new AssertionError("timed out waiting for " + what + "; the game thread is at "
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameScreen.screenState
+                        + ", card state " + GameScreen.currentState + "); the game thread is at "
                         + (game == null ? "its end" : java.util.Arrays.toString(game.getStackTrace())));
             }
             sleep(5);
@@ -99,6 +101,68 @@ final class GameHost {
         choose(12);
         key(SOFT_LEFT);
         waitFor("the main menu", () -> !GameScreen.inGame && GameScreen.menuStack[0] == 0);
+    }
+
+    /** From the main menu: New game, the mode, the number of players, Start game. */
+    static void newGame(int mode, int playerCount) {
+        choose(1);
+        choose(16 + mode);
+        key(DOWN);
+        while (GameScreen.activePlayers < playerCount) {
+            key(RIGHT);
+        }
+        key(UP, FIRE);
+        waitFor("the first turn", () -> GameScreen.inGame && GameScreen.screenState == 128);
+    }
+
+    /**
+     * Loads the die: gives the game a random source whose next throws, one after another, come
+     * out as the rolls given (each throw takes two numbers: the roll and the question's level).
+     */
+    static void loadDie(int... rolls) {
+        for (long seed = 0; ; seed++) {
+            Random random = new Random(seed);
+            boolean fits = true;
+            for (int roll : rolls) {
+                fits &= Math.abs(random.nextInt()) % 6 + 1 == roll;
+                random.nextInt();
+            }
+            if (fits) {
+                GameScreen.random = new Random(seed);
+                return;
+            }
+        }
+    }
+
+    /** On the question card: turns it, chooses the right answer or another one, answers. */
+    static void answer(boolean right) {
+        waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
+        key(FIRE);
+        waitFor("the answers", () -> GameScreen.currentState == 4);
+        int row = right ? GameScreen.firstIndex : (GameScreen.firstIndex + 1) % GameScreen.columns;
+        while (GameScreen.selectedRow != row) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** The index of the move to this square among the marked ones, or -1. */
+    static int move(int column, int square) {
+        for (int i = 0; i < GameScreen.cellCount; i++) {
+            if (GameScreen.cellPositions[2 * i] == column && GameScreen.cellPositions[2 * i + 1] == square) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Cycles the suggested move to this square and selects it. */
+    static void moveTo(int column, int square) {
+        int target = move(column, square);
+        for (int i = 0; i < GameScreen.cellCount && GameScreen.cellOrder[GameScreen.bestMove] != target; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 
     /** The text of a menu item. */

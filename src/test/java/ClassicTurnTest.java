@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ClassicTurnTest {
+    private static GameScreen.PlayerSlot player(int i) {
+        return GameScreen.players[i];
+    }
+
+    // the question on the card and its right answer, as the question set and cell give them
+    private static int questionBase() {
+        return GameScreen.cellIndexTable[(GameScreen.bitIndex * 18 + GameScreen.currentRow * 6
+                + GameScreen.cellChoice[GameScreen.bitIndex * 3 + GameScreen.currentRow]) * 2 + 1]
+                + 5 * GameScreen.currentQuestion;
+    }
+
+    @Test
+    public void aTurnOfTwoPlayers() {
+        GameHost.start();
+        GameHost.toMainMenu(false);
+        GameHost.newGame(0, 2);
+        // the "your turn" message of the first player
+        assertEquals(0, GameScreen.currentPlayerIndex);
+        assertTrue(GameScreen.messageText.contains(player(0).name + "\u001b:\nYour turn"));
+
+        // the die: from the hub a 6 reaches square 6 of every column, and one move is suggested
+        GameHost.loadDie(6);
+        GameHost.key(GameHost.FIRE);
+        GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
+        assertEquals(6, GameScreen.levelIndex);
+        assertEquals(6, GameScreen.cellCount);
+        for (int column = 0; column < 6; column++) {
+            assertEquals(column, GameHost.move(column, 6));
+        }
+        // the keys cycle through the moves, 1 3 7 9 move a free cursor over the board
+        int suggested = GameScreen.bestMove;
+        GameHost.key(GameHost.DOWN);
+        assertEquals((suggested + 1) % 6, GameScreen.bestMove);
+        GameHost.key(GameHost.UP, GameHost.UP);
+        assertEquals((suggested + 5) % 6, GameScreen.bestMove);
+        int x = GameScreen.mapCursorX;
+        GameScreen.instance.keyPressed('1');
+        GameHost.waitFor("the free cursor", () -> GameScreen.freeCursor && GameScreen.mapCursorX < x - 1000);
+        GameScreen.instance.keyReleased('1');
+        GameHost.key(GameHost.DOWN);
+        assertFalse(GameScreen.freeCursor);
+
+        // select moves the piece to the wedge square of column 2: a question of category 2
+        GameHost.moveTo(2, 6);
+        GameHost.waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
+        assertEquals(2, player(0).cellCol);
+        assertEquals(6, player(0).level);
+        assertEquals(2, GameScreen.bitIndex);
+        assertEquals(GameScreen.difficulty2, GameScreen.currentRow);
+        // the question shows on the card; select turns it to the answers
+        assertEquals(GameScreen.strings[questionBase()], GameScreen.label);
+        GameHost.key(GameHost.FIRE);
+        GameHost.waitFor("the answers", () -> GameScreen.currentState == 4);
+        assertTrue(GameScreen.label.contains(GameScreen.strings[questionBase() + 1]));
+
+        // a right answer: points, the wedge of the square, and the turn stays
+        while (GameScreen.selectedRow != GameScreen.firstIndex) {
+            GameHost.key(GameHost.DOWN);
+        }
+        GameHost.key(GameHost.FIRE);
+        GameHost.loadDie(3, 1);
+        GameHost.waitFor("the wedge", () -> GameScreen.currentState == 9);
+        assertEquals(1 << 2, player(0).ownedMask);
+        assertEquals(50 + 100, player(0).score);
+        assertEquals(1, player(0).wins);
+
+        // the turn stays: a 3 reaches the roll-again square 9, which gives another throw
+        GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
+        assertEquals(0, GameScreen.currentPlayerIndex);
+        GameHost.moveTo(2, 9);
+        GameHost.waitFor("the second throw", () -> GameScreen.screenState == 1 && GameScreen.levelIndex == 1);
+        assertEquals(0, GameScreen.currentPlayerIndex);
+        GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
+        GameHost.key(GameHost.FIRE);
+
+        // a wrong answer: the right one is shown, the streak ends and the turn passes on
+        GameHost.answer(false);
+        String right = GameScreen.strings[questionBase() + 1];
+        GameHost.waitFor("the answer's message", () -> GameScreen.currentState == 8);
+        assertTrue(GameScreen.messageText.contains("Wrong!"));
+        assertTrue(GameScreen.messageText.contains("The answer was:\n" + right));
+        GameHost.waitFor("the next player", () -> GameScreen.screenState == 128);
+        assertEquals(1, GameScreen.currentPlayerIndex);
+        assertTrue(GameScreen.messageText.contains(player(1).name));
+        assertEquals(0, player(0).wins);
+        assertEquals(150, player(0).score);
+        assertEquals(5, player(0).lives);
+        assertNotEquals(0, player(0).losses);
+    }
+}
