@@ -48,6 +48,8 @@ final class GameHost {
     private static void launch(String... rms) {
         System.setProperty("java.awt.headless", "true");
         Object old = GameScreen.instance;
+        // as in a JVM of its own: no game screen is left from an earlier start
+        GameScreen.screenState = 0;
         String[] args = {"--appclassloader", "system", rms[0], rms[1], "GameMidlet"};
         Thread host = new Thread(() -> org.microemu.app.Headless.main(args));
         host.setDaemon(true);
