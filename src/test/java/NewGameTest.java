@@ -2,9 +2,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// by name: the colours are those of a fresh start until the start test, which comes last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
+    @BeforeClass
+    public static void startAtTheMainMenu() throws Exception {
+        GameHost.startWithFiles();
+        GameHost.toMainMenu(false);
+    }
+
+    @Before
+    public void backToTheRoot() {
+        while (GameScreen.menuDepth > 0) {
+            GameHost.key(GameHost.SOFT_RIGHT);
+        }
+    }
+
     private static void type(char... keys) {
         for (char key : keys) {
             GameHost.key(key);
@@ -19,20 +38,32 @@ public class NewGameTest {
         return GameScreen.players[player].colorIndex;
     }
 
+    // New game, a mode, then in the set-up the count row set to two players
+    private static void setUpTwoPlayers(int mode) {
+        GameHost.choose(1);
+        GameHost.choose(16 + mode);
+        GameHost.key(GameHost.DOWN);
+        while (GameScreen.activePlayers != 2) {
+            GameHost.key(GameScreen.activePlayers < 2 ? GameHost.RIGHT : GameHost.LEFT);
+        }
+    }
+
     @Test
-    public void modesPlayerSetUpNameEntryAndStart() throws Exception {
-        GameHost.startWithFiles();
-        GameHost.toMainMenu(false);
-        // New game offers the three modes; a mode opens the player set-up
+    public void modesEachOpenThePlayerSetUp() {
         GameHost.choose(1);
         assertEquals(1, GameScreen.menuStack[1]);
-        assertEquals("[16, 17, 18]", java.util.Arrays.toString(java.util.Arrays.copyOf(GameScreen.visibleItems, 3)));
+        assertEquals(3, GameScreen.itemCount);
+        assertEquals("Timed", GameHost.itemText(GameScreen.visibleItems[1]));
         GameHost.choose(17);
         assertEquals(1, GameScreen.gameMode);
         assertEquals(7, GameScreen.menuStack[2]);
         assertEquals(2, GameScreen.menuType);
+    }
 
-        // the count row: 1 to 6 players
+    @Test
+    public void playerCountAndFreeColours() {
+        GameHost.choose(1);
+        GameHost.choose(16);
         GameHost.key(GameHost.DOWN);
         assertEquals(1, GameScreen.cursorIndex);
         for (int i = 0; i < 7; i++) {
@@ -45,8 +76,7 @@ public class NewGameTest {
         assertEquals(1, GameScreen.activePlayers);
         GameHost.key(GameHost.RIGHT);
         assertEquals(2, GameScreen.activePlayers);
-
-        // a player row: left and right skip the taken colour and the locked colours 6 to 8
+        // on a player row, left and right skip the other player's colour and the locked 6 to 8
         GameHost.key(GameHost.DOWN);
         assertEquals(0, colour(0));
         assertEquals(1, colour(1));
@@ -56,27 +86,31 @@ public class NewGameTest {
         assertEquals(5, colour(0));
         GameHost.key(GameHost.RIGHT);
         assertEquals(0, colour(0));
+    }
 
-        // name entry: multi-tap letters, right ends a letter, the right soft key deletes
-        String old = name(0);
-        GameHost.key(GameHost.FIRE);
+    @Test
+    public void nameEntryWithMultiTapLetters() {
+        setUpTwoPlayers(0);
+        GameHost.key(GameHost.DOWN, GameHost.FIRE);
         assertTrue(GameScreen.overlayMode);
-        assertEquals(old, GameScreen.inputBuffer);
-        for (int i = 0; i < old.length(); i++) {
+        assertEquals(name(0), GameScreen.inputBuffer);
+        while (GameScreen.inputBuffer.length() > 0) {
             GameHost.key(GameHost.SOFT_RIGHT);
         }
+        // a second press of the key cycles its letters, another key or right ends the letter
         type('4', '4', '4', '6', '6');
         assertEquals("IN", GameScreen.inputBuffer);
         GameHost.key(GameHost.RIGHT);
         type('6', '2', '2');
         assertEquals("INMB", GameScreen.inputBuffer);
-        GameHost.key(GameHost.SOFT_RIGHT);
-        GameHost.key(GameHost.FIRE);
+        // the right soft key deletes, select is OK
+        GameHost.key(GameHost.SOFT_RIGHT, GameHost.FIRE);
         assertFalse(GameScreen.overlayMode);
         assertEquals("INM", name(0));
+
         // at most 8 letters: a ninth replaces the last
         GameHost.key(GameHost.DOWN, GameHost.FIRE);
-        for (int i = 0; i < name(1).length(); i++) {
+        while (GameScreen.inputBuffer.length() > 0) {
             GameHost.key(GameHost.SOFT_RIGHT);
         }
         type('2', '3', '2', '3', '2', '3', '2', '3', '8');
@@ -90,33 +124,38 @@ public class NewGameTest {
         assertEquals("", GameScreen.inputBuffer);
         GameHost.key(GameHost.FIRE);
         assertEquals("ADADADAT", name(1));
+    }
 
-        // Start game: the game starts with these players in this mode
-        GameHost.key(GameHost.DOWN, GameHost.FIRE);
-        assertEquals(0, GameScreen.cursorIndex);
+    @Test
+    public void startGameKeepsThePlayersAndDropsTheSavedGame() throws Exception {
+        setUpTwoPlayers(1);
+        String[] names = {name(0), name(1)};
+        int[] colours = {colour(0), colour(1)};
+        GameHost.key(GameHost.UP, GameHost.FIRE);
         GameHost.waitFor("the first turn", () -> GameScreen.inGame && GameScreen.screenState == 128);
         assertEquals(1, GameScreen.gameMode);
         assertEquals(2, GameScreen.activePlayers);
         assertEquals(0, GameScreen.currentPlayerIndex);
 
-        // names and colours come back at the next start; a new game drops the saved one
+        // names and colours come back at the next start; the game was saved
         GameHost.quitGame();
         GameHost.exitAndRestart();
         GameHost.toMainMenu(false);
-        assertEquals("INM", name(0));
-        assertEquals("ADADADAT", name(1));
-        assertEquals(0, colour(0));
-        assertEquals(1, colour(1));
+        assertEquals(names[0], name(0));
+        assertEquals(names[1], name(1));
+        assertEquals(colours[0], colour(0));
+        assertEquals(colours[1], colour(1));
         assertEquals(0, GameScreen.visibleItems[0]);
+        // a new game drops it: this player's new colour is not overwritten by the saved one
         GameHost.choose(1);
         GameHost.choose(18);
         GameHost.key(GameHost.DOWN, GameHost.DOWN, GameHost.RIGHT);
-        assertEquals(1, colour(0));
+        int colour = colour(0);
         GameHost.key(GameHost.UP, GameHost.UP, GameHost.FIRE);
         GameHost.waitFor("the new game", () -> GameScreen.inGame && GameScreen.screenState == 128);
         assertEquals(2, GameScreen.gameMode);
         assertEquals(1, GameScreen.activePlayers);
-        // the saved game, where this player had colour 0, was not loaded
-        assertEquals(1, colour(0));
+        assertEquals(colour, colour(0));
+        GameHost.quitGame();
     }
 }
