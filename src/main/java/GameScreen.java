@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     images[tileIndex] = null;
   }
 
-    // Releases the images of tile group group, so that loadTileGroup loads them again when asked.
+    // Releases the images of a tile group, so that loadTileGroup loads them again when asked.
     private static void freeResources(int group) {
         for (int i = dataShorts[141 + group]; i < dataShorts[142 + group]; i++) {
             releaseTile(i);
