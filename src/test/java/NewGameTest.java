@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -28,6 +27,12 @@ public class NewGameTest {
         for (char key : keys) {
             GameHost.key(key);
         }
+    }
+
+    // OK ends the name entry; the name is set once the row is no longer being edited
+    private static void ok() {
+        GameHost.key(GameHost.FIRE);
+        GameHost.waitFor("the name entry to end", () -> !GameScreen.overlayMode && GameScreen.bgLayer < 0);
     }
 
     private static String name(int player) {
@@ -104,8 +109,8 @@ public class NewGameTest {
         type('6', '2', '2');
         assertEquals("INMB", GameScreen.inputBuffer);
         // the right soft key deletes, select is OK
-        GameHost.key(GameHost.SOFT_RIGHT, GameHost.FIRE);
-        assertFalse(GameScreen.overlayMode);
+        GameHost.key(GameHost.SOFT_RIGHT);
+        ok();
         assertEquals("INM", name(0));
 
         // at most 8 letters: a ninth replaces the last
@@ -114,7 +119,7 @@ public class NewGameTest {
             GameHost.key(GameHost.SOFT_RIGHT);
         }
         type('2', '3', '2', '3', '2', '3', '2', '3', '8');
-        GameHost.key(GameHost.FIRE);
+        ok();
         assertEquals("ADADADAT", name(1));
         // an empty name keeps the old one
         GameHost.key(GameHost.FIRE);
@@ -122,7 +127,7 @@ public class NewGameTest {
             GameHost.key(GameHost.SOFT_RIGHT);
         }
         assertEquals("", GameScreen.inputBuffer);
-        GameHost.key(GameHost.FIRE);
+        ok();
         assertEquals("ADADADAT", name(1));
     }
 
