@@ -72,9 +72,15 @@ public class ClassicTurnTest {
         assertEquals(50 + 100, player(0).score);
         assertEquals(1, player(0).wins);
 
-        // the turn stays: a 3 reaches the roll-again square 9, which gives another throw
+        // the turn stays: a 3 from square 6 goes back along the spoke, or round the ring either
+        // way to a roll-again square 9, each of which also offers the wedge square three columns on
         GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
         assertEquals(0, GameScreen.currentPlayerIndex);
+        assertEquals(5, GameScreen.cellCount);
+        int[][] moves = {{1, 9}, {2, 3}, {2, 9}, {4, 6}, {5, 6}};
+        for (int[] move : moves) {
+            assertTrue(GameHost.move(move[0], move[1]) >= 0);
+        }
         GameHost.moveTo(2, 9);
         GameHost.waitFor("the second throw", () -> GameScreen.screenState == 1 && GameScreen.levelIndex == 1);
         assertEquals(0, GameScreen.currentPlayerIndex);
