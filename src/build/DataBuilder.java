@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Build step: writes the game's data files (i, l, p, g0, g1, g2, s, b0) from the readable sources
- * in src/main/data into the built classes, in the layouts of shared/DATA.md.
+ * in src/main/data into the built classes; each method below says what goes where in its file.
  * Run as: java src/build/DataBuilder.java src/main/data target/classes
  */
 public class DataBuilder {
