@@ -54,7 +54,9 @@ final class GameHost {
         Thread host = new Thread(() -> org.microemu.app.Headless.main(args));
         host.setDaemon(true);
         host.start();
-        waitFor("the game to start", () -> GameScreen.instance != old && GameScreen.instance != null);
+        // shown: the host's showNotify, which clears the key queue, has run
+        waitFor("the game to start", () -> GameScreen.instance != old && GameScreen.instance != null
+                && GameScreen.instance.isShown());
     }
 
     /** Answers the "Enable sound?" box, leaves the intro and waits for the main menu. */
