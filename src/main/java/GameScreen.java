@@ -1925,7 +1925,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Item 9's command turns sound back on with the saved volume. Sound stays off
             // (saveData[0] = 0) until that item runs, either through the box or directly if it
             // needs no confirmation.
-            confirmIfNeeded(9);
+            if (confirmIfNeeded(9)) {
+                runCommand(9);
+            }
             return;
         }
         resumeRequested = false;
@@ -2818,10 +2820,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     confirmLines = boardBottom;
     confirmPages = 1;
-    // Counts pages into confirmPages: when the lines since currentLine reach the height, the next page
+    // Counts pages into confirmPages: when the lines since currentLine pass the height, the next page
     // starts on the line that crossed the bottom.
     for (int i = 1; i < boardBottom; i++) {
-        if (columnStart[i] - columnStart[currentLine] >= boardOffset) {
+        if (columnStart[i] - columnStart[currentLine] > boardOffset) {
             currentLine = i - 1;
             confirmPages++;
         }
@@ -3653,7 +3655,7 @@ private static void overlayKeyPressed(int key) {
         enemyCount = 0;
         fadeTimer = 0;
         difficulty = 0;
-        enemyCount = 0;
+        bossHealth = 0;
         lastDrawTime = 0;
         // drawAllItems divides by travelTime, so it must never be 0.
         travelTime = 1;
@@ -3751,13 +3753,13 @@ private static void overlayKeyPressed(int key) {
     private static void setTargetOffset(int x, int y, boolean stable) {
         int v = clampOffsetX(x, 0);
         int v2 = clampOffsetY(y, 0);
-        // The current offset becomes the ease start before the target changes.
-        enemyCount = fadeTimer;
-        bossHealth = lastDrawTime;
         if (stable) {
             fadeTimer = -v;
             lastDrawTime = -v2;
         }
+        // The current offset becomes the ease start before the target changes.
+        enemyCount = fadeTimer;
+        bossHealth = lastDrawTime;
         int oldEndX = endX;
         int oldDifficulty = difficulty;
         // Negated, so the offset moves the point toward the screen centre.

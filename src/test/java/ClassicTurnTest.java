@@ -45,6 +45,11 @@ public class ClassicTurnTest {
         GameScreen.instance.keyPressed('1');
         GameHost.waitFor("the free cursor", () -> GameScreen.freeCursor && GameScreen.mapCursorX < x - 1000);
         GameScreen.instance.keyReleased('1');
+        // the view stays where the free cursor left it, and an ease starts there
+        GameHost.waitFor("the release", () -> GameScreen.keyQueueLength == 0);
+        GameHost.sleep(150);
+        assertEquals(GameScreen.fadeTimer, GameScreen.enemyCount);
+        assertEquals(GameScreen.lastDrawTime, GameScreen.bossHealth);
         GameHost.key(GameHost.DOWN);
         assertFalse(GameScreen.freeCursor);
 
