@@ -4845,11 +4845,13 @@ private static void overlayKeyPressed(int key) {
 		for (int i = 0; i < 6; i++) {
 			int correct = players[currentPlayerIndex].slotLevels[i];
 			int wrong = players[currentPlayerIndex].slotValues[i];
-			// Overwrites the correct-answer counts with whole percentages, so the counts are lost
-			// after this call. For example, 3 correct and 1 wrong gives 75. A slot with no answers
-			// shows 0 instead of dividing by zero.
+			// Overwrites the correct-answer counts with whole percentages and the wrong-answer
+			// counts with the rest of 100, so the counts are lost after this call and a second call
+			// gives the same percentages. For example, 3 correct and 1 wrong gives 75. A slot with
+			// no answers shows 0 instead of dividing by zero.
 			int accuracy = (correct + wrong == 0) ? 0 : (100 * correct / (correct + wrong));
 			players[currentPlayerIndex].slotLevels[i] = accuracy;
+			players[currentPlayerIndex].slotValues[i] = 100 - accuracy;
 		}
 		String message = "\u0016" + strings[89] + "\n\n";
 		message += "\u0014";

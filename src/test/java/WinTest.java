@@ -62,9 +62,18 @@ public class WinTest {
         // the player's statistics and right answers per category
         next(140);
         assertTrue(GameScreen.messageText.contains("Right answers: 2\nQuestions: 2\nSuccess: 100%"));
+        // as if category 0 had one right and one wrong answer too
+        player().slotLevels[0] = 1;
+        player().slotValues[0] = 1;
         next(141);
         assertTrue(GameScreen.messageText.startsWith("\u0016Categories"));
         assertEquals(100, player().slotLevels[2]);
+        assertEquals(50, player().slotLevels[0]);
+        // back to the statistics and on again: the same rates
+        GameHost.key(GameHost.SOFT_RIGHT);
+        GameHost.waitFor("the statistics", () -> GameScreen.screenState == 140);
+        next(141);
+        assertEquals(50, player().slotLevels[0]);
         // the score tops the table of the mode, shown in the player's colour
         next(21);
         assertEquals(1, GameScreen.bgHeight);
