@@ -1838,7 +1838,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (messageText != null) {
                             wrapLines(messageId, messageStyle, messageText, messageWidth, messageHeight, false, messageModal);
                         }
+                        // The game clock goes on from where the menu stopped it; its time stamps stay valid.
+                        int keptPlayTime = playTime;
                         resetFrameTiming();
+                        playTime = keptPlayTime;
                     }
                     if (gameThread == null) {
                         return;
@@ -6160,8 +6163,10 @@ private static void overlayKeyPressed(int key) {
 			cleared = false;
 			for (int i = 0; i < activePlayers; i++) {
 				int j;
-				// In game mode 2 only the current player's score is submitted.
-				if ((gameMode != 2 || i == currentPlayerIndex)
+				// The current player's score is submitted. When a game of mode 0 or 1 ends, so are
+				// those of the players still in it; a player who ran out of lives went in then.
+				if ((i == currentPlayerIndex
+						|| gameMode != 2 && players[i].lives > 0 && findNextActivePlayer() == -1)
 						&& (j = addScore(gameMode,
 								players[i].name,
 								players[i].score,

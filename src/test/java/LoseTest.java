@@ -13,6 +13,25 @@ public class LoseTest {
         GameHost.answer(right);
     }
 
+    // a turn of the timed mode that ends in a wrong answer, the player's last life
+    private static void lastTimedQuestion() {
+        GameHost.loadDie(1);
+        GameHost.key(GameHost.FIRE);
+        GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
+        GameHost.moveTo(0, 1);
+        GameHost.answer(false);
+        GameHost.waitFor("the end message", () -> GameScreen.screenState == 138);
+        GameHost.key(GameHost.FIRE);
+    }
+
+    private static int entries(int score) {
+        int count = 0;
+        for (int i = 0; i < 10; i++) {
+            count += GameScreen.recordScores[i] == score ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void playersWhoseLivesRunOutAreOutAndTheStandingsFollow() {
         GameHost.start();
@@ -49,5 +68,20 @@ public class LoseTest {
         GameHost.key(GameHost.FIRE);
         GameHost.waitFor("the main menu", () -> !GameScreen.inGame && GameScreen.menuDepth == 0);
         assertEquals(1, GameScreen.visibleItems[0]);
+
+        // the timed mode: a player who is out enters the table then, and only then
+        GameHost.newGame(1, 2);
+        player(0).lives = 1;
+        player(1).lives = 1;
+        player(0).score = 90000;
+        player(1).score = 80000;
+        lastTimedQuestion();
+        GameHost.waitFor("the next player", () -> GameScreen.screenState == 128);
+        assertEquals(1, entries(90000));
+        assertEquals(0, entries(80000));
+        lastTimedQuestion();
+        GameHost.waitFor("the standings", () -> GameScreen.screenState == 142);
+        assertEquals(1, entries(90000));
+        assertEquals(1, entries(80000));
     }
 }

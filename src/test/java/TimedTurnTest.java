@@ -41,6 +41,15 @@ public class TimedTurnTest {
         GameHost.moveTo(0, 2);
         GameHost.waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
         GameHost.key(GameHost.FIRE);
+        // the answer's clock stops in the pause menu and goes on after Resume
+        GameHost.waitFor("the answers", () -> GameScreen.currentState == 4);
+        int clock = GameScreen.playTime;
+        GameHost.key(GameHost.SOFT_RIGHT);
+        GameHost.waitFor("the pause menu", () -> !GameScreen.gameRunning && GameScreen.menuStack[0] == 2);
+        GameHost.choose(11);
+        GameHost.waitFor("the game", () -> GameScreen.gameRunning);
+        GameHost.sleep(100);
+        assertTrue(GameScreen.playTime >= clock);
         GameHost.waitFor("the time limit", () -> GameScreen.currentState == 5);
         assertTrue(GameScreen.gameOverPending);
         assertFalse(GameScreen.phaseSucceeded);
