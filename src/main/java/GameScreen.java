@@ -20,13 +20,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Running CRC of the chunk being written.
    */
-  public static int frameCounter;
+  public static int runningCrc;
   /**
    * Write position in imageBuffer while a PNG is built.
    */
-  public static int bonusAmount;
+  public static int pngWritePos;
   public static int pngLength;
-  public static boolean soundEnabled;
+  public static boolean tileHasAlpha;
   /**
    * PNG chunk type names.
    */
@@ -35,12 +35,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static final byte[] chunkTypeTrns = "tRNS".getBytes();
   public static final byte[] chunkTypeIend = "IEND".getBytes();
   public static final byte[] chunkTypeIdat = "IDAT".getBytes();
-  public static short[][] levelTable;
-  public static boolean paused = false;
+  public static short[][] colorPalettes;
+  public static boolean palettesLoaded = false;
   /**
    * Stages one chunk's data, so no chunk may exceed 4096 bytes.
    */
-  public static byte[] readBuffer = new byte[4096];
+  public static byte[] chunkDataBuffer = new byte[4096];
   /**
    * Holds the PNG at its head and raw tile pixels at its tail.
    */
@@ -48,15 +48,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Palette index of the current tile; 255 means RGBA.
    */
-  public static int cursorRow2;
-  public static boolean dirty;
-  public static int charHeight;
-  public static int frameIndex;
-  public static byte[] bufferB = new byte[233474];
-  public static int animFrame2;
+  public static int tilePaletteIndex;
+  public static boolean tileTransposed;
+  public static int tileWidth;
+  public static int tileHeight;
+  public static byte[] tileSourcePixels = new byte[233474];
+  public static int rawTileStart;
   public static Image[] images = new Image[222];
-  public static int[] itemFlags = new int[220];
-  public static int levelIndex2;
+  public static int[] tileVariantModes = new int[220];
+  public static int tilePixelOffset;
   public static int soundEndTime = 0;
   public static int soundPriority = 0;
   public static byte[] soundGroupStates;
@@ -78,8 +78,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static Graphics fontGraphics = null;
   public static int clipX = 0;
   public static int clipY = 0;
-  public static int screenWidth = 240;
-  public static int screenHeight = 320;
+  public static int clipWidth = 240;
+  public static int clipHeight = 320;
   public static int frameCount;
   public static int gameTime;
   public static int playTime;
@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int startTime;
   public static int[] frameTimes = new int[4];
   // [0] sound on, [1] vibration on, [2] volume
-  public static byte[] saveData;
+  public static byte[] options;
   public static byte[] soundTypes;
   // menu definitions: item records start at 378, menu records at 287, menu index at 363
   public static short[] dataShorts;
@@ -362,108 +362,107 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     for (int i = 0; i < length; ++i) {
-      // frameCounter carries the running CRC between calls, so type and data can be fed
+      // runningCrc carries the running CRC between calls, so type and data can be fed
       // separately.
-      frameCounter = crcTable[(frameCounter ^ buffer[i]) & 0xFF] ^ frameCounter >>> 8;
+      runningCrc = crcTable[(runningCrc ^ buffer[i]) & 0xFF] ^ runningCrc >>> 8;
     }
   }
 
   private static void writeIntAt(int pos, int val) {
-    readBuffer[pos] = (byte)(val >>> 24);
-    readBuffer[pos + 1] = (byte)(val >>> 16 & 255);
-    readBuffer[pos + 2] = (byte)(val >>> 8 & 255);
-    readBuffer[pos + 3] = (byte)(val & 255);
+    chunkDataBuffer[pos] = (byte)(val >>> 24);
+    chunkDataBuffer[pos + 1] = (byte)(val >>> 16 & 255);
+    chunkDataBuffer[pos + 2] = (byte)(val >>> 8 & 255);
+    chunkDataBuffer[pos + 3] = (byte)(val & 255);
   }
 
   private static void appendBytes(byte[] arr, int count) {
     for (int i = 0; i < count; ++i) {
-      imageBuffer[bonusAmount++] = arr[i];
+      imageBuffer[pngWritePos++] = arr[i];
     }
   }
 
   private static void appendInt(int val) {
-    imageBuffer[bonusAmount++] = (byte)(val >>> 24);
-    imageBuffer[bonusAmount++] = (byte)(val >>> 16);
-    imageBuffer[bonusAmount++] = (byte)(val >>> 8);
-    imageBuffer[bonusAmount++] = (byte)val;
+    imageBuffer[pngWritePos++] = (byte)(val >>> 24);
+    imageBuffer[pngWritePos++] = (byte)(val >>> 16);
+    imageBuffer[pngWritePos++] = (byte)(val >>> 8);
+    imageBuffer[pngWritePos++] = (byte)val;
   }
 
-  // Appends a PNG chunk (length, type, data from readBuffer, CRC) to imageBuffer.
+  // Appends a PNG chunk (length, type, data from chunkDataBuffer, CRC) to imageBuffer.
   private static void writeChunk(byte[] type, int length) {
     // CRC-32 starts at all ones and is inverted when written. It covers the type and data but not
     // the length field.
-    frameCounter = -1;
+    runningCrc = -1;
     appendInt(length);
     appendBytes(type, 4);
-    // Data always comes from readBuffer, so callers stage it at readBuffer[0], and length must not
+    // Data always comes from chunkDataBuffer, so callers stage it at chunkDataBuffer[0], and length must not
     // exceed 4096.
-    appendBytes(readBuffer, length);
+    appendBytes(chunkDataBuffer, length);
     updateCrc(type, 4);
-    updateCrc(readBuffer, length);
-    appendInt(~frameCounter);
+    updateCrc(chunkDataBuffer, length);
+    appendInt(~runningCrc);
   }
 
   // Builds a PNG file at the start of imageBuffer from the raw pixels at bufOffset,
   // using uncompressed deflate blocks; returns the offset just past the pixels read.
   private static int encodePng(int bufOffset) throws Exception {
-    bonusAmount = 0;
+    pngWritePos = 0;
     byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
     appendBytes(signature, 8);
-    // After a transpose (dirty true), width and height change places.
-    int width = dirty ? frameIndex : charHeight;
-    int height = dirty ? charHeight : frameIndex;
-    int paletteIndex = cursorRow2;
+    // After a transpose, width and height change places.
+    int width = tileTransposed ? tileHeight : tileWidth;
+    int height = tileTransposed ? tileWidth : tileHeight;
+    int paletteIndex = tilePaletteIndex;
     writeIntAt(0, width);
     writeIntAt(4, height);
-    readBuffer[8] = 8;
+    chunkDataBuffer[8] = 8;
     boolean hasAlpha = false;
     // Palette index 255 marks a 32-bit RGBA tile, so a palette at index 255 is never used.
     if (paletteIndex == 255) {
       hasAlpha = true;
     }
 
-    // soundEnabled holds the RGBA flag; mirrorImage and rotateImage read it to step 4 bytes per
-    // pixel.
-    soundEnabled = hasAlpha;
-    if (soundEnabled) {
+    // mirrorImage and rotateImage read tileHasAlpha to step 4 bytes per pixel.
+    tileHasAlpha = hasAlpha;
+    if (tileHasAlpha) {
       // Colour type 6 is RGBA and 3 is indexed, both at bit depth 8.
-      readBuffer[9] = 6;
+      chunkDataBuffer[9] = 6;
     } else {
-      readBuffer[9] = 3;
+      chunkDataBuffer[9] = 3;
     }
 
     // Compression, filter and interlace method are all 0, meaning deflate, adaptive filtering and
     // no interlace.
-    readBuffer[10] = 0;
-    readBuffer[11] = 0;
-    readBuffer[12] = 0;
+    chunkDataBuffer[10] = 0;
+    chunkDataBuffer[11] = 0;
+    chunkDataBuffer[12] = 0;
     writeChunk(chunkTypeIhdr, 13);
     if (paletteIndex != 255) {
       // RGB565 palette entries expanded to 8 bits per channel
-      for (int i = 1; i < levelTable[paletteIndex].length; ++i) {
-        int color = levelTable[paletteIndex][i];
+      for (int i = 1; i < colorPalettes[paletteIndex].length; ++i) {
+        int color = colorPalettes[paletteIndex][i];
         // Each channel widens by repeating its top bits below, so 5-bit 31 becomes 255 and 0 stays
         // 0. The 6-bit green 63 also becomes 255.
         int component = color >> 11 & 31;
-        readBuffer[i * 3] = (byte)((component << 3) + (component >> 2));
+        chunkDataBuffer[i * 3] = (byte)((component << 3) + (component >> 2));
         component = color >> 5 & 63;
-        readBuffer[i * 3 + 1] = (byte)((component << 2) + (component >> 4));
+        chunkDataBuffer[i * 3 + 1] = (byte)((component << 2) + (component >> 4));
         component = color & 31;
-        readBuffer[i * 3 + 2] = (byte)((component << 3) + (component >> 2));
+        chunkDataBuffer[i * 3 + 2] = (byte)((component << 3) + (component >> 2));
       }
 
-      writeChunk(chunkTypePlte, levelTable[paletteIndex].length * 3 + 3);
+      writeChunk(chunkTypePlte, colorPalettes[paletteIndex].length * 3 + 3);
       // A one-byte tRNS gives an alpha only to palette index 0; all other entries stay opaque.
       writeChunk(chunkTypeTrns, 1);
     }
 
-    // levelIndex2 is where pixels start relative to animFrame2; mirrorImage and rotateImage begin
+    // tilePixelOffset is where pixels start relative to rawTileStart; mirrorImage and rotateImage begin
     // there.
-    levelIndex2 = bufOffset - animFrame2;
+    tilePixelOffset = bufOffset - rawTileStart;
     // zlib stream header. PNG lets one zlib stream span several IDAT chunks, so the header goes
     // out alone.
-    readBuffer[0] = 120;
-    readBuffer[1] = (byte)-38;
+    chunkDataBuffer[0] = 120;
+    chunkDataBuffer[1] = (byte)-38;
     writeChunk(chunkTypeIdat, 2);
     // Adler-32 checksum of the uncompressed scanlines
     int adlerA = 1;
@@ -476,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     do {
       int dataLen = remaining;
-      // These caps keep each block inside readBuffer. An RGBA position expands to 4 bytes, so 1015
+      // These caps keep each block inside chunkDataBuffer. An RGBA position expands to 4 bytes, so 1015
       // positions give at most 4060 bytes; the indexed cap is 4087 bytes. With the 5-byte block
       // header, both stay within 4092 of the 4096 bytes.
       if (paletteIndex == 255 && dataLen > 1015) {
@@ -517,20 +516,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Source pixels arrive as B, G, R, A and are written as R, G, B, A for PNG colour type
             // 6.
-            readBuffer[j + 5] = (byte)valC;
+            chunkDataBuffer[j + 5] = (byte)valC;
             int sum = adlerA + valC;
             adlerB += sum;
             // Both sums are reduced modulo 65521 after every byte, so they never overflow an int.
             adlerA = sum % 65521;
             adlerB %= 65521;
             ++j;
-            readBuffer[j + 5] = (byte)valB;
+            chunkDataBuffer[j + 5] = (byte)valB;
             sum = adlerA + valB;
             adlerB += sum;
             adlerA = sum % 65521;
             adlerB %= 65521;
             ++j;
-            readBuffer[j + 5] = (byte)valA;
+            chunkDataBuffer[j + 5] = (byte)valA;
             sum = adlerA + valA;
             adlerB += sum;
             adlerA = sum % 65521;
@@ -540,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           ++offset;
-          readBuffer[j + 5] = (byte)val;
+          chunkDataBuffer[j + 5] = (byte)val;
           if (val < 0) {
             val += 256;
           }
@@ -562,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           ++offset;
-          readBuffer[i + 5] = (byte)val;
+          chunkDataBuffer[i + 5] = (byte)val;
           if (val < 0) {
             val += 256;
           }
@@ -577,17 +576,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (remaining == 0) {
         // The first header byte is BFINAL with block type 00 (stored). Only the last block sets
         // BFINAL, so the inflater stops after it.
-        readBuffer[0] = 1;
+        chunkDataBuffer[0] = 1;
       } else {
-        readBuffer[0] = 0;
+        chunkDataBuffer[0] = 0;
       }
 
-      readBuffer[1] = (byte)(dataLen & 255);
-      readBuffer[2] = (byte)(dataLen >>> 8 & 255);
+      chunkDataBuffer[1] = (byte)(dataLen & 255);
+      chunkDataBuffer[2] = (byte)(dataLen >>> 8 & 255);
       // NLEN is the ones' complement of LEN, as a stored deflate block requires. For 4087 bytes,
       // LEN is written as 247, 15 and NLEN as 61448, written as 8, 240.
-      readBuffer[3] = (byte)((char)65535 - dataLen & 255);
-      readBuffer[4] = (byte)((char)65535 - dataLen >>> 8 & 255);
+      chunkDataBuffer[3] = (byte)((char)65535 - dataLen & 255);
+      chunkDataBuffer[4] = (byte)((char)65535 - dataLen >>> 8 & 255);
       writeChunk(chunkTypeIdat, dataLen + 5);
     } while (remaining > 0);
 
@@ -597,14 +596,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     writeChunk(chunkTypeIdat, 4);
     writeChunk(chunkTypeIend, 0);
     // pngLength is the PNG's byte length, which callers pass to Image.createImage.
-    pngLength = bonusAmount;
+    pngLength = pngWritePos;
     return bufOffset;
   }
 
   private static void loadPalette() {
-    // paused also serves as the palettes-loaded flag. After a failure it stays false, and the next
-    // call retries.
-    if (!paused) {
+    // After a failure palettesLoaded stays false, and the next call retries.
+    if (!palettesLoaded) {
       try {
         openResource("p", 0L);
         int paletteCount;
@@ -612,7 +610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           paletteCount += 256;
         }
 
-        levelTable = new short[paletteCount][];
+        colorPalettes = new short[paletteCount][];
 
         for (int i = 0; i < paletteCount; ++i) {
           int colorCount;
@@ -620,15 +618,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             colorCount += 256;
           }
 
-          levelTable[i] = new short[colorCount];
+          colorPalettes[i] = new short[colorCount];
 
           // Entry 0 is never read and stays 0; the stream holds colorCount-1 values.
           for (int j = 1; j < colorCount; ++j) {
-            levelTable[i][j] = dataIn.readShort();
+            colorPalettes[i][j] = dataIn.readShort();
           }
         }
 
-        paused = true;
+        palettesLoaded = true;
       } catch (Exception e) {
         return;
       }
@@ -640,45 +638,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void copyToRowBuf(int start, int length) {
-    animFrame2 = start;
+    rawTileStart = start;
     for (int i = 0; i < length; ++i) {
-      bufferB[i] = imageBuffer[i + start];
+      tileSourcePixels[i] = imageBuffer[i + start];
     }
   }
 
-  // Writes the pixels from bufferB back into imageBuffer, mirrored horizontally and/or vertically.
+  // Writes the pixels from tileSourcePixels back into imageBuffer, mirrored horizontally and/or vertically.
   private static void mirrorImage(boolean flipX, boolean flipY) {
-    dirty = false;
+    tileTransposed = false;
     int dstStep = 1;
     // rowStep stays 0 when both flips are set, because writing the whole image backwards already
     // turns it half round.
     int rowStep = 0;
-    int srcIdx = animFrame2 + levelIndex2;
-    int dstIdx = levelIndex2;
+    int srcIdx = rawTileStart + tilePixelOffset;
+    int dstIdx = tilePixelOffset;
     if (flipX) {
       dstStep = -1;
-      srcIdx = srcIdx + (soundEnabled ? (charHeight - 1) * 4 : charHeight - 1);
+      srcIdx = srcIdx + (tileHasAlpha ? (tileWidth - 1) * 4 : tileWidth - 1);
       // Rows are written right to left, and twice the width jumps to the last pixel of the next
       // row. With width 3, slots 2, 1, 0 are written, then 5, 4, 3.
-      if (!flipY) rowStep = charHeight * 2;
+      if (!flipY) rowStep = tileWidth * 2;
     }
 
     if (flipY) {
-      srcIdx = srcIdx + (soundEnabled ? charHeight * (frameIndex - 1) * 4 : charHeight * (frameIndex - 1));
+      srcIdx = srcIdx + (tileHasAlpha ? tileWidth * (tileHeight - 1) * 4 : tileWidth * (tileHeight - 1));
       // Rows are written bottom up, and minus twice the width goes from just past this row to the
       // start of the row above.
-      if (!flipX) rowStep = -charHeight * 2;
+      if (!flipX) rowStep = -tileWidth * 2;
     }
 
-    for (int cy = 0; cy < frameIndex; ++cy) {
-      for (int cx = 0; cx < charHeight; ++cx) {
-        // srcIdx is the write position in imageBuffer, while dstIdx reads bufferB in plain row
+    for (int cy = 0; cy < tileHeight; ++cy) {
+      for (int cx = 0; cx < tileWidth; ++cx) {
+        // srcIdx is the write position in imageBuffer, while dstIdx reads tileSourcePixels in plain row
         // order.
-        imageBuffer[srcIdx] = bufferB[dstIdx];
-        if (soundEnabled) {
-          imageBuffer[srcIdx + 1] = bufferB[dstIdx + 1];
-          imageBuffer[srcIdx + 2] = bufferB[dstIdx + 2];
-          imageBuffer[srcIdx + 3] = bufferB[dstIdx + 3];
+        imageBuffer[srcIdx] = tileSourcePixels[dstIdx];
+        if (tileHasAlpha) {
+          imageBuffer[srcIdx + 1] = tileSourcePixels[dstIdx + 1];
+          imageBuffer[srcIdx + 2] = tileSourcePixels[dstIdx + 2];
+          imageBuffer[srcIdx + 3] = tileSourcePixels[dstIdx + 3];
           srcIdx += dstStep * 4;
           dstIdx += 4;
         } else {
@@ -686,45 +684,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
           ++dstIdx;
         }
       }
-      srcIdx += soundEnabled ? rowStep * 4 : rowStep;
+      srcIdx += tileHasAlpha ? rowStep * 4 : rowStep;
     }
 
   }
 
-  // Writes the pixels from bufferB back into imageBuffer transposed (rotated), swapping the size header.
+  // Writes the pixels from tileSourcePixels back into imageBuffer transposed (rotated), swapping the size header.
   private static void rotateImage(boolean flipX, boolean flipY) {
-    dirty = true;
-    imageBuffer[animFrame2] = bufferB[2];
-    imageBuffer[animFrame2 + 1] = bufferB[3];
-    imageBuffer[animFrame2 + 2] = bufferB[0];
-    imageBuffer[animFrame2 + 3] = bufferB[1];
-    int dstStep = frameIndex;
-    // By default this is a plain transpose: step frameIndex per pixel, then go back a whole image
+    tileTransposed = true;
+    imageBuffer[rawTileStart] = tileSourcePixels[2];
+    imageBuffer[rawTileStart + 1] = tileSourcePixels[3];
+    imageBuffer[rawTileStart + 2] = tileSourcePixels[0];
+    imageBuffer[rawTileStart + 3] = tileSourcePixels[1];
+    int dstStep = tileHeight;
+    // By default this is a plain transpose: step tileHeight per pixel, then go back a whole image
     // plus one to the next column. With width 2 and height 3, source row 0 fills slots 0 and 3,
     // and row 1 fills slots 1 and 4.
-    int dstStep2 = -charHeight * frameIndex + 1;
-    int srcIdx = animFrame2 + levelIndex2;
-    int dstIdx = levelIndex2;
+    int dstStep2 = -tileWidth * tileHeight + 1;
+    int srcIdx = rawTileStart + tilePixelOffset;
+    int dstIdx = tilePixelOffset;
     if (flipX && flipY) {
-      dstStep = -frameIndex;
-      dstStep2 = frameIndex * charHeight - 1;
-      srcIdx += soundEnabled ? (charHeight * frameIndex - 1) * 4 : charHeight * frameIndex - 1;
+      dstStep = -tileHeight;
+      dstStep2 = tileHeight * tileWidth - 1;
+      srcIdx += tileHasAlpha ? (tileWidth * tileHeight - 1) * 4 : tileWidth * tileHeight - 1;
     } else if (flipX) {
-      dstStep2 = -frameIndex * charHeight - 1;
-      srcIdx += soundEnabled ? (frameIndex - 1) * 4 : frameIndex - 1;
+      dstStep2 = -tileHeight * tileWidth - 1;
+      srcIdx += tileHasAlpha ? (tileHeight - 1) * 4 : tileHeight - 1;
     } else if (flipY) {
-      dstStep2 = frameIndex * charHeight + 1;
-      dstStep = -frameIndex;
-      srcIdx += soundEnabled ? frameIndex * (charHeight - 1) * 4 : frameIndex * (charHeight - 1);
+      dstStep2 = tileHeight * tileWidth + 1;
+      dstStep = -tileHeight;
+      srcIdx += tileHasAlpha ? tileHeight * (tileWidth - 1) * 4 : tileHeight * (tileWidth - 1);
     }
 
-    for (int ry = 0; ry < frameIndex; ++ry) {
-      for (int rx = 0; rx < charHeight; ++rx) {
-        imageBuffer[srcIdx] = bufferB[dstIdx];
-        if (soundEnabled) {
-          imageBuffer[srcIdx + 1] = bufferB[dstIdx + 1];
-          imageBuffer[srcIdx + 2] = bufferB[dstIdx + 2];
-          imageBuffer[srcIdx + 3] = bufferB[dstIdx + 3];
+    for (int ry = 0; ry < tileHeight; ++ry) {
+      for (int rx = 0; rx < tileWidth; ++rx) {
+        imageBuffer[srcIdx] = tileSourcePixels[dstIdx];
+        if (tileHasAlpha) {
+          imageBuffer[srcIdx + 1] = tileSourcePixels[dstIdx + 1];
+          imageBuffer[srcIdx + 2] = tileSourcePixels[dstIdx + 2];
+          imageBuffer[srcIdx + 3] = tileSourcePixels[dstIdx + 3];
           srcIdx += dstStep * 4;
           dstIdx += 4;
         } else {
@@ -732,19 +730,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           ++dstIdx;
         }
       }
-      srcIdx += soundEnabled ? dstStep2 * 4 : dstStep2;
+      srcIdx += tileHasAlpha ? dstStep2 * 4 : dstStep2;
     }
 
   }
 
   /**
-   * Mode 1 puts source pixel (x, y) at column frameIndex-1-y, row x. Mode 3 puts it at column y,
-   * row charHeight-1-x. Mode 2 is a half turn, 4 and 5 are mirrors, and 6 and 7 transpose. The
+   * Mode 1 puts source pixel (x, y) at column tileHeight-1-y, row x. Mode 3 puts it at column y,
+   * row tileWidth-1-x. Mode 2 is a half turn, 4 and 5 are mirrors, and 6 and 7 transpose. The
    * result replaces the PNG at the head of imageBuffer.
    */
   private static void transformImage(int mode) throws Exception {
-    for (int i = 0; i < levelIndex2; ++i) {
-      imageBuffer[i + animFrame2] = bufferB[i];
+    for (int i = 0; i < tilePixelOffset; ++i) {
+      imageBuffer[i + rawTileStart] = tileSourcePixels[i];
     }
 
     switch (mode) {
@@ -770,7 +768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rotateImage(true, true);
     }
 
-    encodePng(animFrame2);
+    encodePng(rawTileStart);
   }
 
   private static int findTileIndex(int tileIndex, int variant) {
@@ -786,7 +784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       do {
         // Walks the modes stored from the base slot onward. A match returns the next slot, which
         // holds that variant's image. A missing mode stops at the 15 marker and returns that slot.
-        if ((v = itemFlags[index]) == 15) {
+        if ((v = tileVariantModes[index]) == 15) {
           return index;
         }
 
@@ -811,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void loadTileGroup(int groupIndex) {
     int startIndex = dataShorts[141 + groupIndex];
-    // Palettes must be in levelTable before any indexed tile is encoded.
+    // Palettes must be in colorPalettes before any indexed tile is encoded.
     loadPalette();
     // A group's slots run from dataShorts[141+g] up to dataShorts[142+g]. The group loads only if
     // its first slot is empty.
@@ -833,18 +831,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int loadTile(int tileIndex) {
     try {
-      charHeight = dataIn.readUnsignedShort();
-      frameIndex = dataIn.readUnsignedShort();
-      cursorRow2 = dataIn.readUnsignedByte();
-      int pixelCount = cursorRow2 == 255
-          ? charHeight * 4 * frameIndex
-          : charHeight * frameIndex;
+      tileWidth = dataIn.readUnsignedShort();
+      tileHeight = dataIn.readUnsignedShort();
+      tilePaletteIndex = dataIn.readUnsignedByte();
+      int pixelCount = tilePaletteIndex == 255
+          ? tileWidth * 4 * tileHeight
+          : tileWidth * tileHeight;
       // Raw pixels go to the tail of imageBuffer while the PNG grows from its head, so one buffer
       // holds both.
       int offset = 233474 - pixelCount - 1;
       readResourceBytes(offset, pixelCount, imageBuffer);
-      dirty = false;
-      // bufferB keeps the untouched pixels, so every variant is built from this copy, not from the
+      tileTransposed = false;
+      // tileSourcePixels keeps the untouched pixels, so every variant is built from this copy, not from the
       // previous variant.
       copyToRowBuf(offset, pixelCount);
       encodePng(offset);
@@ -862,13 +860,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < variantCount; ++i) {
           transformImage(variantOffsets[i]);
           images[tileIndex + 1] = loadImage(imageBuffer, 0, pngLength);
-          // itemFlags[k] holds the mode of the image at k+1. The list ends with 15, which is no
+          // tileVariantModes[k] holds the mode of the image at k+1. The list ends with 15, which is no
           // mode, so findTileIndex can stop on it.
-          itemFlags[tileIndex] = variantOffsets[i];
+          tileVariantModes[tileIndex] = variantOffsets[i];
           ++tileIndex;
         }
 
-        itemFlags[tileIndex] = 15;
+        tileVariantModes[tileIndex] = 15;
       }
     } catch (Exception e) {
     }
@@ -1063,9 +1061,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         soundGroupStates[group] = 1;
-        // While saveData[0] is 0, a request only marks the group with 1; it is loaded later by
+        // While options[0] is 0, a request only marks the group with 1; it is loaded later by
         // loadPendingSounds.
-        if (saveData[0] != 0) {
+        if (options[0] != 0) {
             loadPendingSounds();
         }
     }
@@ -1080,7 +1078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A looping count of 0 plays forever; a lower priority sound does not cut a running one.
     private static void playSound(int index, int priority, int loops) {
         byte type = soundTypes[index];
-        if (saveData[0] != 0 && type != 0) {
+        if (options[0] != 0 && type != 0) {
             // Type 3 sounds skip the priority check and never change soundEndTime. Other sounds
             // are dropped if their priority is lower and the current one has not ended.
             if (type != 3 && priority < soundPriority && gameTime < soundEndTime) {
@@ -1132,7 +1130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void stopSound(int index) {
         short slot = dataShorts[278 + index];
         byte type = soundTypes[index];
-        if (saveData[0] == 0) {
+        if (options[0] == 0) {
             return;
         }
         if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
@@ -1263,13 +1261,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setClipRect(int x, int y, int width, int height) {
         clipX = x;
         clipY = y;
-        screenWidth = width;
-        screenHeight = height;
+        clipWidth = width;
+        clipHeight = height;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(clipX, clipY, screenWidth, screenHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void initTiming() {
@@ -1341,26 +1339,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadOptions() {
-        saveData = readRecordStore("ropt");
+        options = readRecordStore("ropt");
         // A missing record, or one that is not exactly 6 bytes long, is replaced by the defaults.
-        if (saveData == null || saveData.length != 6) {
-            saveData = new byte[6];
+        if (options == null || options.length != 6) {
+            options = new byte[6];
             for (int index = 0; index < 6; index++) {
-                saveData[index] = 0;
+                options[index] = 0;
             }
-            saveData[0] = 1;
-            saveData[1] = 1;
-            saveData[2] = 0;
+            options[0] = 1;
+            options[1] = 1;
+            options[2] = 0;
         }
         // Sound always starts off after loading, whatever was saved. The third byte is moved to
         // savedVolume and then cleared.
-        saveData[0] = 0;
-        savedVolume = saveData[2];
-        saveData[2] = 0;
+        options[0] = 0;
+        savedVolume = options[2];
+        options[2] = 0;
     }
 
     private static void saveOptions() {
-        writeRecordStore("ropt", saveData);
+        writeRecordStore("ropt", options);
     }
 
     private static void loadIndex() {
@@ -1578,9 +1576,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void vibrate(int duration) {
-        // saveData[1] gates vibration. Stopping first lets a new call restart the vibration at
+        // options[1] gates vibration. Stopping first lets a new call restart the vibration at
         // strength 50.
-        if (saveData[1] != 0) {
+        if (options[1] != 0) {
             try {
                 DeviceControl.stopVibra();
                 DeviceControl.startVibra(50, duration);
@@ -1763,7 +1761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         initTiming();
-        // The options must load before the sound request, which reads saveData[0].
+        // The options must load before the sound request, which reads options[0].
         loadOptions();
         requestSoundGroup((int) 0);
         loadIndex();
@@ -1924,9 +1922,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inSplash) {
             requestSoundGroup(1);
             loadTileGroup(1);
-            saveData[0] = 0;
+            options[0] = 0;
             // Item 9's command turns sound back on with the saved volume. Sound stays off
-            // (saveData[0] = 0) until that item runs, either through the box or directly if it
+            // (options[0] = 0) until that item runs, either through the box or directly if it
             // needs no confirmation.
             if (confirmIfNeeded(9)) {
                 runCommand(9);
@@ -2031,13 +2029,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (itemType == 4 && action == 1) {
             // on/off option
-            saveData[itemArg] = (byte) (1 - saveData[itemArg]);
+            options[itemArg] = (byte) (1 - options[itemArg]);
             saveOptions();
             if (itemArg == 0) {
                 stopAllSounds();
             }
             // Vibrates only when vibration has just been turned on.
-            if (itemArg == 1 && saveData[1] != 0) {
+            if (itemArg == 1 && options[1] != 0) {
                 vibrate(200);
             }
         }
@@ -2054,7 +2052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (action == 3) {
                 changeSetting(itemArg, -1);
             }
-            if (itemArg == 0 && saveData[itemArg] == 0) {
+            if (itemArg == 0 && options[itemArg] == 0) {
                 stopAllSounds();
             }
             saveOptions();
@@ -2091,13 +2089,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startNewGame();
         }
         if (command == 9) {
-            saveData[2] = savedVolume;
-            if (saveData[2] == 0) {
+            options[2] = savedVolume;
+            if (options[2] == 0) {
                 // A saved volume of 0 would leave sound on but silent, so 64 is used instead.
-                saveData[2] = 64;
+                options[2] = 64;
             }
-            saveData[0] = 1;
-            setVolume(saveData[2]);
+            options[0] = 1;
+            setVolume(options[2]);
             loadPendingSounds();
         }
     }
@@ -2465,7 +2463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int color = 11187917;
                         if (itemType == 4) {
                             String prefix = new StringBuffer().append(label).append(" : ").toString();
-                            if (saveData[itemArg] == 1) {
+                            if (options[itemArg] == 1) {
                                 label = new StringBuffer().append(prefix).append(strings[10]).toString();
                             } else {
                                 label = new StringBuffer().append(prefix).append(strings[11]).toString();
@@ -2480,12 +2478,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // centred on textX. With a label of 80 and a slider of 60, the pair
                             // starts at 50, the slider at 130 and the label centre at 90.
                             textX = (sliderX = 120 - ((labelWidth = textWidth(1024, label)) + sliderWidth() >> 1) + labelWidth) - (labelWidth >> 1);
-                            // Setting 0 is shown through saveData[2], the same slot changeSetting
+                            // Setting 0 is shown through options[2], the same slot changeSetting
                             // changes.
                             if (itemArg == 0) {
-                                drawBars(sliderX, y, sliderWidth(), fontHeight(1024), saveData[2]);
+                                drawBars(sliderX, y, sliderWidth(), fontHeight(1024), options[2]);
                             } else {
-                                drawBars(sliderX, y, sliderWidth(), fontHeight(1024), saveData[itemArg]);
+                                drawBars(sliderX, y, sliderWidth(), fontHeight(1024), options[itemArg]);
                             }
                         }
                         if (itemState == 1) {
@@ -2498,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (itemType == 5) {
                                 if (itemArg == 0) {
                                     int isOn = 0;
-                                    if (saveData[2] != 0) {
+                                    if (options[2] != 0) {
                                         isOn = 1;
                                     }
                                     // The label shows strings[10] when the option is 1. So the soft
@@ -2507,7 +2505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     leftKey = isOn + 10;
                                 } else {
                                     int isOn = 0;
-                                    if (saveData[itemArg] != 0) {
+                                    if (options[itemArg] != 0) {
                                         isOn = 1;
                                     }
                                     leftKey = isOn + 10;
@@ -2570,28 +2568,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only setting 0 is handled. For any other setting this does nothing.
         if (setting == 0) {
             if (delta == 100) {
-                if (saveData[2] > 0) {
-                    saveData[2] = 0;
+                if (options[2] > 0) {
+                    options[2] = 0;
                 } else {
-                    saveData[2] = 64;
+                    options[2] = 64;
                 }
             } else if (delta > 0) {
                 // Volume runs 0, 8, ... 64. Going up from 64 gives 72, which wraps to 0. Going
                 // down from 0 gives -8, which wraps to 64.
-                if ((saveData[2] += 8) > 64) {
-                    saveData[2] = 0;
+                if ((options[2] += 8) > 64) {
+                    options[2] = 0;
                 }
-            } else if ((saveData[2] -= 8) < 0) {
-                saveData[2] = 64;
+            } else if ((options[2] -= 8) < 0) {
+                options[2] = 64;
             }
             // The sound flag follows the volume: zero volume turns sound off.
-            if (saveData[2] == 0) {
-                saveData[0] = 0;
+            if (options[2] == 0) {
+                options[0] = 0;
             } else {
-                saveData[0] = 1;
+                options[0] = 1;
                 loadPendingSounds();
             }
-            setVolume(saveData[2]);
+            setVolume(options[2]);
             return;
         }
     }
@@ -5233,11 +5231,11 @@ private static void overlayKeyPressed(int key) {
 							for (int i = 0; i < activePlayers; i++) {
 								players[i].active = true;
 							}
-							// Bit 0 of saveData[5] persists the unlock, so the unlock message
+							// Bit 0 of options[5] persists the unlock, so the unlock message
 							// (strings[99] via bgScrollX) appears only once.
-							if ((saveData[5] & 1) == 0) {
+							if ((options[5] & 1) == 0) {
 								bgScrollX |= 1;
-								saveData[5] |= 1;
+								options[5] |= 1;
 								saveOptions();
 							}
 						}
@@ -5305,7 +5303,7 @@ private static void overlayKeyPressed(int key) {
 					message.append("4:");
 					message.append('\u0018');
 					message.append("\n");
-					if (saveData[4] == 0) {
+					if (options[4] == 0) {
 						message.append('\u0018');
 						message.append(replacePlaceholder(strings[72],
 								strings[cellIndexTable[(bitIndex * 3 * 6 + currentRow * 6
@@ -6187,18 +6185,18 @@ private static void overlayKeyPressed(int key) {
 					if (j < 3) {
 						// Bit 1 is set on the first top-three place in any mode. Bit 2 then stops
 						// the per-mode bits below from being touched again.
-						if ((saveData[5] & 2) == 0) {
+						if ((options[5] & 2) == 0) {
 							bgScrollX |= 2;
-							saveData[5] |= 2;
+							options[5] |= 2;
 							saveOptions();
 						}
-						if ((saveData[5] & 4) == 0) {
+						if ((options[5] & 4) == 0) {
 							// Sets bit 3, 4 or 5 for game mode 0, 1 or 2. Once all three (0x38)
 							// are set, bit 2 is set and also flagged in bgScrollX.
-							saveData[5] |= 1 << 3 + gameMode;
-							if ((saveData[5] & 0x38) == 56) {
+							options[5] |= 1 << 3 + gameMode;
+							if ((options[5] & 0x38) == 56) {
 								bgScrollX |= 4;
-								saveData[5] |= 4;
+								options[5] |= 4;
 							}
 							saveOptions();
 						}
@@ -6452,9 +6450,9 @@ private static void overlayKeyPressed(int key) {
 			setSlotOccupied(players[i].colorIndex, true);
 		}
 
-		// Slots 6 to 8 stay taken until bit 0, 1 or 2 of saveData[5] is set.
+		// Slots 6 to 8 stay taken until bit 0, 1 or 2 of options[5] is set.
 		for (int i = 0; i < 3; i++) {
-			if ((saveData[5] & 1 << i) == 0) {
+			if ((options[5] & 1 << i) == 0) {
 				setSlotOccupied(6 + i, true);
 			}
 		}
@@ -6594,7 +6592,7 @@ private static void overlayKeyPressed(int key) {
 
 		// This guard keeps the search below from looping forever. With six players and none of
 		// bits 0-2 set, six player slots plus three locked ones fill all nine, leaving none free.
-		if ((saveData[5] & 7) != 0 || activePlayers < 6) {
+		if ((options[5] & 7) != 0 || activePlayers < 6) {
 			int newValue;
 
 			if ((newValue = e - 1) < 0) {
@@ -6619,7 +6617,7 @@ private static void overlayKeyPressed(int key) {
 	private static void moveSlotRight(int i) {
 		int e = players[i].colorIndex;
 
-		if ((saveData[5] & 7) != 0 || activePlayers < 6) {
+		if ((options[5] & 7) != 0 || activePlayers < 6) {
 			int newValue;
 
 			if ((newValue = e + 1) > 8) {
@@ -6772,7 +6770,7 @@ private static void overlayKeyPressed(int key) {
 			}
 
 			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && bgLayer < 0
-					&& ((saveData[5] & 7) != 0 || activePlayers < 6)) {
+					&& ((options[5] & 7) != 0 || activePlayers < 6)) {
 				b = true;
 			}
 
@@ -6790,7 +6788,7 @@ private static void overlayKeyPressed(int key) {
 			}
 
 			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && bgLayer < 0
-					&& ((saveData[5] & 7) != 0 || activePlayers < 6)) {
+					&& ((options[5] & 7) != 0 || activePlayers < 6)) {
 				b = true;
 			}
 

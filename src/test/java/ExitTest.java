@@ -12,8 +12,8 @@ public class ExitTest {
         // yes to "Enable sound?": sound on at 64 when no volume was saved, its groups loaded; the
         // volume is not written until the settings are saved
         GameHost.toMainMenu(true);
-        assertEquals(1, GameScreen.saveData[0]);
-        assertEquals(64, GameScreen.saveData[2]);
+        assertEquals(1, GameScreen.options[0]);
+        assertEquals(64, GameScreen.options[2]);
         assertEquals(2, GameScreen.soundGroupStates[1]);
         GameHost.choose(5);
         assertEquals("Exit?", GameScreen.confirmText);

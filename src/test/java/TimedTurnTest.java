@@ -16,7 +16,7 @@ public class TimedTurnTest {
         // Hide answers on
         GameHost.choose(2);
         GameHost.key(GameHost.DOWN, GameHost.DOWN, GameHost.FIRE, GameHost.SOFT_RIGHT);
-        assertEquals(1, GameScreen.saveData[4]);
+        assertEquals(1, GameScreen.options[4]);
         GameHost.newGame(1, 1);
 
         // from the hub a 1 reaches square 1 of each column; square 1 of column 0 is category 1

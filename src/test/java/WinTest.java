@@ -94,7 +94,7 @@ public class WinTest {
         // the table and the unlocked colours are kept
         GameHost.exitAndRestart();
         GameHost.toMainMenu(false);
-        assertEquals(1 | 2 | 16, GameScreen.saveData[5]);
+        assertEquals(1 | 2 | 16, GameScreen.options[5]);
         GameHost.choose(3);
         GameHost.key(GameHost.RIGHT);
         assertEquals(name, GameScreen.recordNames[0]);
