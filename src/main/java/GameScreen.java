@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean resumeRequested;
   public static boolean inSplash;
   public static boolean confirmVisible;
-  public static boolean splashLoaded;
+  public static boolean introStarted;
   public static boolean menuShown;
   public static int confirmItem;
   public static String confirmText;
@@ -154,47 +154,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int currentTable;
   public static int[] recordScores;
   public static String[] recordNames;
-  public static String label;
+  public static String laidOutText;
   /**
    * Fixed capacities with no bounds checks: lineRuns takes 6 shorts per run plus 1 per font or
-   * colour switch, columnStart one top per line plus the final bottom, glyphRuns 4 per image,
+   * colour switch, lineTops one top per line plus the final bottom, glyphRuns 4 per image,
    * boxRuns 3 per box. Overflow throws ArrayIndexOutOfBoundsException.
    */
   public static short[] lineRuns = new short[600];
-  public static short[] columnStart = new short[100];
+  public static short[] lineTops = new short[100];
   public static short[] glyphRuns = new short[120];
   public static short[] boxRuns = new short[100];
-  public static int colCount;
-  public static int boardLeft;
-  public static int animFrame;
-  public static int boardRight;
-  public static int boardBottom;
-  public static int boardOffset;
-  public static int finalY;
-  public static int fireRate;
-  public static int messageId;
+  public static int lineRunsLength;
+  public static int glyphRunsLength;
+  public static int scrollLineCount;
+  public static int boxRunsLength;
+  public static int lineTopCount;
+  public static int viewHeight;
+  public static int layoutHeight;
+  public static int layoutMode;
+  public static int messageMode;
   public static int clipLine;
   public static int linesPerPage;
   public static int confirmLines;
   public static int confirmPages;
   public static int maxTextScroll;
-  public static int messageStyle;
+  public static int messageFont;
   public static int messageWidth;
   public static int messageHeight;
   public static String messageText;
-  public static boolean messageModal;
-  public static int cameraY2;
-  public static int currentLine;
+  public static boolean messageCentred;
+  public static int layoutWidth;
+  public static int pageStartLine;
   public static boolean layoutDone;
   public static String inputBuffer;
-  public static boolean overlayMode;
-  public static int listScroll;
-  public static int cursorIndex2;
-  public static int lastKeyTick;
+  public static boolean textEntryActive;
+  public static int inputMaxLength;
+  public static int lastTapKey;
+  public static int lastTapTime;
   public static int cycleIndex;
   public static byte[] keyOffsets;
   public static byte[] keyChars;
-  public static boolean autoSave;
+  public static boolean textEntryDone;
   public static Random random;
   /**
    * Parallel ring of 20 particles: enemyX holds the kind (0 marks a free slot), enemyY and
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawLoadingScreen();
             return;
         }
-        if (overlayMode) {
+        if (textEntryActive) {
             drawSettingsScreen();
             return;
         }
@@ -1662,7 +1662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int key = keyQueue[index];
             if (keyQueuePressed[index]) {
                 keyStates[key] = true;
-                if (overlayMode) {
+                if (textEntryActive) {
                     overlayKeyPressed(key);
                 } else if (!gameRunning) {
                     handleMenuKey(key);
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         started = false;
-        fireRate = -1;
+        layoutMode = -1;
         // Starts true so the first wait for a painted frame cannot hang before any paint has
         // happened.
         paintDone = true;
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameRunning = false;
         drawingLoading = false;
         repaintNeeded = false;
-        overlayMode = false;
+        textEntryActive = false;
         loadingPending = false;
         hidden = false;
         openStartMenu();
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    if (overlayMode) {
+                    if (textEntryActive) {
                         repaintNeeded = true;
                     } else if (gameRunning) {
                         // A false result means the game has ended. Keys are cleared so input from
@@ -1834,7 +1834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             inGame = true;
                             startLevel();
                         } else if (messageText != null) {
-                            wrapLines(messageId, messageStyle, messageText, messageWidth, messageHeight, false, messageModal);
+                            wrapLines(messageMode, messageFont, messageText, messageWidth, messageHeight, false, messageCentred);
                         }
                         // The game clock goes on from where the menu stopped it; its time stamps stay valid.
                         int keptPlayTime = playTime;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetMenus() {
         inSplash = true;
         pendingMenu = -1;
-        splashLoaded = false;
+        introStarted = false;
         menuShown = false;
         menuTitle = -1;
         pendingPauseMenu = -1;
@@ -1962,9 +1962,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateMenu() {
         if (inSplash) {
             if (!confirmVisible) {
-                if (!splashLoaded) {
+                if (!introStarted) {
                     startIntro();
-                    splashLoaded = true;
+                    introStarted = true;
                 }
                 checkIntroTimeout();
             }
@@ -2122,7 +2122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (inSplash) {
             // The splash can only be left after startIntro has run.
-            if (splashLoaded && keyMatches(key, 262164)) {
+            if (introStarted && keyMatches(key, 262164)) {
                 inSplash = false;
                 openStartMenu();
                 resetFrameTiming();
@@ -2819,45 +2819,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (linesPerPage < 1) {
         linesPerPage = 1;
     }
-    confirmLines = boardBottom;
+    confirmLines = lineTopCount;
     confirmPages = 1;
-    // Counts pages into confirmPages: when the lines since currentLine pass the height, the next page
+    // Counts pages into confirmPages: when the lines since pageStartLine pass the height, the next page
     // starts on the line that crossed the bottom.
-    for (int i = 1; i < boardBottom; i++) {
-        if (columnStart[i] - columnStart[currentLine] > boardOffset) {
-            currentLine = i - 1;
+    for (int i = 1; i < lineTopCount; i++) {
+        if (lineTops[i] - lineTops[pageStartLine] > viewHeight) {
+            pageStartLine = i - 1;
             confirmPages++;
         }
     }
     // The furthest line the view can start on with the text end still inside the height: line tops
     // 0, 20, 40, 60, 80, bottom 100 and height 60 give line 2.
-    maxTextScroll = animFrame - 1;
+    maxTextScroll = scrollLineCount - 1;
     }
 
     // Lays the text out into lineRuns (6 shorts per word: start, length, x, y, width, height;
     // negative entries switch font or colour), glyphRuns (4 shorts per image) and boxRuns.
     private static void wrapLines(int mode, int font, String text, int width, int span, boolean store, boolean wrap) {
-    currentLine = 0;
-    boardBottom = 0;
+    pageStartLine = 0;
+    lineTopCount = 0;
     int startTime = (int) System.currentTimeMillis();
     layoutDone = false;
     if (store) {
-        messageId = mode;
-        messageStyle = font;
+        messageMode = mode;
+        messageFont = font;
         messageWidth = width;
         messageHeight = span;
         messageText = text;
-        messageModal = wrap;
+        messageCentred = wrap;
     }
-    // drawLines resolves fonts, colours and images through fireRate, so it must match the mode
+    // drawLines resolves fonts, colours and images through layoutMode, so it must match the mode
     // used for layout.
-    fireRate = mode;
-    label = null;
-    label = text;
-    boardOffset = span;
-    colCount = 0;
-    animFrame = 0;
-    cameraY2 = 0;
+    layoutMode = mode;
+    laidOutText = null;
+    laidOutText = text;
+    viewHeight = span;
+    lineRunsLength = 0;
+    scrollLineCount = 0;
+    layoutWidth = 0;
     clipLine = -1;
     int runCount = 0;
     int pos = 0;
@@ -2868,7 +2868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int lineHeight = 0;
     // Alignment 0 is left, 1 right, 2 centred; see the flush below.
     int alignMode = wrap ? 2 : 0;
-    columnStart[0] = 0;
+    lineTops[0] = 0;
     int lineStarts = 1;
     int xCursor = 0;
     int availWidth = width;
@@ -2888,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int lineEndX = 0;
     int nextAlign = alignMode;
     int length = text.length();
-    boardRight = 0;
+    boxRunsLength = 0;
     int boxOpen = 0;
     short boxStartIndex = 0;
     short boxStartY = 0;
@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         breakHere = 1;
                         forceBreak = 1;
                         for (int shifted = fontH; shifted < height2; shifted += fontH) {
-                            columnStart[lineStarts] = (short)(lineY + shifted);
+                            lineTops[lineStarts] = (short)(lineY + shifted);
                             lineStarts++;
                         }
                         break;
@@ -3039,9 +3039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case '\030': // '\030'
             // \030 toggles a box; closing stores the first line index, top y and height plus 2 px.
             if (boxOpen != 0) {
-                boxRuns[boardRight++] = (short)boxStartIndex;
-                boxRuns[boardRight++] = (short)boxStartY;
-                boxRuns[boardRight++] = (short)((lineY - boxStartY + lineHeight) + 2);
+                boxRuns[boxRunsLength++] = (short)boxStartIndex;
+                boxRuns[boxRunsLength++] = (short)boxStartY;
+                boxRuns[boxRunsLength++] = (short)((lineY - boxStartY + lineHeight) + 2);
                 boxOpen = 0;
                 break;
             }
@@ -3148,8 +3148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             breakHere = 1;
         }
         if (flushPending != 0 || breakHere != 0) {
-            if (cameraY2 < xCursor) {
-                cameraY2 = xCursor;
+            if (layoutWidth < xCursor) {
+                layoutWidth = xCursor;
             }
             if (alignMode != 0) {
                 // Right alignment shifts by the free width, centring by half rounded up: 51 free
@@ -3174,7 +3174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (alignMode == 1) {
-                    cameraY2 = availWidth;
+                    layoutWidth = availWidth;
                     xCursor = lineBase;
                     // After a right-aligned block, later text on this line must end where the
                     // block begins.
@@ -3227,32 +3227,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             lineBase = xCursor;
             lineEndX = xCursor;
-            columnStart[lineStarts] = (short)lineY;
+            lineTops[lineStarts] = (short)lineY;
             lineStarts++;
         }
     }
     // Line tops continue until the floating image's bottom is covered, so scrolling reaches it.
     while (lineY <= lineLimit) {
         lineY += fontH;
-        columnStart[lineStarts] = (short)lineY;
+        lineTops[lineStarts] = (short)lineY;
         lineStarts++;
     }
 
-    finalY = lineY;
-    colCount = runCount;
-    boardLeft = glyphCount;
-    boardBottom = lineStarts;
-    // animFrame ends one past the first line from which the rest fits within span; 1 when
+    layoutHeight = lineY;
+    lineRunsLength = runCount;
+    glyphRunsLength = glyphCount;
+    lineTopCount = lineStarts;
+    // scrollLineCount ends one past the first line from which the rest fits within span; 1 when
     // everything fits.
     while (lineStarts > 1) {
         lineStarts--;
-        if (columnStart[boardBottom - 1] - columnStart[lineStarts - 1] > span) {
+        if (lineTops[lineTopCount - 1] - lineTops[lineStarts - 1] > span) {
             lineStarts++;
             break;
         }
     }
 
-    animFrame = lineStarts;
+    scrollLineCount = lineStarts;
     layoutDone = true;
     loadingPending = false;
     }
@@ -3269,18 +3269,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int baseX = x;
     int pos = 0;
     int spare = 0;
-    short lineBase = columnStart[lineIdx];
-    int limit = clipLine >= 0 ? columnStart[clipLine] : boardOffset + 1;
-    while (pos < colCount) {
+    short lineBase = lineTops[lineIdx];
+    int limit = clipLine >= 0 ? lineTops[clipLine] : viewHeight + 1;
+    while (pos < lineRunsLength) {
         // Switches apply even above the view, so font and colour are right when visible runs
         // begin; value 0 restores the starting font or colour.
         if (lineRuns[pos] < 0) {
             int code;
             if ((code = -lineRuns[pos] - 1) < 16383) {
-                x = code == 0 ? baseX : getItemFlags(fireRate, code);
+                x = code == 0 ? baseX : getItemFlags(layoutMode, code);
             } else {
                 code -= 16383;
-                graphics.setColor(code == 0 ? color : getItemColor(fireRate, code));
+                graphics.setColor(code == 0 ? color : getItemColor(layoutMode, code));
             }
             pos++;
             continue;
@@ -3291,23 +3291,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Text runs are drawn only when wholly inside; runs are in y order, so one reaching past
         // the bottom ends the pass.
-        if (rel >= 0 && rel <= boardOffset - lineRuns[pos + 5]) {
+        if (rel >= 0 && rel <= viewHeight - lineRuns[pos + 5]) {
             int drawY = rel + dx;
             int drawX = y + lineRuns[pos + 2];
             short start = lineRuns[pos];
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            drawText(x, label.substring(start, start + lineRuns[pos + 1]), drawX, drawY, 20);
+            drawText(x, laidOutText.substring(start, start + lineRuns[pos + 1]), drawX, drawY, 20);
         } else if (rel >= 0) {
             break;
         }
         pos += 6;
     }
     int rel2;
-    for (int glyph = 0; glyph < boardLeft && (rel2 = glyphRuns[glyph + 2] - lineBase) < limit; glyph += 4) {
+    for (int glyph = 0; glyph < glyphRunsLength && (rel2 = glyphRuns[glyph + 2] - lineBase) < limit; glyph += 4) {
         // Images are drawn when any part is visible.
-        if (rel2 >= -glyphRuns[glyph + 3] && rel2 < boardOffset) {
+        if (rel2 >= -glyphRuns[glyph + 3] && rel2 < viewHeight) {
             int drawY2 = y + glyphRuns[glyph + 1];
-            drawListItem(fireRate, glyphRuns[glyph], drawY2, rel2 + dx);
+            drawListItem(layoutMode, glyphRuns[glyph], drawY2, rel2 + dx);
         } else if (rel2 >= 0) {
             break;
         }
@@ -3316,31 +3316,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Blocks the caller in its own update and paint loop until the confirm key sets autoSave or
+     * Blocks the caller in its own update and paint loop until the confirm key sets textEntryDone or
      * gameThread is cleared, and returns the text either way. keyOffsets[idx]..keyOffsets[idx+1]
      * bounds key idx's letters in keyChars.
      */
     private static String editText(String title, String initial, int mode, int maxLength) {
     keyChars = readResourceBlock(0, 0, 51, (byte[])null);
     keyOffsets = readResourceBlock(0, 51, 11, (byte[])null);
-    listScroll = maxLength;
+    inputMaxLength = maxLength;
     if (initial == null) {
         inputBuffer = "";
     } else {
         inputBuffer = initial;
     }
     cycleIndex = 0;
-    overlayMode = true;
-    autoSave = false;
-    cursorIndex2 = -1;
-    lastKeyTick = gameTime;
+    textEntryActive = true;
+    textEntryDone = false;
+    lastTapKey = -1;
+    lastTapTime = gameTime;
     boolean savedRepeat = gameRunning;
     // Auto-repeat is off while editing and restored afterwards.
     gameRunning = false;
 
     resetKeys();
 
-    for(repaintNeeded = true; !autoSave && gameThread != null; repaintNeeded = false) {
+    for(repaintNeeded = true; !textEntryDone && gameThread != null; repaintNeeded = false) {
         while(hidden) {
             try {
                 Thread.sleep(100L);
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     keyChars = null;
     keyOffsets = null;
-    overlayMode = false;
+    textEntryActive = false;
     gameRunning = savedRepeat;
     return inputBuffer;
 }
@@ -3379,12 +3379,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 private static void overlayKeyPressed(int key) {
     if (keyMatches(key, 46)) {
         // Key 46 ends cycling, so the next press adds a character even on the same key.
-        cursorIndex2 = -1;
+        lastTapKey = -1;
     } else {
         int idx;
         if ((idx = digitForKey(key)) != -1) {
             // repeated presses of the same key within a second cycle through its letters
-            if (cursorIndex2 == idx && gameTime - lastKeyTick < 1000) {
+            if (lastTapKey == idx && gameTime - lastTapTime < 1000) {
                 // Wraps to the key's first letter; the previous letter is replaced, so the length
                 // is unchanged.
                 if (++cycleIndex == keyOffsets[idx + 1] - keyOffsets[idx]) {
@@ -3396,21 +3396,21 @@ private static void overlayKeyPressed(int key) {
                 }
 
                 inputBuffer = new StringBuffer().append(inputBuffer).append((char)keyChars[keyOffsets[idx] + cycleIndex]).toString();
-            } else if (cursorIndex2 != idx || gameTime - lastKeyTick >= 1000) {
+            } else if (lastTapKey != idx || gameTime - lastTapTime >= 1000) {
                 cycleIndex = 0;
                 // At the maximum length the last character is replaced instead of appended.
-                if (inputBuffer.length() == listScroll) {
+                if (inputBuffer.length() == inputMaxLength) {
                     inputBuffer = inputBuffer.substring(0, inputBuffer.length() - 1);
                 }
 
                 inputBuffer = new StringBuffer().append(inputBuffer).append((char)keyChars[keyOffsets[idx] + cycleIndex]).toString();
             }
 
-            lastKeyTick = gameTime;
-            cursorIndex2 = idx;
+            lastTapTime = gameTime;
+            lastTapKey = idx;
         } else {
             if (keyMatches(key, 196623)) {
-                autoSave = true;
+                textEntryDone = true;
                 return;
             }
 
@@ -3422,8 +3422,8 @@ private static void overlayKeyPressed(int key) {
                     blinkOn = true;
                 }
 
-                lastKeyTick = gameTime;
-                cursorIndex2 = -1;
+                lastTapTime = gameTime;
+                lastTapKey = -1;
             }
         }
     }
@@ -4877,7 +4877,7 @@ private static void overlayKeyPressed(int key) {
 
 	private static void drawMainFrame() {
 		drawBackground();
-		int top = finalY;
+		int top = layoutHeight;
 		// Clamps the text top so the block cannot run past the frame's bottom edge.
 		if (top > 305 - (7 + fontHeight(FONT_HIGH_X2)))
 			top = 305 - (7 + fontHeight(FONT_HIGH_X2));
@@ -4906,10 +4906,10 @@ private static void overlayKeyPressed(int key) {
 		setClipRect(15, textY, 210, 305 - (7 + fontHeight(FONT_HIGH_X2)));
 		drawLines(FONT_HIGH_X2, 15, textY, effectDelay);
 		setClipRect(0, 0, 240, 320);
-		if (animFrame > 1) {
+		if (scrollLineCount > 1) {
 			if (effectDelay > 0)
 				drawTile(2, 120, 310, 33, 3);
-			if (effectDelay < animFrame - 1)
+			if (effectDelay < scrollLineCount - 1)
 				drawTile(2, 120, 311, 17, 1);
 		}
 		int row0 = 62;
@@ -5008,9 +5008,9 @@ private static void overlayKeyPressed(int key) {
 		effectDelay += delta;
 		if (effectDelay < 0)
 			effectDelay = 0;
-		// Clamps the scroll to 0..animFrame-1. If animFrame is 0, the scroll ends at -1.
-		if (effectDelay > animFrame - 1)
-			effectDelay = animFrame - 1;
+		// Clamps the scroll to 0..scrollLineCount-1. If scrollLineCount is 0, the scroll ends at -1.
+		if (effectDelay > scrollLineCount - 1)
+			effectDelay = scrollLineCount - 1;
 	}
 
 	private static void initLayout() {
@@ -5539,11 +5539,11 @@ private static void overlayKeyPressed(int key) {
                 int py = flip != 0 ? historyY[51] : historyY[45];
                 if (currentState == 4) {
                     // boxRuns holds triples. Element 1 of entries selectedRow and selectedRow+1 bounds
-                    // the highlighted band, shifted by columnStart[scrollY]. The array size of 100
+                    // the highlighted band, shifted by lineTops[scrollY]. The array size of 100
                     // keeps selectedRow at 31 or below.
                     short s1 = boxRuns[selectedRow * 3 + 1];
                     short s2 = boxRuns[(selectedRow + 1) * 3 + 1];
-                    fillGradientRect(px - 3, py + s1 - columnStart[scrollY] - 1, 154, s2 - s1 + 1, 16715035, 10488589, 32);
+                    fillGradientRect(px - 3, py + s1 - lineTops[scrollY] - 1, 154, s2 - s1 + 1, 16715035, 10488589, 32);
                 }
                 graphics.setColor(0);
                 outlineColor = 0;
@@ -5973,7 +5973,7 @@ private static void overlayKeyPressed(int key) {
             if (up && scrollY > 0) {
                 scrollY--;
             }
-            if (down && scrollY < animFrame - 1) {
+            if (down && scrollY < scrollLineCount - 1) {
                 scrollY++;
             }
             if (fire) {
@@ -5988,10 +5988,10 @@ private static void overlayKeyPressed(int key) {
             }
             if (up || down) {
                 // keeps the selected answer's box in view
-                if (boxRuns[selectedRow * 3 + 1] < columnStart[scrollY]) {
+                if (boxRuns[selectedRow * 3 + 1] < lineTops[scrollY]) {
                     scrollY = boxRuns[selectedRow * 3];
                 }
-                while (boxRuns[(selectedRow + 1) * 3 + 1] - columnStart[scrollY] > boardOffset && scrollY < animFrame - 1) {
+                while (boxRuns[(selectedRow + 1) * 3 + 1] - lineTops[scrollY] > viewHeight && scrollY < scrollLineCount - 1) {
                     scrollY++;
                 }
             }
@@ -6026,9 +6026,9 @@ private static void overlayKeyPressed(int key) {
         if (currentState >= 6) {
             // The message that setState laid out, centred on the card; each of its boxes gets a
             // backdrop in the card's colour.
-            int height = finalY < boardOffset ? finalY : boardOffset;
+            int height = layoutHeight < viewHeight ? layoutHeight : viewHeight;
             int top = baseY - (height >> 1) + offset;
-            for (int k = 0; k < boardRight; k += 3) {
+            for (int k = 0; k < boxRunsLength; k += 3) {
                 graphics.setColor(colorBase);
                 graphics.fillRect(26, top + boxRuns[k + 1] - 1, 188, boxRuns[k + 2]);
             }
@@ -6070,10 +6070,10 @@ private static void overlayKeyPressed(int key) {
     private static void drawTransition(int image) {
         selectTileGraphics(image);
         fillGradientRect(0, -7, 147, 126, colorFrom, colorMid, 32);
-        if (fireRate == 2) {
+        if (layoutMode == 2) {
             short s1 = boxRuns[selectedRow * 3 + 1];
             short s2 = boxRuns[(selectedRow + 1) * 3 + 1];
-            fillGradientRect(-3, s1 - columnStart[scrollY] - 1, 154, s2 - s1 + 1, 16715035, 10488589, 32);
+            fillGradientRect(-3, s1 - lineTops[scrollY] - 1, 154, s2 - s1 + 1, 16715035, 10488589, 32);
         }
         graphics.setColor(0);
         outlineColor = 0;
@@ -6650,7 +6650,7 @@ private static void overlayKeyPressed(int key) {
 		// After dropping a player, this scrolls back while the list from the previous column would
 		// still fit.
 		while (bgSpeed > 0
-				&& boxRuns[(2 + activePlayers) * 3 + 1] - columnStart[bgSpeed - 1]
+				&& boxRuns[(2 + activePlayers) * 3 + 1] - lineTops[bgSpeed - 1]
 						<= 319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
 			bgSpeed--;
 		}
@@ -6721,10 +6721,10 @@ private static void overlayKeyPressed(int key) {
 		if (upKey || downKey) {
 			// Keeps the selected row in view: scroll up to its column if it starts above, then
 			// down until the following row fits.
-			if (boxRuns[cursorIndex * 3 + 1] - columnStart[bgSpeed] < 0) {
+			if (boxRuns[cursorIndex * 3 + 1] - lineTops[bgSpeed] < 0) {
 				bgSpeed = boxRuns[cursorIndex * 3];
 			}
-			while (boxRuns[(cursorIndex + 1) * 3 + 1] - columnStart[bgSpeed]
+			while (boxRuns[(cursorIndex + 1) * 3 + 1] - lineTops[bgSpeed]
 					>= 319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
 				bgSpeed++;
 			}
@@ -6926,11 +6926,11 @@ private static void overlayKeyPressed(int key) {
 		graphics.setColor(11187917);
 		drawLines(1024, 7, 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024), boxRuns[bgAlpha * 3]);
 
-		if (finalY > 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
+		if (layoutHeight > 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
 			if (bgAlpha > 0) {
 				drawTile(2, 120, 310, 33, 3);
 			}
-			if (finalY - boxRuns[(bgAlpha + 1) * 3 + 1]
+			if (layoutHeight - boxRuns[(bgAlpha + 1) * 3 + 1]
 					> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
 				drawTile(2, 120, 311, 17, 1);
 			}
@@ -6995,7 +6995,7 @@ private static void overlayKeyPressed(int key) {
 	}
 
 	private static void scrollOptionsDown() {
-		if (finalY - boxRuns[(bgAlpha + 1) * 3 + 1]
+		if (layoutHeight - boxRuns[(bgAlpha + 1) * 3 + 1]
 				> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
 			bgAlpha++;
 		}

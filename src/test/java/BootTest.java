@@ -11,7 +11,7 @@ public class BootTest {
         GameHost.waitFor("the sound box", () -> GameScreen.confirmVisible);
         assertEquals("Enable sound?", GameScreen.confirmText);
         GameHost.key(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the intro", () -> GameScreen.splashLoaded);
+        GameHost.waitFor("the intro", () -> GameScreen.introStarted);
         assertTrue(GameScreen.inSplash);
         GameHost.key(GameHost.FIRE);
         GameHost.waitFor("the main menu", () -> !GameScreen.inSplash);

@@ -61,10 +61,10 @@ public class ClassicTurnTest {
         assertEquals(2, GameScreen.bitIndex);
         assertEquals(GameScreen.difficulty2, GameScreen.currentRow);
         // the question shows on the card; select turns it to the answers
-        assertEquals(GameScreen.strings[questionBase()], GameScreen.label);
+        assertEquals(GameScreen.strings[questionBase()], GameScreen.laidOutText);
         GameHost.key(GameHost.FIRE);
         GameHost.waitFor("the answers", () -> GameScreen.currentState == 4);
-        assertTrue(GameScreen.label.contains(GameScreen.strings[questionBase() + 1]));
+        assertTrue(GameScreen.laidOutText.contains(GameScreen.strings[questionBase() + 1]));
 
         // a right answer: points, the wedge of the square, and the turn stays
         while (GameScreen.selectedRow != GameScreen.firstIndex) {

@@ -63,7 +63,7 @@ final class GameHost {
     static void toMainMenu(boolean sound) {
         waitFor("the sound box", () -> GameScreen.confirmVisible && GameScreen.inSplash);
         key(sound ? SOFT_LEFT : SOFT_RIGHT);
-        waitFor("the intro", () -> !GameScreen.confirmVisible && GameScreen.splashLoaded);
+        waitFor("the intro", () -> !GameScreen.confirmVisible && GameScreen.introStarted);
         key(FIRE);
         waitFor("the main menu", () -> !GameScreen.inSplash && GameScreen.menuDepth == 0);
     }

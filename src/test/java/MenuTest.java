@@ -70,7 +70,7 @@ public class MenuTest {
 
         GameHost.choose(6);
         assertEquals(3, GameScreen.menuStack[1]);
-        assertTrue(GameScreen.label.endsWith("Version 1.0"));
+        assertTrue(GameScreen.laidOutText.endsWith("Version 1.0"));
         assertEquals(0, GameScreen.maxTextScroll);
         GameHost.key(GameHost.DOWN);
         assertEquals(0, GameScreen.textScroll);

@@ -32,7 +32,7 @@ public class NewGameTest {
     // OK ends the name entry; the name is set once the row is no longer being edited
     private static void ok() {
         GameHost.key(GameHost.FIRE);
-        GameHost.waitFor("the name entry to end", () -> !GameScreen.overlayMode && GameScreen.bgLayer < 0);
+        GameHost.waitFor("the name entry to end", () -> !GameScreen.textEntryActive && GameScreen.bgLayer < 0);
     }
 
     private static String name(int player) {
@@ -97,7 +97,7 @@ public class NewGameTest {
     public void nameEntryWithMultiTapLetters() {
         setUpTwoPlayers(0);
         GameHost.key(GameHost.DOWN, GameHost.FIRE);
-        assertTrue(GameScreen.overlayMode);
+        assertTrue(GameScreen.textEntryActive);
         assertEquals(name(0), GameScreen.inputBuffer);
         while (GameScreen.inputBuffer.length() > 0) {
             GameHost.key(GameHost.SOFT_RIGHT);

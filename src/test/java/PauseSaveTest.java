@@ -12,7 +12,7 @@ public class PauseSaveTest {
     private static void pauseAndResume() {
         int screen = GameScreen.screenState;
         int card = GameScreen.currentState;
-        String layout = GameScreen.label;
+        String layout = GameScreen.laidOutText;
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.waitFor("the pause menu", () -> !GameScreen.gameRunning && GameScreen.menuStack[0] == 2);
         assertEquals("[11, 2, 4, 12]", java.util.Arrays.toString(java.util.Arrays.copyOf(GameScreen.visibleItems, 4)));
@@ -22,7 +22,7 @@ public class PauseSaveTest {
         GameHost.waitFor("the game", () -> GameScreen.gameRunning);
         assertEquals(screen, GameScreen.screenState);
         assertEquals(card, GameScreen.currentState);
-        assertEquals(layout, GameScreen.label);
+        assertEquals(layout, GameScreen.laidOutText);
     }
 
     @Test
