@@ -197,75 +197,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean textEntryDone;
   public static Random random;
   /**
-   * Parallel ring of 20 particles: enemyX holds the kind (0 marks a free slot), enemyY and
-   * bulletX hold the origin x and y, and bulletY holds the milliseconds left.
+   * Parallel ring of 20 particles: particleKind holds the kind (0 marks a free slot), particleOriginX and
+   * particleOriginY hold the origin x and y, and particleTimeLeft holds the milliseconds left.
    */
-  public static int[] enemyX;
-  public static int[] enemyY;
-  public static int[] bulletX;
-  public static int[] bulletY;
+  public static int[] particleKind;
+  public static int[] particleOriginX;
+  public static int[] particleOriginY;
+  public static int[] particleTimeLeft;
   public static int particleHead;
   /**
-   * Camera offset: fadeTimer/lastDrawTime hold the current offset, enemyCount/bossHealth the
-   * start of the ease, endX/difficulty the target, and lastSaveTime the milliseconds left of a
+   * Camera offset: cameraOffsetX/cameraOffsetY hold the current offset, cameraStartX/cameraStartY the
+   * start of the ease, cameraTargetX/cameraTargetY the target, and cameraEaseTimeLeft the milliseconds left of a
    * 1000 ms ease.
    */
-  public static int fadeTimer;
-  public static int lastDrawTime;
-  public static int lastSaveTime;
-  public static int endX;
-  public static int difficulty;
-  public static int enemyCount;
-  public static int bossHealth;
-  public static int[] cellMaxLevel;
-  public static int cursorRow;
-  public static int cursorCol;
-  public static int labelX;
-  public static int bossHp;
-  public static int drawOffsetY;
-  public static int originY;
-  public static int activeIndex;
+  public static int cameraOffsetX;
+  public static int cameraOffsetY;
+  public static int cameraEaseTimeLeft;
+  public static int cameraTargetX;
+  public static int cameraTargetY;
+  public static int cameraStartX;
+  public static int cameraStartY;
+  public static int[] squareType;
+  public static int dieLandX;
+  public static int dieLandY;
+  public static int dieThrowMidX;
+  public static int dieThrowMidY;
+  public static int dieProjectedX;
+  public static int dieProjectedY;
+  public static int dieRollProgress;
   public static int travelTime;
   public static boolean freeCursor;
   public static int mapCursorX;
   public static int mapCursorY;
-  public static int cursorX2;
-  public static int cursorY;
-  public static int[] cellValues;
+  public static int projectedX;
+  public static int projectedY;
+  public static int[] playerOrder;
   public static int moveFromCol;
   public static int moveFromLevel;
   /**
    * 18 cells × 6 choices, indexed cx*18 + cy*6 + choice. true marks a choice already used.
    */
-  public static boolean[] cellFlags;
+  public static boolean[] usedQuestionSets;
   /**
    * Current choice per cell, indexed cx*3 + cy. A negative value makes resetCell skip
    * cleanupCell.
    */
-  public static int[] cellChoice;
+  public static int[] currentQuestionSet;
   /**
    * 18 cells × 5 entries of the current choice, indexed cx*15 + cy*5 + entry.
    */
-  public static boolean[] cellFlags2;
+  public static boolean[] usedQuestions;
   /**
-   * Rank per option slot, as set by shuffleOrder. Slots beyond columns hold -1.
+   * Rank per option slot, as set by shuffleOrder. Slots beyond answerCount hold -1.
    */
-  public static int[] cellTimes;
-  public static int firstIndex;
-  public static int columns;
-  public static int[] cellIndexTable;
-  public static int bitIndex;
-  public static int currentRow;
+  public static int[] answerOrder;
+  public static int correctAnswerRow;
+  public static int answerCount;
+  public static int[] questionSetTable;
+  public static int questionCategory;
+  public static int questionDifficulty;
   public static int currentQuestion;
   // State of all player seats.
   public static PlayerSlot[] players;
   // Candidate moves and the best move recommendation for the current player.
-  public static int[] cellPositions;
-  public static int cellCount;
-  public static int bestMove;
+  public static int[] moveTargets;
+  public static int moveCount;
+  public static int selectedMove;
   // The order in which moves are sorted and the current animation state for
   // the player's score and bonus.
-  public static int[] cellOrder;
+  public static int[] moveOrder;
   public static int animCurrent;
   public static int animTarget;
   public static int animStartTick;
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int gameMode;
   public static int currentPlayerIndex;
   public static int levelIndex;
-  public static int difficulty2;
+  public static int drawnDifficulty;
   public static int activePlayers;
   public static boolean cleared;
   public static int bgScrollX;
@@ -3542,41 +3542,41 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void initParticles() {
-        enemyX = new int[20];
-        enemyY = new int[20];
-        bulletX = new int[20];
-        bulletY = new int[20];
+        particleKind = new int[20];
+        particleOriginX = new int[20];
+        particleOriginY = new int[20];
+        particleTimeLeft = new int[20];
         resetParticles();
     }
 
     private static void resetParticles() {
         for (int i = 0; i < 20; i++) {
-            enemyX[i] = 0;
+            particleKind[i] = 0;
         }
         particleHead = 0;
     }
 
-    private static void spawnParticle(int kind, int originX, int originY) {
+    private static void spawnParticle(int kind, int originX, int dieProjectedY) {
         int i = particleHead;
         particleHead = i + 1;
         // When all 20 slots are live, the oldest one is overwritten.
         if (particleHead >= 20) {
             particleHead = 0;
         }
-        enemyX[i] = kind;
-        enemyY[i] = originX;
-        bulletX[i] = originY;
+        particleKind[i] = kind;
+        particleOriginX[i] = originX;
+        particleOriginY[i] = dieProjectedY;
         if ((kind & 255) == 1) {
-            bulletY[i] = 3400;
+            particleTimeLeft[i] = 3400;
         }
     }
 
     private static void updateParticles(int deltaMS) {
         for (int i = 0; i < 20; i++) {
-            if (enemyX[i] != 0) {
-                bulletY[i] = bulletY[i] - deltaMS;
-                if (bulletY[i] < 0) {
-                    enemyX[i] = 0;
+            if (particleKind[i] != 0) {
+                particleTimeLeft[i] = particleTimeLeft[i] - deltaMS;
+                if (particleTimeLeft[i] < 0) {
+                    particleKind[i] = 0;
                 }
             }
         }
@@ -3584,10 +3584,10 @@ private static void overlayKeyPressed(int key) {
 
     private static void drawParticles() {
         for (int i = 0; i < 20; i++) {
-            int kind = enemyX[i];
-            int ox = enemyY[i];
-            int oy = bulletX[i];
-            int age = bulletY[i];
+            int kind = particleKind[i];
+            int ox = particleOriginX[i];
+            int oy = particleOriginY[i];
+            int age = particleTimeLeft[i];
             int seed = ox;
             if ((kind & 255) == 1) {
                 // life is the elapsed time. Each of the 25 sparks vanishes somewhere between 2550
@@ -3650,14 +3650,14 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void initSortBuffers() {
-        // activePlayers must be set first. cellValues holds player indexes in draw order.
-        cellValues = new int[activePlayers];
-        endX = 0;
-        enemyCount = 0;
-        fadeTimer = 0;
-        difficulty = 0;
-        bossHealth = 0;
-        lastDrawTime = 0;
+        // activePlayers must be set first. playerOrder holds player indexes in draw order.
+        playerOrder = new int[activePlayers];
+        cameraTargetX = 0;
+        cameraStartX = 0;
+        cameraOffsetX = 0;
+        cameraTargetY = 0;
+        cameraStartY = 0;
+        cameraOffsetY = 0;
         // drawAllItems divides by travelTime, so it must never be 0.
         travelTime = 1;
     }
@@ -3676,7 +3676,7 @@ private static void overlayKeyPressed(int key) {
         return fadeEnd >> 8;
     }
 
-    // Projects a board slot onto the screen; result goes to cursorX2/cursorY.
+    // Projects a board slot onto the screen; result goes to projectedX/projectedY.
     private static void projectAngles(int slot, int index) {
         int piPhase = 0;
         // Radius by ring: index 0 is the centre and 1 is 50. Indexes 2..5 add 27 each (77, 104,
@@ -3696,20 +3696,20 @@ private static void overlayKeyPressed(int key) {
         // outside -98..99, the lerp extrapolates.
         int ax = (local_x * lerpInt(1270, 1543, local_y + 98, 197)) / 1024;
         int ay = ((local_y * lerpInt(737, 888, local_y + 98, 197)) / 1024) - 43;
-        cursorX2 = ax;
-        cursorY = ay;
+        projectedX = ax;
+        projectedY = ay;
     }
 
     private static void projectPoint(int x, int y) {
         int ax = (x * lerpInt(1270, 1543, y + 98, 197)) / 1024;
         int ay = ((y * lerpInt(737, 888, y + 98, 197)) / 1024) - 43;
-        cursorX2 = ax;
-        cursorY = ay;
+        projectedX = ax;
+        projectedY = ay;
     }
 
     private static void projectAndDraw(int slot, int index, boolean stable) {
         projectAngles(slot, index);
-        setTargetOffset(cursorX2, cursorY, stable);
+        setTargetOffset(projectedX, projectedY, stable);
     }
 
     private static int clampOffsetX(int x, int k) {
@@ -3755,51 +3755,51 @@ private static void overlayKeyPressed(int key) {
         int v = clampOffsetX(x, 0);
         int v2 = clampOffsetY(y, 0);
         if (stable) {
-            fadeTimer = -v;
-            lastDrawTime = -v2;
+            cameraOffsetX = -v;
+            cameraOffsetY = -v2;
         }
         // The current offset becomes the ease start before the target changes.
-        enemyCount = fadeTimer;
-        bossHealth = lastDrawTime;
-        int oldEndX = endX;
-        int oldDifficulty = difficulty;
+        cameraStartX = cameraOffsetX;
+        cameraStartY = cameraOffsetY;
+        int oldTargetX = cameraTargetX;
+        int oldTargetY = cameraTargetY;
         // Negated, so the offset moves the point toward the screen centre.
-        endX = -v;
-        difficulty = -v2;
+        cameraTargetX = -v;
+        cameraTargetY = -v2;
         // Only a new target restarts the ease; repeating the same target lets a running ease
         // finish.
-        if (oldEndX != endX || oldDifficulty != difficulty) {
-            lastSaveTime = 1000;
+        if (oldTargetX != cameraTargetX || oldTargetY != cameraTargetY) {
+            cameraEaseTimeLeft = 1000;
         }
     }
 
     private static void updateOffsets() {
         // The time left is read before this frame's decrement, so the first frame after a new
         // target still shows the start.
-        fadeTimer = fadeBlend(enemyCount, endX, 1000 - lastSaveTime, 1000);
-        lastDrawTime = fadeBlend(bossHealth, difficulty, 1000 - lastSaveTime, 1000);
-        lastSaveTime -= frameDelta;
-        if (lastSaveTime < 0) {
-            lastSaveTime = 0;
+        cameraOffsetX = fadeBlend(cameraStartX, cameraTargetX, 1000 - cameraEaseTimeLeft, 1000);
+        cameraOffsetY = fadeBlend(cameraStartY, cameraTargetY, 1000 - cameraEaseTimeLeft, 1000);
+        cameraEaseTimeLeft -= frameDelta;
+        if (cameraEaseTimeLeft < 0) {
+            cameraEaseTimeLeft = 0;
         }
     }
 
     private static void sortItems() {
-        sortMoves(cellValues, activePlayers, 1);
+        sortMoves(playerOrder, activePlayers, 1);
     }
 
     private static void drawItem(int slot, int level, int frame, int fingerMask, int lift, boolean flag) {
         projectAngles(slot, level);
         int depth = 0;
-        // Size band 0..2: one step each when cursorY + 195 passes 130 and 260.
-        if (cursorY + 195 > 130) {
+        // Size band 0..2: one step each when projectedY + 195 passes 130 and 260.
+        if (projectedY + 195 > 130) {
             depth++;
         }
-        if (cursorY + 195 > 260) {
+        if (projectedY + 195 > 260) {
             depth++;
         }
         // 120, 160 is the centre of the 240 x 320 screen, plus the camera offset.
-        drawItemSprite(cursorX2 + fadeTimer + 120, cursorY + lastDrawTime + 160, depth, frame, fingerMask, lift, flag);
+        drawItemSprite(projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160, depth, frame, fingerMask, lift, flag);
     }
 
     private static void drawItemSprite(int x, int y, int depth, int frame, int fingerMask, int lift, boolean wouldBeEmpty) {
@@ -3823,45 +3823,45 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void drawCursor() {
-        drawTile(61, 120 + fadeTimer, 160 + lastDrawTime, 10, 0);
-        drawTile(62, 120 + fadeTimer, 160 + lastDrawTime, 6, 0);
+        drawTile(61, 120 + cameraOffsetX, 160 + cameraOffsetY, 10, 0);
+        drawTile(62, 120 + cameraOffsetX, 160 + cameraOffsetY, 6, 0);
     }
 
     private static void drawSun(boolean wouldBeEmpty) {
         int dh = 0;
-        if (activeIndex < 32768) {
-            // Drop curve: at activeIndex 0, dh is 131072, which is 240 px of height after the >>
+        if (dieRollProgress < 32768) {
+            // Drop curve: at dieRollProgress 0, dh is 131072, which is 240 px of height after the >>
             // 16 scaling below. It reaches 0 at 32768.
-            dh = 131072 - ((activeIndex * activeIndex) >> 13);
-        } else if (activeIndex < 56768) {
-            int t = activeIndex - 32768 - 12000;
+            dh = 131072 - ((dieRollProgress * dieRollProgress) >> 13);
+        } else if (dieRollProgress < 56768) {
+            int t = dieRollProgress - 32768 - 12000;
             // A second, smaller hop: t runs from -12000 to 12000, so dh rises from 0 to 32000 (58
             // px) at 44768 and is back to 0 by 56768. Beyond that, dh stays 0.
             dh = 32000 - (t * t * 2 / 9000);
         }
         if (wouldBeEmpty) {
             // The shadow moves up-left by up to 21 px (at dh 131072), following the height.
-            drawTile(21, drawOffsetY - ((dh * 43) >> 18) + fadeTimer + 120 - 10,
-                    originY - ((dh * 43) >> 18) + lastDrawTime + 160, 3, 0);
+            drawTile(21, dieProjectedX - ((dh * 43) >> 18) + cameraOffsetX + 120 - 10,
+                    dieProjectedY - ((dh * 43) >> 18) + cameraOffsetY + 160, 3, 0);
             return;
         }
         int frame;
         int phase;
         int anchor;
-        if (activeIndex < 60768) {
+        if (dieRollProgress < 60768) {
             // Until 60768 the tile alternates every 3000, and a hashed index 0..5 changes every
             // 1500. After that it settles on levelIndex - 1, so levelIndex must be 1..6 to stay
             // within tiles 22..27.
-            frame = (activeIndex / 3000) & 1;
-            phase = (hashInt(activeIndex / 1500) / 2) % 6;
-            anchor = (activeIndex / 1500) & 1;
+            frame = (dieRollProgress / 3000) & 1;
+            phase = (hashInt(dieRollProgress / 1500) / 2) % 6;
+            anchor = (dieRollProgress / 1500) & 1;
         } else {
             frame = 0;
             phase = levelIndex - 1;
             anchor = 0;
         }
-        drawTile(22 + (frame * 6) + phase, drawOffsetY + fadeTimer + 120,
-                originY + lastDrawTime + 160 + 10 - ((dh * 120) >> 16), 33, anchor);
+        drawTile(22 + (frame * 6) + phase, dieProjectedX + cameraOffsetX + 120,
+                dieProjectedY + cameraOffsetY + 160 + 10 - ((dh * 120) >> 16), 33, anchor);
     }
 
     // Two passes: shadows first, then the items; the sun is drawn behind items lower on screen.
@@ -3872,14 +3872,14 @@ private static void overlayKeyPressed(int key) {
         }
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < activePlayers; i++) {
-                int item = cellValues[i];
+                int item = playerOrder[i];
                 int lift = 0;
                 int bounce = 0;
-                // Each earlier item in cellValues order on the same spot raises this one by 12 px.
+                // Each earlier item in playerOrder order on the same spot raises this one by 12 px.
                 // Every level-0 item counts as the same spot regardless of column, the same rule
                 // countItemsOfType uses.
                 for (int j = 0; j < i; j++) {
-                    int other = cellValues[j];
+                    int other = playerOrder[j];
                     if ((players[other].cellCol == players[item].cellCol || players[item].level == 0)
                             && players[other].level == players[item].level) {
                         lift += 12;
@@ -3900,26 +3900,26 @@ private static void overlayKeyPressed(int key) {
                 if (item == currentPlayerIndex && screenState == 3) {
                     int depth = 0;
                     projectAngles(moveFromCol, moveFromLevel);
-                    int fromX = cursorX2 + fadeTimer + 120;
-                    int fromY = cursorY + lastDrawTime + 160;
+                    int fromX = projectedX + cameraOffsetX + 120;
+                    int fromY = projectedY + cameraOffsetY + 160;
                     // The size band follows the source row for the first half of the move and the
                     // destination row for the second, so the sprite changes size at the midpoint.
                     if (animationTick < travelTime / 2) {
-                        if (cursorY + 195 > 130) {
+                        if (projectedY + 195 > 130) {
                             depth++;
                         }
-                        if (cursorY + 195 > 260) {
+                        if (projectedY + 195 > 260) {
                             depth++;
                         }
                     }
                     projectAngles(players[item].cellCol, players[item].level);
-                    int x = lerpInt(fromX, cursorX2 + fadeTimer + 120, animationTick, travelTime);
-                    int y = lerpInt(fromY, cursorY + lastDrawTime + 160, animationTick, travelTime);
+                    int x = lerpInt(fromX, projectedX + cameraOffsetX + 120, animationTick, travelTime);
+                    int y = lerpInt(fromY, projectedY + cameraOffsetY + 160, animationTick, travelTime);
                     if (animationTick >= travelTime / 2) {
-                        if (cursorY + 195 > 130) {
+                        if (projectedY + 195 > 130) {
                             depth++;
                         }
-                        if (cursorY + 195 > 260) {
+                        if (projectedY + 195 > 260) {
                             depth++;
                         }
                     }
@@ -3928,11 +3928,11 @@ private static void overlayKeyPressed(int key) {
                     drawItem(players[item].cellCol, players[item].level, players[item].colorIndex,
                             players[item].ownedMask, lift, pass == 0);
                 }
-                if (pass > 0 && wouldBeEmpty && cursorY > originY) {
+                if (pass > 0 && wouldBeEmpty && projectedY > dieProjectedY) {
                     drawSun(false);
                     wouldBeEmpty = false;
                     // The item just drawn is drawn again on top of the sun. Clearing wouldBeEmpty
-                    // stops this from firing twice. cursorY comes from the last projection, which
+                    // stops this from firing twice. projectedY comes from the last projection, which
                     // is the destination for a moving item.
                     i--;
                 }
@@ -3947,8 +3947,8 @@ private static void overlayKeyPressed(int key) {
     // Picks the label spot nearest to the current item that is not covered by it.
     private static void updateLabelPosition() {
         projectAngles(players[currentPlayerIndex].cellCol, players[currentPlayerIndex].level);
-        int bx = cursorX2 + fadeTimer + 120;
-        int by = cursorY + lastDrawTime + 160;
+        int bx = projectedX + cameraOffsetX + 120;
+        int by = projectedY + cameraOffsetY + 160;
         int bestX = 0;
         int bestY = 0;
         int bestDistance = 1000000;
@@ -3970,8 +3970,8 @@ private static void overlayKeyPressed(int key) {
                     ((-sin_i) * 150) >> 10};
             for (int k = 0; k < 4; k++) {
                 projectPoint(xs[k], ys[k]);
-                int ax = cursorX2 + fadeTimer + 120;
-                int ay = cursorY + lastDrawTime + 160;
+                int ax = projectedX + cameraOffsetX + 120;
+                int ay = projectedY + cameraOffsetY + 160;
                 // Covered means inside a box reaching 108 px above the item and 48 px to either
                 // side.
                 boolean covered = ay < by && ay > by - 108 && ax > bx - 48 && ax < bx + 48;
@@ -3986,10 +3986,10 @@ private static void overlayKeyPressed(int key) {
             }
         }
         // If every candidate is covered, the label falls back to (0, 0).
-        cursorRow = bestX;
-        cursorCol = bestY;
-        labelX = bestX + 20;
-        bossHp = bestY + 140;
+        dieLandX = bestX;
+        dieLandY = bestY;
+        dieThrowMidX = bestX + 20;
+        dieThrowMidY = bestY + 140;
     }
 
     private static int countItemsOfType(int type, int level) {
@@ -4003,29 +4003,29 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void initSlots() {
-        cellFlags = new boolean[108];
+        usedQuestionSets = new boolean[108];
         // 6 rows by 3 columns, indexed row * 3 + col.
-        cellChoice = new int[18];
-        cellFlags2 = new boolean[90];
-        cellTimes = new int[4];
+        currentQuestionSet = new int[18];
+        usedQuestions = new boolean[90];
+        answerOrder = new int[4];
         for (int row = 0; row < 4; row++) {
-            cellTimes[row] = row;
+            answerOrder[row] = row;
         }
         // A stored board replays each saved choice; otherwise every choice becomes -1 and each
         // cell is reset.
         if (loadBoard()) {
             for (int row2 = 0; row2 < 6; row2++) {
                 for (int col = 0; col < 3; col++) {
-                    releaseCell(row2, col, cellChoice[(row2 * 3) + col]);
+                    releaseCell(row2, col, currentQuestionSet[(row2 * 3) + col]);
                 }
             }
             return;
         }
         for (int r = 0; r < 18; r++) {
-            cellChoice[r] = -1;
+            currentQuestionSet[r] = -1;
         }
         for (int flat = 0; flat < 108; flat++) {
-            cellFlags[flat] = false;
+            usedQuestionSets[flat] = false;
         }
         for (int row3 = 0; row3 < 6; row3++) {
             for (int col2 = 0; col2 < 3; col2++) {
@@ -4037,10 +4037,10 @@ private static void overlayKeyPressed(int key) {
 
     private static void releaseSlots() {
         // initSlots must run again before these arrays are used.
-        cellFlags = null;
-        cellChoice = null;
-        cellFlags2 = null;
-        cellTimes = null;
+        usedQuestionSets = null;
+        currentQuestionSet = null;
+        usedQuestions = null;
+        answerOrder = null;
     }
 
 
@@ -4068,19 +4068,19 @@ private static void overlayKeyPressed(int key) {
     // Picks a random unused entry from the given cell's current set, then counts
     // and shuffles its options.
     private static void pickCell(int cx, int cy) {
-        bitIndex = cx;
-        currentRow = cy;
+        questionCategory = cx;
+        questionDifficulty = cy;
 
         // When every entry of the current set is used, mark the set done and choose another.
         boolean allUsed = true;
         for (int b = 0; b < 5 && allUsed; b++)
-            if (!cellFlags2[(cx * 3 * 5) + (cy * 5) + b])
+            if (!usedQuestions[(cx * 3 * 5) + (cy * 5) + b])
                 allUsed = false;
         // Once all five entries are used, the current choice is marked used and resetCell picks a
         // new one and clears the entry flags. Either way, the search below always finds a free
         // entry.
         if (allUsed) {
-            cellFlags[(cx * 3 * 6) + (cy * 6) + cellChoice[(cx * 3) + cy]] = true;
+            usedQuestionSets[(cx * 3 * 6) + (cy * 6) + currentQuestionSet[(cx * 3) + cy]] = true;
             resetCell(cx, cy);
         }
 
@@ -4088,23 +4088,23 @@ private static void overlayKeyPressed(int key) {
         int letter;
         for (;;) {
             letter = randomNonNegative() % 5;
-            if (!cellFlags2[(cx * 3 * 5) + (cy * 5) + letter])
+            if (!usedQuestions[(cx * 3 * 5) + (cy * 5) + letter])
                 break;
         }
         currentQuestion = letter;
 
         // Count the non-empty options of this entry and shuffle them.
         for (int b = 0; b < 4; b++)
-            cellTimes[b] = b;
-        columns = 0;
-        // Each entry takes 5 consecutive strings from the odd cellIndexTable slot onward. Its
+            answerOrder[b] = b;
+        answerCount = 0;
+        // Each entry takes 5 consecutive strings from the odd questionSetTable slot onward. Its
         // options start one string past the entry's base, and counting stops at the first empty
-        // one, so columns ends up 0..4. cellTimes is still the identity here, so options are read
+        // one, so answerCount ends up 0..4. answerOrder is still the identity here, so options are read
         // in order.
-        for (columns = 0; (columns < 4) && (strings[cellIndexTable[(((bitIndex * 3 * 6) + (currentRow * 6)) + cellChoice[(bitIndex * 3) + currentRow]) * 2 + 1] + (5 * currentQuestion) + cellTimes[columns] + 1].length() > 0); columns++)
+        for (answerCount = 0; (answerCount < 4) && (strings[questionSetTable[(((questionCategory * 3 * 6) + (questionDifficulty * 6)) + currentQuestionSet[(questionCategory * 3) + questionDifficulty]) * 2 + 1] + (5 * currentQuestion) + answerOrder[answerCount] + 1].length() > 0); answerCount++)
             ;
         shuffleOrder();
-        cellFlags2[(cx * 3 * 5) + (cy * 5) + letter] = true;
+        usedQuestions[(cx * 3 * 5) + (cy * 5) + letter] = true;
         // The board is written after every pick, so the used flags persist in the record store.
         saveBoard();
     }
@@ -4112,7 +4112,7 @@ private static void overlayKeyPressed(int key) {
     private static boolean loadBoard() {
         byte board_rms[];
         // Record layout, in the same order saveBoard writes it: 18 ints of 6-bit masks for
-        // cellFlags, 18 ints for cellChoice, then 18 ints of 5-bit masks for cellFlags2.
+        // usedQuestionSets, 18 ints for currentQuestionSet, then 18 ints of 5-bit masks for usedQuestions.
         if ((board_rms = readRecordStore("q")) != null) {
             try {
                 byteIn = new ByteArrayInputStream(board_rms);
@@ -4120,15 +4120,15 @@ private static void overlayKeyPressed(int key) {
                 for (int b = 0; b < 18; b++) {
                     int j = dataStream.readInt();
                     for (int b2 = 0; b2 < 6; b2++) {
-                        cellFlags[(b * 6) + b2] = (j & (1 << b2)) != 0;
+                        usedQuestionSets[(b * 6) + b2] = (j & (1 << b2)) != 0;
                     }
                 }
                 for (int b = 0; b < 18; b++)
-                    cellChoice[b] = dataStream.readInt();
+                    currentQuestionSet[b] = dataStream.readInt();
                 for (int b = 0; b < 18; b++) {
                     int j = dataStream.readInt();
                     for (int b2 = 0; b2 < 5; b2++) {
-                        cellFlags2[(b * 5) + b2] = (j & (1 << b2)) != 0;
+                        usedQuestions[(b * 5) + b2] = (j & (1 << b2)) != 0;
                     }
                 }
                 byteIn = null;
@@ -4151,18 +4151,18 @@ private static void overlayKeyPressed(int key) {
             for (int b = 0; b < 18; b++) {
                 int n = 0;
                 for (int b2 = 0; b2 < 6; b2++) {
-                    if (cellFlags[(b * 6) + b2]) {
+                    if (usedQuestionSets[(b * 6) + b2]) {
                         n |= 1 << b2;
                     }
                 }
                 dataOut.writeInt(n);
             }
             for (int b = 0; b < 18; b++)
-                dataOut.writeInt(cellChoice[b]);
+                dataOut.writeInt(currentQuestionSet[b]);
             for (int b = 0; b < 18; b++) {
                 int j = 0;
                 for (int b2 = 0; b2 < 5; b2++)
-                    if (cellFlags2[(b * 5) + b2])
+                    if (usedQuestions[(b * 5) + b2])
                         j |= 1 << b2;
                 dataOut.writeInt(j);
             }
@@ -4175,7 +4175,7 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void releaseCell(int i, int j, int k) {
-        int l = cellIndexTable[((i * 3 * 6) + (j * 6) + k) * 2];
+        int l = questionSetTable[((i * 3 * 6) + (j * 6) + k) * 2];
         loadStrings(l);
         System.gc();
     }
@@ -4186,50 +4186,50 @@ private static void overlayKeyPressed(int key) {
 
     private static void resetCell(int cx, int cy) {
         int i;
-        if ((i = cellChoice[(cx * 3) + cy]) >= 0)
+        if ((i = currentQuestionSet[(cx * 3) + cy]) >= 0)
             cleanupCell(cx, cy, i);
         boolean allUsed = true;
         for (int b = 0; b < 6 && allUsed; b++)
-            if (!cellFlags[(cx * 3 * 6) + (cy * 6) + b])
+            if (!usedQuestionSets[(cx * 3 * 6) + (cy * 6) + b])
                 allUsed = false;
         // When all six choices have been used, the cycle starts over.
         if (allUsed) {
             for (int b = 0; b < 6; b++)
-                cellFlags[(cx * 3 * 6) + (cy * 6) + b] = false;
+                usedQuestionSets[(cx * 3 * 6) + (cy * 6) + b] = false;
         }
         int j;
         for (;;) {
             // Ends because at least one of the six choices is free here. Once all six were
             // cleared, the choice just used can be drawn again.
             j = randomNonNegative() % 6;
-            if (!cellFlags[(cx * 3 * 6) + (cy * 6) + j])
+            if (!usedQuestionSets[(cx * 3 * 6) + (cy * 6) + j])
                 break;
         }
-        // The even cellIndexTable slot for this cell and choice names the string block to load.
+        // The even questionSetTable slot for this cell and choice names the string block to load.
         // The odd slot is the base string index read by pickCell.
         releaseCell(cx, cy, j);
-        cellChoice[(cx * 3) + cy] = j;
+        currentQuestionSet[(cx * 3) + cy] = j;
         for (int k = 0; k < 5; k++)
-            cellFlags2[(cx * 3 * 5) + (cy * 5) + k] = false;
+            usedQuestions[(cx * 3 * 5) + (cy * 5) + k] = false;
     }
 
     private static void shuffleOrder() {
-        cellTimes[0] = cellTimes[1] = cellTimes[2] = cellTimes[3] = -1;
-        for (int b = 0; b < columns; b++) {
-            // Gives each of the first columns slots a distinct random rank 0..columns-1 by filling
-            // the l-th still-empty slot. With columns 3 and l = 1 on the first pass, slot 1 gets
-            // rank 0 and becomes firstIndex. Slots from columns on stay -1, and with columns 0
-            // firstIndex is left unchanged.
-            int l = randomNonNegative() % (columns - b);
+        answerOrder[0] = answerOrder[1] = answerOrder[2] = answerOrder[3] = -1;
+        for (int b = 0; b < answerCount; b++) {
+            // Gives each of the first answerCount slots a distinct random rank 0..answerCount-1 by filling
+            // the l-th still-empty slot. With answerCount 3 and l = 1 on the first pass, slot 1 gets
+            // rank 0 and becomes correctAnswerRow. Slots from answerCount on stay -1, and with answerCount 0
+            // correctAnswerRow is left unchanged.
+            int l = randomNonNegative() % (answerCount - b);
             int i1 = 0;
-            for (int i2 = 0; i2 < columns; i2++)
-                if (cellTimes[i2] < 0) {
+            for (int i2 = 0; i2 < answerCount; i2++)
+                if (answerOrder[i2] < 0) {
                     if (i1 == l) {
-                        cellTimes[i2] = b;
+                        answerOrder[i2] = b;
                         if (b == 0)
-                            firstIndex = i2;
+                            correctAnswerRow = i2;
                         // Ends the inner loop once a slot is filled.
-                        i2 = columns;
+                        i2 = answerCount;
                     } else {
                         i1++;
                     }
@@ -4319,40 +4319,40 @@ private static void overlayKeyPressed(int key) {
             players[b].name = null;
         }
         // Holds (column, slot) pairs for up to 12 moves.
-        cellPositions = new int[6 * 4];
-        cellOrder = new int[6 * 4];
+        moveTargets = new int[6 * 4];
+        moveOrder = new int[6 * 4];
     }
 
     private static void resetFirstPlayers(int count) {
         for (int i = 0; i < count; i++)
             resetPlayer(players[i]);
-        cellCount = 0;
+        moveCount = 0;
     }
 
     private static void addMove(int colIn, int levelIn) {
         // The column wraps by one step only: -1 becomes 5 and 6 becomes 0. buildMoves passes only
-        // the seat's column plus or minus one. cellPositions has room for 12 moves and cellCount
+        // the seat's column plus or minus one. moveTargets has room for 12 moves and moveCount
         // is not checked.
         int col = (colIn < 0) ? 5 : colIn;
         if (col > 5)
             col = 0;
-        cellPositions[cellCount * 2] = col;
-        cellPositions[(cellCount * 2) + 1] = levelIn;
-        cellCount++;
+        moveTargets[moveCount * 2] = col;
+        moveTargets[(moveCount * 2) + 1] = levelIn;
+        moveCount++;
     }
 
     private static void chooseBestMove() {
-        sortMoves(cellOrder, cellCount, 0);
-        bestMove = 0;
+        sortMoves(moveOrder, moveCount, 0);
+        selectedMove = 0;
         int bestCount = 0;
-        for (int k = 0; k < cellCount; k++) {
-            int m = cellOrder[k];
-            int slotIndex = cellPositions[(m * 2) + 1];
-            int col = cellPositions[(m * 2)];
+        for (int k = 0; k < moveCount; k++) {
+            int m = moveOrder[k];
+            int slotIndex = moveTargets[(m * 2) + 1];
+            int col = moveTargets[(m * 2)];
             int score = 0;
             if (((gameMode == 1) ||
                     (slotIndex == 6)) &&
-                    ((players[currentPlayerIndex].ownedMask & (1 << cellMaxLevel[(col * 12) + slotIndex])) == 0)) {
+                    ((players[currentPlayerIndex].ownedMask & (1 << squareType[(col * 12) + slotIndex])) == 0)) {
                 score += 20;
             }
             if (slotIndex == 9)
@@ -4371,10 +4371,10 @@ private static void overlayKeyPressed(int key) {
                 score++;
             }
             // The strict comparison keeps the earliest move in sorted order on ties, and if every
-            // score is 0, bestMove stays 0. bestMove indexes cellOrder, not cellPositions.
+            // score is 0, selectedMove stays 0. selectedMove indexes moveOrder, not moveTargets.
             if (score > bestCount) {
                 bestCount = score;
-                bestMove = k;
+                selectedMove = k;
             }
         }
     }
@@ -4382,7 +4382,7 @@ private static void overlayKeyPressed(int key) {
     private static void buildMoves(int ply, int roll) {
         int col = players[ply].cellCol;
         int slotIndex = players[ply].level;
-        cellCount = 0;
+        moveCount = 0;
         // This stay-in-place move is offered once, because finished is set right after.
         if ((slotIndex == 6) && (!players[currentPlayerIndex].selected) && (!players[currentPlayerIndex].finished)) {
             addMove(col, slotIndex);
@@ -4429,12 +4429,12 @@ private static void overlayKeyPressed(int key) {
                 addMove(col + 1, 6 - j);
             }
         }
-        // cellCount is read again on each pass, so moves added here are scanned too. They land on
+        // moveCount is read again on each pass, so moves added here are scanned too. They land on
         // slot 6, so they never add more moves. A move landing on slot 9 also offers slot 6 of the
         // column three away; for example, column 4 links to column 1.
-        for (int k = 0; k < cellCount; k++)
-            if (cellPositions[(k * 2) + 1] == 9) {
-                switch (cellPositions[k * 2]) {
+        for (int k = 0; k < moveCount; k++)
+            if (moveTargets[(k * 2) + 1] == 9) {
+                switch (moveTargets[k * 2]) {
                     case 0:
                         addMove(3, 6);
                     break;
@@ -4468,41 +4468,41 @@ private static void overlayKeyPressed(int key) {
 
     private static void drawMoves(boolean solveMode) {
         int k = 0;
-        for (int i = 0; i < cellCount; i++) {
-            int j = countItemsOfType(cellPositions[i * 2],
-                    cellPositions[(i * 2) + 1]);
+        for (int i = 0; i < moveCount; i++) {
+            int j = countItemsOfType(moveTargets[i * 2],
+                    moveTargets[(i * 2) + 1]);
             int moveHeight = (j * 12) - 4;
             if (moveHeight < 0)
                 moveHeight = 0;
             // Moves with nothing on them are drawn only in solveMode.
             if ((solveMode && (j == 0)) || (j != 0)) {
-                projectAngles(cellPositions[i * 2],
-                        cellPositions[(i * 2) + 1]);
+                projectAngles(moveTargets[i * 2],
+                        moveTargets[(i * 2) + 1]);
                 int bobOffset = 0;
-                if (((cellPositions[i * 2] ==
+                if (((moveTargets[i * 2] ==
                         players[currentPlayerIndex].cellCol) || (players[currentPlayerIndex].level == 0)) &&
-                        (cellPositions[(i * 2) + 1] == players[currentPlayerIndex].level))
+                        (moveTargets[(i * 2) + 1] == players[currentPlayerIndex].level))
                     bobOffset = abs((sineTable[(gameTime >> 1) & 0x1ff] * 12) >> 10);
-                // i is a move index, while bestMove indexes cellOrder, hence the lookup.
-                if (i != cellOrder[bestMove]) {
+                // i is a move index, while selectedMove indexes moveOrder, hence the lookup.
+                if (i != moveOrder[selectedMove]) {
                     // The offsets of 120 and 160 center the projected point on the 240×320 screen.
-                    drawTile(60, cursorX2 + fadeTimer + 120, (cursorY + lastDrawTime + 160) - moveHeight - bobOffset, 3, 0);
+                    drawTile(60, projectedX + cameraOffsetX + 120, (projectedY + cameraOffsetY + 160) - moveHeight - bobOffset, 3, 0);
                 } else {
                     // Keeps the best move's stack height so the marker drawn below sits above its
                     // tiles.
                     k = moveHeight;
                     // Uses tile 60 when blinkOn is clear and 59 otherwise.
                     drawTile(59 + (1 -
-                                    (blinkOn ? 1 : 0)), cursorX2 + fadeTimer + 120,
-                            (cursorY + lastDrawTime + 160) - moveHeight - bobOffset, 3, 0);
+                                    (blinkOn ? 1 : 0)), projectedX + cameraOffsetX + 120,
+                            (projectedY + cameraOffsetY + 160) - moveHeight - bobOffset, 3, 0);
                 }
             }
         }
         // Outside solveMode, a marker bobs above the best move at half the tile bob rate.
         if (!solveMode) {
-            projectAngles(cellPositions[cellOrder[bestMove] * 2],
-                    cellPositions[(cellOrder[bestMove] * 2) + 1]);
-            drawTile(41, cursorX2 + fadeTimer + 120, cursorY + lastDrawTime + 160 - 22 - ((sineTable[(gameTime >> 2) & 0x1ff] * 11) >> 10) -
+            projectAngles(moveTargets[moveOrder[selectedMove] * 2],
+                    moveTargets[(moveOrder[selectedMove] * 2) + 1]);
+            drawTile(41, projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160 - 22 - ((sineTable[(gameTime >> 2) & 0x1ff] * 11) >> 10) -
                             k, 33, 0);
         }
     }
@@ -4550,7 +4550,7 @@ private static void overlayKeyPressed(int key) {
                 // Orders seats by screen y. The current seat gets +5, so at an equal y it comes
                 // after the others.
                 int i = order[index] == currentPlayerIndex ? 5 : 0;
-                return (cursorY * 100) + i;
+                return (projectedY * 100) + i;
             }
 
             case 2:
@@ -4559,37 +4559,37 @@ private static void overlayKeyPressed(int key) {
 
             case 0:
             {
-                // Mode 0 overwrites cursorX2 and cursorY, which hold projectAngles' result, so
+                // Mode 0 overwrites projectedX and projectedY, which hold projectAngles' result, so
                 // anything drawn afterwards must be projected again.
                 projectAngles(players[currentPlayerIndex].cellCol,
                         players[currentPlayerIndex].level);
-                int i = cursorX2;
-                int j = cursorY;
-                projectAngles(cellPositions[order[index] * 2],
-                        cellPositions[(order[index] * 2) + 1]);
+                int i = projectedX;
+                int j = projectedY;
+                projectAngles(moveTargets[order[index] * 2],
+                        moveTargets[(order[index] * 2) + 1]);
                 int k = 1;
-                cursorX2 -= i;
-                cursorY -= j;
-                if ((cursorX2 < 0) && (cursorY < 0)) {
-                    cursorX2 = -cursorX2;
-                    cursorY = -cursorY;
+                projectedX -= i;
+                projectedY -= j;
+                if ((projectedX < 0) && (projectedY < 0)) {
+                    projectedX = -projectedX;
+                    projectedY = -projectedY;
                     k = 3;
-                } else if (cursorX2 < 0) {
+                } else if (projectedX < 0) {
                     k = 4;
-                    i = -cursorX2;
-                    cursorX2 = cursorY;
-                    cursorY = i;
-                } else if (cursorY < 0) {
+                    i = -projectedX;
+                    projectedX = projectedY;
+                    projectedY = i;
+                } else if (projectedY < 0) {
                     k = 2;
-                    i = cursorX2;
-                    cursorX2 = -cursorY;
-                    cursorY = i;
+                    i = projectedX;
+                    projectedX = -projectedY;
+                    projectedY = i;
                 }
-                if ((cursorX2 == 0) && (cursorY == 0))
+                if ((projectedX == 0) && (projectedY == 0))
                     return 0;
                 else
-                    return (k * 10000) + ((cursorX2 * 1000) / (cursorX2 +
-                                    cursorY));
+                    return (k * 10000) + ((projectedX * 1000) / (projectedX +
+                                    projectedY));
             }
 
             default:
@@ -4644,7 +4644,7 @@ private static void overlayKeyPressed(int key) {
                 if ((gameMode != 2) &&
                         (animationIndex > 0)) {
                     int i = textWidth(1024, sc1);
-                    int k = difficulty2 == 0 ? 50 : 50;
+                    int k = drawnDifficulty == 0 ? 50 : 50;
                     if (animCurrent != animTarget) {
                         // Counts down from 50 at animSpeed/animationIndex per 1000 ticks and stops
                         // at 0. animationIndex is above 0 here, so the divisor is never zero.
@@ -4658,8 +4658,8 @@ private static void overlayKeyPressed(int key) {
                     graphics.setColor(colorForLevel(players[currentPlayerIndex].colorIndex));
                     drawText(1024, s, 234 - i, 6, 24);
                 }
-                int j = cellMaxLevel[(cellPositions[cellOrder[bestMove] * 2] * 12) +
-                        cellPositions[(cellOrder[bestMove] * 2) + 1]];
+                int j = squareType[(moveTargets[moveOrder[selectedMove] * 2] * 12) +
+                        moveTargets[(moveOrder[selectedMove] * 2) + 1]];
                 // Values above 9 are shown as 7. Values 6 and 7 get their own strings, while 8 and
                 // 9 show no text.
                 if (j > 9)
@@ -4686,12 +4686,12 @@ private static void overlayKeyPressed(int key) {
                                 strings[k1], l1,
                                 320 - l - fontHeight(1024),
                                 20);
-                    if (((gameMode != 1) && (cellPositions[(cellOrder[bestMove] * 2) + 1] != 6)) ||
+                    if (((gameMode != 1) && (moveTargets[(moveOrder[selectedMove] * 2) + 1] != 6)) ||
                             (j >= 6) ||
                             ((players[currentPlayerIndex].ownedMask & (1 << j)) != 0))
                         drawTile(63 + j, 6, 320 - l -
                                 (fontHeight(1024) >> 1), 6, 0);
-                    if (((gameMode == 1) || (cellPositions[(cellOrder[bestMove] * 2) + 1] == 6)) &&
+                    if (((gameMode == 1) || (moveTargets[(moveOrder[selectedMove] * 2) + 1] == 6)) &&
                             (j < 6)) {
                         if ((players[currentPlayerIndex].ownedMask & (1 << j)) == 0)
                             drawTile(122 + j, 18, 320 - l -
@@ -4723,9 +4723,9 @@ private static void overlayKeyPressed(int key) {
                                 + j1, 1);
                 if (gameMode == 2) {
                     drawText(1024, s1, 234, 6, 24);
-                    graphics.setColor(getColor(bitIndex));
+                    graphics.setColor(getColor(questionCategory));
                     drawText(1024,
-                            strings[63 + bitIndex], 6, 6 +
+                            strings[63 + questionCategory], 6, 6 +
                                     fontHeight(1024),
                             20);
                     break;
@@ -4803,12 +4803,12 @@ private static void overlayKeyPressed(int key) {
 	private static void showTurnSummary() {
 		effectDelay = 0;
 		effectsOn = true;
-		// After sorting, cellValues holds player indices, and the loop below indexes players with
+		// After sorting, playerOrder holds player indices, and the loop below indexes players with
 		// them.
-		sortMoves(cellValues, activePlayers, 2);
+		sortMoves(playerOrder, activePlayers, 2);
 		String message = "\u0016" + strings[94] + "\n\n";
 		for (int i = 0; i < activePlayers; i++) {
-			int player = cellValues[i];
+			int player = playerOrder[i];
 			// Each name sits in an escape pair: ESC, number and ':' opens it, and ESC followed by
 			// ':' alone closes it.
 			message += "\u0014" + (i + 1) + ". " + "\u001b" + (10 + players[player].colorIndex) + ":"
@@ -5037,7 +5037,7 @@ private static void overlayKeyPressed(int key) {
 	}
 
 	private static void applyTheme() {
-		switch (bitIndex) {
+		switch (questionCategory) {
 			case 0:
 				colorFrom = 16252158;
 				colorMid = 4760519;
@@ -5087,7 +5087,7 @@ private static void overlayKeyPressed(int key) {
 				colorAccent = 10786859;
 				break;
 		}
-		switch (currentRow) {
+		switch (questionDifficulty) {
 			case 0:
 				colorAccent2 = 16715035;
 				colorAccentDark = 10488589;
@@ -5151,7 +5151,7 @@ private static void overlayKeyPressed(int key) {
 				return;
 
 			case 2:
-				activeIndex = -1;
+				dieRollProgress = -1;
 				// Set only on the first entry of a round. State 1 resets it to -1.
 				if (lastTurnScore < 0)
 					lastTurnScore = playTime;
@@ -5196,12 +5196,12 @@ private static void overlayKeyPressed(int key) {
 					message.append('\u0018');
 					message.append('\u001b');
 					message.append("1:");
-					// cellIndexTable stores two ints per choice, with 6 choices per currentRow and
-					// 3 currentRows per bitIndex. The odd int is a base string index. For example,
-					// bitIndex 1, currentRow 2 and choice 4 read entry (18 + 12 + 4) * 2 + 1 = 69.
-					message.append(strings[cellIndexTable[(bitIndex * 3 * 6 + currentRow * 6
-							+ cellChoice[bitIndex * 3 + currentRow]) * 2 + 1]
-							+ 5 * currentQuestion + cellTimes[selectedRow] + 1]);
+					// questionSetTable stores two ints per choice, with 6 choices per questionDifficulty and
+					// 3 difficulties per questionCategory. The odd int is a base string index. For example,
+					// questionCategory 1, questionDifficulty 2 and choice 4 read entry (18 + 12 + 4) * 2 + 1 = 69.
+					message.append(strings[questionSetTable[(questionCategory * 3 * 6 + questionDifficulty * 6
+							+ currentQuestionSet[questionCategory * 3 + questionDifficulty]) * 2 + 1]
+							+ 5 * currentQuestion + answerOrder[selectedRow] + 1]);
 					message.append('\u001b');
 					message.append(":");
 					message.append('\u0018');
@@ -5217,7 +5217,7 @@ private static void overlayKeyPressed(int key) {
 					} else {
 						// The streak bonus grows with consecutive wins. For example, a third win
 						// in a row (wins == 2) gives 150.
-						bonusA = (currentRow == 0 ? 50 : 50)
+						bonusA = (questionDifficulty == 0 ? 50 : 50)
 								* (players[currentPlayerIndex].wins + 1);
 						players[currentPlayerIndex].score += bonusA;
 						if (gameMode == 1) {
@@ -5241,7 +5241,7 @@ private static void overlayKeyPressed(int key) {
 						}
 						boolean newCategory = false;
 						if ((gameMode == 1 || players[currentPlayerIndex].level == 6)
-								&& (players[currentPlayerIndex].ownedMask & 1 << bitIndex) == 0) {
+								&& (players[currentPlayerIndex].ownedMask & 1 << questionCategory) == 0) {
 							newCategory = true;
 						}
 						fireHeld = newCategory;
@@ -5254,7 +5254,7 @@ private static void overlayKeyPressed(int key) {
 					}
 
 					players[currentPlayerIndex].kills++;
-					players[currentPlayerIndex].slotLevels[bitIndex]++;
+					players[currentPlayerIndex].slotLevels[questionCategory]++;
 					introStep++;
 
 					message.append('\u0018');
@@ -5280,7 +5280,7 @@ private static void overlayKeyPressed(int key) {
 					players[currentPlayerIndex].wins = 0;
 					players[currentPlayerIndex].selected = false;
 					players[currentPlayerIndex].losses++;
-					players[currentPlayerIndex].slotValues[bitIndex]++;
+					players[currentPlayerIndex].slotValues[questionCategory]++;
 					introStep++;
 					fireHeld = false;
 					if (gameMode == 1 || gameMode == 2) {
@@ -5306,9 +5306,9 @@ private static void overlayKeyPressed(int key) {
 					if (options[4] == 0) {
 						message.append('\u0018');
 						message.append(replacePlaceholder(strings[72],
-								strings[cellIndexTable[(bitIndex * 3 * 6 + currentRow * 6
-										+ cellChoice[bitIndex * 3 + currentRow]) * 2 + 1]
-										+ 5 * currentQuestion + cellTimes[firstIndex] + 1],
+								strings[questionSetTable[(questionCategory * 3 * 6 + questionDifficulty * 6
+										+ currentQuestionSet[questionCategory * 3 + questionDifficulty]) * 2 + 1]
+										+ 5 * currentQuestion + answerOrder[correctAnswerRow] + 1],
 								1));
 						message.append('\u0018');
 						message.append("\n");
@@ -5337,12 +5337,12 @@ private static void overlayKeyPressed(int key) {
 				animationIndex = -1;
 				// The counter starts below the new score by the category bonus.
 				animCurrent = animTarget = players[currentPlayerIndex].score - castleBonus;
-				players[currentPlayerIndex].ownedMask = players[currentPlayerIndex].ownedMask | 1 << bitIndex;
+				players[currentPlayerIndex].ownedMask = players[currentPlayerIndex].ownedMask | 1 << questionCategory;
 
 				StringBuffer fullText = new StringBuffer();
 				fullText.append('\u0018');
 				fullText.append('\u0016');
-				fullText.append(replacePlaceholder(strings[73], strings[63 + bitIndex], 1));
+				fullText.append(replacePlaceholder(strings[73], strings[63 + questionCategory], 1));
 				fullText.append('\u0018');
 				fullText.append("\n");
 				fullText.append('\u0018');
@@ -5825,9 +5825,9 @@ private static void overlayKeyPressed(int key) {
         } else if (currentState == 13) {
             scale = 256 - (phaseTime << 8) / 1000;
         }
-        int offsetY = baseY + lastDrawTime - 195 - 48;
+        int offsetY = baseY + cameraOffsetY - 195 - 48;
         int moved = fadeBlend(0, 321 - offsetY, scale, 256);
-        lastDrawTime += moved;
+        cameraOffsetY += moved;
         if (currentState == 13 || currentState == 1) {
             messageOffset = moved;
             messageScroll = 321 - offsetY;
@@ -5845,10 +5845,10 @@ private static void overlayKeyPressed(int key) {
     private static void drawMenuItem(int kind, int x, int y) {
         if (kind == 9) {
             int owned = players[currentPlayerIndex].ownedMask;
-            // In state 9, unless blinkOn, the bit at bitIndex is cleared, so that slot draws as
+            // In state 9, unless blinkOn, the bit at questionCategory is cleared, so that slot draws as
             // not owned.
             if (currentState == 9 && !blinkOn) {
-                owned &= ~(1 << bitIndex);
+                owned &= ~(1 << questionCategory);
             }
             drawItemSprite(x + 24, y + 18, 2,
                     players[currentPlayerIndex].colorIndex, owned, 0, false);
@@ -5981,9 +5981,9 @@ private static void overlayKeyPressed(int key) {
             }
         } else if (currentState == 4) {
             if (up && --selectedRow < 0) {
-                selectedRow = columns - 1;
+                selectedRow = answerCount - 1;
             }
-            if (down && ++selectedRow >= columns) {
+            if (down && ++selectedRow >= answerCount) {
                 selectedRow = 0;
             }
             if (up || down) {
@@ -5997,8 +5997,8 @@ private static void overlayKeyPressed(int key) {
             }
             if (fire) {
                 // Option 0 of a question is the right one, and shuffleOrder put it in slot
-                // firstIndex. In mode 1 the time left becomes the time bonus of setState(6).
-                phaseSucceeded = selectedRow == firstIndex;
+                // correctAnswerRow. In mode 1 the time left becomes the time bonus of setState(6).
+                phaseSucceeded = selectedRow == correctAnswerRow;
                 if (gameMode == 1) {
                     penaltyStart = Math.max(0, 7000 - (playTime - penaltyStart));
                 }
@@ -6042,21 +6042,21 @@ private static void overlayKeyPressed(int key) {
 
     // Lays the current question out for the front of the card, the size of images 220 and 221.
     private static void drawHint() {
-        wrapLines(1, 0, strings[cellIndexTable[(bitIndex * 3 * 6 + currentRow * 6
-                + cellChoice[bitIndex * 3 + currentRow]) * 2 + 1] + 5 * currentQuestion], 147, 112, true, false);
+        wrapLines(1, 0, strings[questionSetTable[(questionCategory * 3 * 6 + questionDifficulty * 6
+                + currentQuestionSet[questionCategory * 3 + questionDifficulty]) * 2 + 1] + 5 * currentQuestion], 147, 112, true, false);
     }
 
     // Lays the answers out for the back of the card: one box per answer, with font and colour
     // tags that mark the selected one, then an empty box that ends the band of the last answer.
     private static void drawLevelList() {
-        int base = cellIndexTable[(bitIndex * 3 * 6 + currentRow * 6
-                + cellChoice[bitIndex * 3 + currentRow]) * 2 + 1] + 5 * currentQuestion;
+        int base = questionSetTable[(questionCategory * 3 * 6 + questionDifficulty * 6
+                + currentQuestionSet[questionCategory * 3 + questionDifficulty]) * 2 + 1] + 5 * currentQuestion;
         StringBuffer answers = new StringBuffer();
-        for (int k = 0; k < columns; k++) {
+        for (int k = 0; k < answerCount; k++) {
             answers.append('\u0018');
             answers.append('\u0013').append(k + 1).append(':');
             answers.append('\u001b').append(k + 1).append(':');
-            answers.append(strings[base + cellTimes[k] + 1]);
+            answers.append(strings[base + answerOrder[k] + 1]);
             answers.append('\u0018');
             answers.append('\n');
         }
@@ -6094,7 +6094,7 @@ private static void overlayKeyPressed(int key) {
 			updateLabelPosition();
 
 			levelIndex = randomNonNegative() % 6 + 1;
-			difficulty2 = randomNonNegative() % 3;
+			drawnDifficulty = randomNonNegative() % 3;
 
 			buildMoves(currentPlayerIndex, levelIndex);
 
@@ -6104,12 +6104,12 @@ private static void overlayKeyPressed(int key) {
 
 			animationIndex = players[currentPlayerIndex].wins + 1;
 
-			projectPoint(cursorRow, cursorCol);
+			projectPoint(dieLandX, dieLandY);
 
-			drawOffsetY = cursorX2;
-			originY = cursorY;
+			dieProjectedX = projectedX;
+			dieProjectedY = projectedY;
 			// 65536 is 1.0 on the same 16.16 scale, the value case 1 ends on.
-			activeIndex = 65536;
+			dieRollProgress = 65536;
 			freeCursor = false;
 			return;
 		case 3:
@@ -6122,16 +6122,16 @@ private static void overlayKeyPressed(int key) {
 				pickCell(randomNonNegative() % 6, randomNonNegative() % 3);
 			} else {
 				int worldID;
-				// cellMaxLevel holds 12 entries per cellCol. A value of 6 picks a random world,
+				// squareType holds 12 entries per cellCol. A value of 6 picks a random world,
 				// and values of 10 or more lose 10.
-				if ((worldID = cellMaxLevel[players[currentPlayerIndex].cellCol * 12
+				if ((worldID = squareType[players[currentPlayerIndex].cellCol * 12
 						+ players[currentPlayerIndex].level]) == 6) {
 					worldID = randomNonNegative() % 6;
 				}
 				if (worldID >= 10) {
 					worldID -= 10;
 				}
-				pickCell(worldID, difficulty2);
+				pickCell(worldID, drawnDifficulty);
 			}
 
 			applyTheme();
@@ -6378,14 +6378,14 @@ private static void overlayKeyPressed(int key) {
 				// argument is 32768, half way.
 				int i = fadeBlend(0, 65536, (animationTick << 16) / 1400, 65536);
 
-				// The start point mirrors the target about (labelX, bossHp). With labelX 5 and
-				// cursorRow 3, the row goes from 7 to 3.
-				projectPoint(lerpInt(2 * labelX - cursorRow, cursorRow, i, 65536),
-						lerpInt(2 * bossHp - cursorCol, cursorCol, i, 65536));
+				// The start point mirrors the target about (dieThrowMidX, dieThrowMidY). With dieThrowMidX 5 and
+				// dieLandX 3, x goes from 7 to 3.
+				projectPoint(lerpInt(2 * dieThrowMidX - dieLandX, dieLandX, i, 65536),
+						lerpInt(2 * dieThrowMidY - dieLandY, dieLandY, i, 65536));
 
-				drawOffsetY = cursorX2;
-				originY = cursorY;
-				activeIndex = i;
+				dieProjectedX = projectedX;
+				dieProjectedY = projectedY;
+				dieRollProgress = i;
 
 				if (animationTick > 1400) {
 					advanceState();
@@ -7287,8 +7287,8 @@ private static void overlayKeyPressed(int key) {
         // dataShorts[380] is 2 when no saved game exists and 0 when one does; saveGame and
         // deleteSavedGame keep this in step.
         dataShorts[380] = (short) (savedGame == null ? 2 : 0);
-        cellIndexTable = readIntBlock(0, 350, 864, (int[]) null);
-        cellMaxLevel = readIntBlock(0, 62, 288, (int[]) null);
+        questionSetTable = readIntBlock(0, 350, 864, (int[]) null);
+        squareType = readIntBlock(0, 62, 288, (int[]) null);
     }
 
     private static void startLevel() {
@@ -7318,7 +7318,7 @@ private static void overlayKeyPressed(int key) {
         stopSoundGroupIfReady(1);
         releaseSlots();
         releaseLayout();
-        cellValues = null;
+        playerOrder = null;
         System.gc();
     }
 
@@ -7416,24 +7416,24 @@ private static void overlayKeyPressed(int key) {
             case 2:
                 if (right || down) {
                     freeCursor = false;
-                    // Wraps in both directions; adding cellCount before the modulo keeps the
-                    // result non-negative. cellCount must not be zero here.
-                    bestMove = (bestMove + 1) % cellCount;
+                    // Wraps in both directions; adding moveCount before the modulo keeps the
+                    // result non-negative. moveCount must not be zero here.
+                    selectedMove = (selectedMove + 1) % moveCount;
                 }
                 if (left || up) {
                     freeCursor = false;
-                    bestMove = (bestMove + cellCount - 1) % cellCount;
+                    selectedMove = (selectedMove + moveCount - 1) % moveCount;
                 }
                 if (fire) {
-                    int targetY = cellPositions[cellOrder[bestMove] * 2 + 1];
-                    int targetX = cellPositions[cellOrder[bestMove] * 2];
+                    int targetY = moveTargets[moveOrder[selectedMove] * 2 + 1];
+                    int targetX = moveTargets[moveOrder[selectedMove] * 2];
                     // Arrival is reset only when the chosen spot differs from where the profile
                     // stands.
                     if (players[currentPlayerIndex].level != targetY || players[currentPlayerIndex].cellCol != targetX) {
                         players[currentPlayerIndex].finished = false;
                     }
                     // Keep the old position before it is overwritten. projectAngles returns through
-                    // cursorX2 and cursorY, so each result is read before the next call.
+                    // projectedX and projectedY, so each result is read before the next call.
                     moveFromCol = players[currentPlayerIndex].cellCol;
                     moveFromLevel = players[currentPlayerIndex].level;
                     players[currentPlayerIndex].level = targetY;
@@ -7442,11 +7442,11 @@ private static void overlayKeyPressed(int key) {
                     // Positions become percentages of the 240x320 screen. Crossing the full
                     // diagonal (100, 100) gives about 141 / 3 + 350 = 397; picking the current
                     // spot gives the minimum of 350.
-                    int fromX = cursorX2 * 100 / 240;
-                    int fromY = cursorY * 100 / 320;
+                    int fromX = projectedX * 100 / 240;
+                    int fromY = projectedY * 100 / 320;
                     projectAngles(targetX, targetY);
-                    int toX = cursorX2 * 100 / 240;
-                    int toY = cursorY * 100 / 320;
+                    int toX = projectedX * 100 / 240;
+                    int toY = projectedY * 100 / 320;
                     // travel time grows with the distance on screen
                     travelTime = integerSqrt((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)) / 3 + 350;
                     sortItems();
@@ -7519,11 +7519,11 @@ private static void overlayKeyPressed(int key) {
                     boolean downRight = isKeyDown(107);
                     if (!freeCursor && (upLeft || upRight || downLeft || downRight)) {
                         freeCursor = true;
-                        projectAngles(cellPositions[cellOrder[bestMove] * 2], cellPositions[cellOrder[bestMove] * 2 + 1]);
+                        projectAngles(moveTargets[moveOrder[selectedMove] * 2], moveTargets[moveOrder[selectedMove] * 2 + 1]);
                         // The free cursor is kept in 8.8 fixed point and starts on the selected
                         // spot, so switching to it does not jump the view.
-                        mapCursorX = cursorX2 << 8;
-                        mapCursorY = cursorY << 8;
+                        mapCursorX = projectedX << 8;
+                        mapCursorY = projectedY << 8;
                     }
                     if (freeCursor) {
                         if (upLeft || downLeft) {
@@ -7548,7 +7548,7 @@ private static void overlayKeyPressed(int key) {
                         setTargetOffset(mapCursorX >> 8, mapCursorY >> 8, true);
                         break;
                     }
-                    projectAndDraw(cellPositions[cellOrder[bestMove] * 2], cellPositions[cellOrder[bestMove] * 2 + 1], false);
+                    projectAndDraw(moveTargets[moveOrder[selectedMove] * 2], moveTargets[moveOrder[selectedMove] * 2 + 1], false);
                     break;
                 }
             case 3:
@@ -7622,7 +7622,7 @@ private static void overlayKeyPressed(int key) {
                 drawMoves(true);
             }
             boolean highlight = false;
-            if (screenState != 128 && activeIndex >= 0) {
+            if (screenState != 128 && dieRollProgress >= 0) {
                 highlight = true;
             }
             drawAllItems(highlight);

@@ -12,8 +12,8 @@ public class ClassicTurnTest {
 
     // the question on the card and its right answer, as the question set and cell give them
     private static int questionBase() {
-        return GameScreen.cellIndexTable[(GameScreen.bitIndex * 18 + GameScreen.currentRow * 6
-                + GameScreen.cellChoice[GameScreen.bitIndex * 3 + GameScreen.currentRow]) * 2 + 1]
+        return GameScreen.questionSetTable[(GameScreen.questionCategory * 18 + GameScreen.questionDifficulty * 6
+                + GameScreen.currentQuestionSet[GameScreen.questionCategory * 3 + GameScreen.questionDifficulty]) * 2 + 1]
                 + 5 * GameScreen.currentQuestion;
     }
 
@@ -31,16 +31,16 @@ public class ClassicTurnTest {
         GameHost.key(GameHost.FIRE);
         GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
         assertEquals(6, GameScreen.levelIndex);
-        assertEquals(6, GameScreen.cellCount);
+        assertEquals(6, GameScreen.moveCount);
         for (int column = 0; column < 6; column++) {
             assertEquals(column, GameHost.move(column, 6));
         }
         // the keys cycle through the moves, 1 3 7 9 move a free cursor over the board
-        int suggested = GameScreen.bestMove;
+        int suggested = GameScreen.selectedMove;
         GameHost.key(GameHost.DOWN);
-        assertEquals((suggested + 1) % 6, GameScreen.bestMove);
+        assertEquals((suggested + 1) % 6, GameScreen.selectedMove);
         GameHost.key(GameHost.UP, GameHost.UP);
-        assertEquals((suggested + 5) % 6, GameScreen.bestMove);
+        assertEquals((suggested + 5) % 6, GameScreen.selectedMove);
         int x = GameScreen.mapCursorX;
         GameScreen.instance.keyPressed('1');
         GameHost.waitFor("the free cursor", () -> GameScreen.freeCursor && GameScreen.mapCursorX < x - 1000);
@@ -48,8 +48,8 @@ public class ClassicTurnTest {
         // the view stays where the free cursor left it, and an ease starts there
         GameHost.waitFor("the release", () -> GameScreen.keyQueueLength == 0);
         GameHost.sleep(150);
-        assertEquals(GameScreen.fadeTimer, GameScreen.enemyCount);
-        assertEquals(GameScreen.lastDrawTime, GameScreen.bossHealth);
+        assertEquals(GameScreen.cameraOffsetX, GameScreen.cameraStartX);
+        assertEquals(GameScreen.cameraOffsetY, GameScreen.cameraStartY);
         GameHost.key(GameHost.DOWN);
         assertFalse(GameScreen.freeCursor);
 
@@ -58,8 +58,8 @@ public class ClassicTurnTest {
         GameHost.waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
         assertEquals(2, player(0).cellCol);
         assertEquals(6, player(0).level);
-        assertEquals(2, GameScreen.bitIndex);
-        assertEquals(GameScreen.difficulty2, GameScreen.currentRow);
+        assertEquals(2, GameScreen.questionCategory);
+        assertEquals(GameScreen.drawnDifficulty, GameScreen.questionDifficulty);
         // the question shows on the card; select turns it to the answers
         assertEquals(GameScreen.strings[questionBase()], GameScreen.laidOutText);
         GameHost.key(GameHost.FIRE);
@@ -67,7 +67,7 @@ public class ClassicTurnTest {
         assertTrue(GameScreen.laidOutText.contains(GameScreen.strings[questionBase() + 1]));
 
         // a right answer: points, the wedge of the square, and the turn stays
-        while (GameScreen.selectedRow != GameScreen.firstIndex) {
+        while (GameScreen.selectedRow != GameScreen.correctAnswerRow) {
             GameHost.key(GameHost.DOWN);
         }
         GameHost.key(GameHost.FIRE);
@@ -81,7 +81,7 @@ public class ClassicTurnTest {
         // way to a roll-again square 9, each of which also offers the wedge square three columns on
         GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
         assertEquals(0, GameScreen.currentPlayerIndex);
-        assertEquals(5, GameScreen.cellCount);
+        assertEquals(5, GameScreen.moveCount);
         int[][] moves = {{1, 9}, {2, 3}, {2, 9}, {4, 6}, {5, 6}};
         for (int[] move : moves) {
             assertTrue(GameHost.move(move[0], move[1]) >= 0);

@@ -143,7 +143,7 @@ final class GameHost {
         waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
         key(FIRE);
         waitFor("the answers", () -> GameScreen.currentState == 4);
-        int row = right ? GameScreen.firstIndex : (GameScreen.firstIndex + 1) % GameScreen.columns;
+        int row = right ? GameScreen.correctAnswerRow : (GameScreen.correctAnswerRow + 1) % GameScreen.answerCount;
         while (GameScreen.selectedRow != row) {
             key(DOWN);
         }
@@ -152,8 +152,8 @@ final class GameHost {
 
     /** The index of the move to this square among the marked ones, or -1. */
     static int move(int column, int square) {
-        for (int i = 0; i < GameScreen.cellCount; i++) {
-            if (GameScreen.cellPositions[2 * i] == column && GameScreen.cellPositions[2 * i + 1] == square) {
+        for (int i = 0; i < GameScreen.moveCount; i++) {
+            if (GameScreen.moveTargets[2 * i] == column && GameScreen.moveTargets[2 * i + 1] == square) {
                 return i;
             }
         }
@@ -163,7 +163,7 @@ final class GameHost {
     /** Cycles the suggested move to this square and selects it. */
     static void moveTo(int column, int square) {
         int target = move(column, square);
-        for (int i = 0; i < GameScreen.cellCount && GameScreen.cellOrder[GameScreen.bestMove] != target; i++) {
+        for (int i = 0; i < GameScreen.moveCount && GameScreen.moveOrder[GameScreen.selectedMove] != target; i++) {
             key(DOWN);
         }
         key(FIRE);

@@ -11,7 +11,7 @@ public class SkirmishTest {
     }
 
     private static int cell() {
-        return GameScreen.bitIndex * 3 + GameScreen.currentRow;
+        return GameScreen.questionCategory * 3 + GameScreen.questionDifficulty;
     }
 
     // each question comes after the player's message
@@ -31,13 +31,13 @@ public class SkirmishTest {
         GameHost.key(GameHost.FIRE);
         GameHost.waitFor("the question", () -> GameScreen.screenState == 4);
         int first = cell() * 5 + GameScreen.currentQuestion;
-        assertTrue("an asked question is marked as used", GameScreen.cellFlags2[first]);
+        assertTrue("an asked question is marked as used", GameScreen.usedQuestions[first]);
 
         // one point for a right answer
         GameHost.answer(true);
         // the deck: with every question of each set used but the third, that one is asked
         for (int i = 0; i < 90; i++) {
-            GameScreen.cellFlags2[i] = i % 5 != 2;
+            GameScreen.usedQuestions[i] = i % 5 != 2;
         }
         nextQuestion();
         assertEquals(1, player().score);
@@ -45,13 +45,13 @@ public class SkirmishTest {
         // once a set is used up, the cell takes another set of questions
         GameHost.answer(true);
         for (int i = 0; i < 90; i++) {
-            GameScreen.cellFlags2[i] = true;
+            GameScreen.usedQuestions[i] = true;
         }
-        int[] choices = GameScreen.cellChoice.clone();
+        int[] choices = GameScreen.currentQuestionSet.clone();
         nextQuestion();
         assertEquals(2, player().score);
-        assertNotEquals(choices[cell()], GameScreen.cellChoice[cell()]);
-        assertTrue(GameScreen.cellFlags[cell() * 6 + choices[cell()]]);
+        assertNotEquals(choices[cell()], GameScreen.currentQuestionSet[cell()]);
+        assertTrue(GameScreen.usedQuestionSets[cell() * 6 + choices[cell()]]);
 
         // a wrong answer costs a life
         GameHost.answer(false);
@@ -60,9 +60,9 @@ public class SkirmishTest {
         assertEquals(4, player().lives);
 
         // record "q" keeps the deck across restarts
-        boolean[] used = GameScreen.cellFlags2.clone();
-        boolean[] usedSets = GameScreen.cellFlags.clone();
-        choices = GameScreen.cellChoice.clone();
+        boolean[] used = GameScreen.usedQuestions.clone();
+        boolean[] usedSets = GameScreen.usedQuestionSets.clone();
+        choices = GameScreen.currentQuestionSet.clone();
         GameHost.quitGame();
         GameHost.exitAndRestart();
         GameHost.toMainMenu(false);
@@ -70,8 +70,8 @@ public class SkirmishTest {
         GameHost.choose(18);
         GameHost.key(GameHost.FIRE);
         GameHost.waitFor("the first turn", () -> GameScreen.inGame && GameScreen.screenState == 128);
-        assertArrayEquals(used, GameScreen.cellFlags2);
-        assertArrayEquals(usedSets, GameScreen.cellFlags);
-        assertArrayEquals(choices, GameScreen.cellChoice);
+        assertArrayEquals(used, GameScreen.usedQuestions);
+        assertArrayEquals(usedSets, GameScreen.usedQuestionSets);
+        assertArrayEquals(choices, GameScreen.currentQuestionSet);
     }
 }

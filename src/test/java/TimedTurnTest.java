@@ -32,7 +32,7 @@ public class TimedTurnTest {
         assertTrue(GameScreen.messageText.contains("Time bonus: " + GameScreen.accelX));
         // a new category wins its wedge anywhere
         GameHost.waitFor("the wedge", () -> GameScreen.currentState == 9);
-        assertEquals(1, GameScreen.bitIndex);
+        assertEquals(1, GameScreen.questionCategory);
         assertEquals(1 << 1, player().ownedMask);
         assertEquals(50 + GameScreen.accelX + 100, player().score);
 

@@ -49,7 +49,7 @@ public class WinTest {
         GameHost.waitFor("the final score", () -> GameScreen.currentState == 12);
         assertTrue(GameScreen.messageText.contains("Final score: " + player().score));
         int sparks = 0;
-        for (int kind : GameScreen.enemyX) {
+        for (int kind : GameScreen.particleKind) {
             sparks += kind;
         }
         assertEquals(20, sparks);
