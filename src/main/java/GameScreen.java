@@ -269,37 +269,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int animCurrent;
   public static int animTarget;
   public static int animStartTick;
-  public static int animationIndex;
+  public static int streakMultiplier;
   public static int animSpeed;
-  public static int effectDelay;
-  public static boolean effectsOn;
-  public static int currentState;
+  public static int messageScrollLine;
+  public static boolean messageVerticallyCentred;
+  public static int cardState;
   public static int phaseTime;
   public static int scrollY;
   public static int selectedRow;
-  public static boolean phaseSucceeded;
-  public static boolean gameOverPending;
-  public static boolean fireHeld;
-  public static int colorFrom;
-  public static int colorMid;
+  public static boolean answerCorrect;
+  public static boolean timeRanOut;
+  public static boolean categoryWon;
+  public static int panelColorFrom;
+  public static int panelColorTo;
   public static int colorBase;
   public static int colorAccent;
-  public static int colorAccent2;
-  public static int colorAccentDark;
+  public static int stripColorFrom;
+  public static int stripColorTo;
   public static int bgColorTop;
   public static int bgColorBottom;
   public static int fadeStart;
-  public static int lastTurnScore;
-  public static int penaltyStart;
-  public static int bonusA;
-  public static int castleBonus;
-  public static int accelX;
+  public static int questionShownTime;
+  public static int answerTimer;
+  public static int answerBonus;
+  public static int categoryBonus;
+  public static int timeBonus;
   public static int nextStreak;
   public static int displayedLives;
-  public static int[] historyX;
-  public static int[] historyY;
-  public static int messageOffset;
-  public static int messageScroll;
+  public static int[] shapeTemplate;
+  public static int[] shapePoints;
+  public static int cardSlideDone;
+  public static int cardSlideTotal;
   public static int baseY;
   public static int obstacleCount;
   public static int spawnCountdown;
@@ -308,28 +308,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int animationTick;
   public static int gameMode;
   public static int currentPlayerIndex;
-  public static int levelIndex;
+  public static int dieRoll;
   public static int drawnDifficulty;
   public static int activePlayers;
-  public static boolean cleared;
-  public static int bgScrollX;
+  public static boolean highScoreEntered;
+  public static int pendingUnlocks;
   public static int cursorIndex;
-  public static int bgLayer;
-  public static int bgSpeed;
-  public static int[] bgOffsets;
-  public static int bgWidth;
-  public static int bgHeight;
-  public static boolean bgVisible;
-  public static int bgAlpha;
+  public static int editingPlayer;
+  public static int setupScroll;
+  public static int[] colorSlots;
+  public static int emWidth;
+  public static int recordsMode;
+  public static boolean recordsBrowsable;
+  public static int recordsScroll;
   public static int[] recordColors;
   public static int lastTickTime;
   public static int spinnerFrame;
   public static short[] sineTable;
   public static boolean suspended;
   public static int[] barColors;
-  public static byte[] layoutOffsets;
+  public static byte[] wedgeOffsets;
   public static byte[] savedGame;
-  public static int introStep;
+  public static int answersGiven;
   public static int introStart;
   public static int nextSparkTime;
   public static int lastSparkTime;
@@ -3812,12 +3812,12 @@ private static void overlayKeyPressed(int key) {
         drawTile(71 + (9 * depth) + frame, x, y - lift, 6, 4);
         int w = getTileWidth(71 + (9 * depth));
         int h = getTileHeight(71 + (9 * depth));
-        // Bit n of fingerMask adds overlay n. layoutOffsets holds an (x, y) byte pair per band and
+        // Bit n of fingerMask adds overlay n. wedgeOffsets holds an (x, y) byte pair per band and
         // overlay, 36 pairs in all.
         for (int fing = 0; fing < 6; fing++) {
             if ((fingerMask & (1 << fing)) != 0) {
-                drawTile(98 + (6 * depth) + fing, (x - w) + layoutOffsets[((depth * 6) + fing) * 2],
-                        ((y - lift) - (h >> 1)) + layoutOffsets[(((depth * 6) + fing) * 2) + 1], 20, 0);
+                drawTile(98 + (6 * depth) + fing, (x - w) + wedgeOffsets[((depth * 6) + fing) * 2],
+                        ((y - lift) - (h >> 1)) + wedgeOffsets[(((depth * 6) + fing) * 2) + 1], 20, 0);
             }
         }
     }
@@ -3850,14 +3850,14 @@ private static void overlayKeyPressed(int key) {
         int anchor;
         if (dieRollProgress < 60768) {
             // Until 60768 the tile alternates every 3000, and a hashed index 0..5 changes every
-            // 1500. After that it settles on levelIndex - 1, so levelIndex must be 1..6 to stay
+            // 1500. After that it settles on dieRoll - 1, so dieRoll must be 1..6 to stay
             // within tiles 22..27.
             frame = (dieRollProgress / 3000) & 1;
             phase = (hashInt(dieRollProgress / 1500) / 2) % 6;
             anchor = (dieRollProgress / 1500) & 1;
         } else {
             frame = 0;
-            phase = levelIndex - 1;
+            phase = dieRoll - 1;
             anchor = 0;
         }
         drawTile(22 + (frame * 6) + phase, dieProjectedX + cameraOffsetX + 120,
@@ -4046,22 +4046,22 @@ private static void overlayKeyPressed(int key) {
 
     // Per-player state kept for each seat.
     static final class PlayerSlot {
-        public boolean active;
-        public boolean selected;
-        public boolean finished;
-        public boolean skipped;
+        public boolean outOfPlay;
+        public boolean keepsTurn;
+        public boolean stayOffered;
+        public boolean heartLost;
         public int lives;
         public int colorIndex;
         public int ownedMask;
         public int level;
         public int cellCol;
         public int score;
-        public int wins;
-        public int rank;
-        public int kills;
+        public int correctStreak;
+        public int turnCount;
+        public int correctAnswers;
         public int losses;
-        public int[] slotLevels;
-        public int[] slotValues;
+        public int[] categoryCorrect;
+        public int[] categoryWrong;
         public String name;
     }
 
@@ -4241,44 +4241,44 @@ private static void overlayKeyPressed(int key) {
      * colorIndex and name are kept. The slot arrays must already exist; initPlayers creates them.
      */
     private static void resetPlayer(PlayerSlot n) {
-        n.active = false;
-        n.selected = false;
-        n.finished = false;
-        n.skipped = false;
+        n.outOfPlay = false;
+        n.keepsTurn = false;
+        n.stayOffered = false;
+        n.heartLost = false;
         n.lives = 5;
         n.ownedMask = 0;
         n.level = 0;
         n.cellCol = 0;
         n.score = 0;
-        n.wins = 0;
-        n.rank = 0;
-        n.kills = 0;
+        n.correctStreak = 0;
+        n.turnCount = 0;
+        n.correctAnswers = 0;
         n.losses = 0;
         for (int b = 0; b < 6; b++) {
-            n.slotLevels[b] = 0;
-            n.slotValues[b] = 0;
+            n.categoryCorrect[b] = 0;
+            n.categoryWrong[b] = 0;
         }
     }
 
     /**
      * Writes into the shared dataOut, which the caller must have opened. Field order must match
-     * loadPlayer. slotLevels, slotValues and name are not written.
+     * loadPlayer. categoryCorrect, categoryWrong and name are not written.
      */
     private static void savePlayer(PlayerSlot playerSlot) {
         try {
-            dataOut.writeBoolean(playerSlot.active);
-            dataOut.writeBoolean(playerSlot.selected);
-            dataOut.writeBoolean(playerSlot.finished);
-            dataOut.writeBoolean(playerSlot.skipped);
+            dataOut.writeBoolean(playerSlot.outOfPlay);
+            dataOut.writeBoolean(playerSlot.keepsTurn);
+            dataOut.writeBoolean(playerSlot.stayOffered);
+            dataOut.writeBoolean(playerSlot.heartLost);
             dataOut.writeInt(playerSlot.lives);
             dataOut.writeInt(playerSlot.colorIndex);
             dataOut.writeInt(playerSlot.ownedMask);
             dataOut.writeInt(playerSlot.level);
             dataOut.writeInt(playerSlot.cellCol);
             dataOut.writeInt(playerSlot.score);
-            dataOut.writeInt(playerSlot.wins);
-            dataOut.writeInt(playerSlot.rank);
-            dataOut.writeInt(playerSlot.kills);
+            dataOut.writeInt(playerSlot.correctStreak);
+            dataOut.writeInt(playerSlot.turnCount);
+            dataOut.writeInt(playerSlot.correctAnswers);
             dataOut.writeInt(playerSlot.losses);
         } catch (Exception exception) {
         }
@@ -4290,19 +4290,19 @@ private static void overlayKeyPressed(int key) {
      */
     private static void loadPlayer(PlayerSlot playerSlot) {
         try {
-            playerSlot.active = dataStream.readBoolean();
-            playerSlot.selected = dataStream.readBoolean();
-            playerSlot.finished = dataStream.readBoolean();
-            playerSlot.skipped = dataStream.readBoolean();
+            playerSlot.outOfPlay = dataStream.readBoolean();
+            playerSlot.keepsTurn = dataStream.readBoolean();
+            playerSlot.stayOffered = dataStream.readBoolean();
+            playerSlot.heartLost = dataStream.readBoolean();
             playerSlot.lives = dataStream.readInt();
             playerSlot.colorIndex = dataStream.readInt();
             playerSlot.ownedMask = dataStream.readInt();
             playerSlot.level = dataStream.readInt();
             playerSlot.cellCol = dataStream.readInt();
             playerSlot.score = dataStream.readInt();
-            playerSlot.wins = dataStream.readInt();
-            playerSlot.rank = dataStream.readInt();
-            playerSlot.kills = dataStream.readInt();
+            playerSlot.correctStreak = dataStream.readInt();
+            playerSlot.turnCount = dataStream.readInt();
+            playerSlot.correctAnswers = dataStream.readInt();
             playerSlot.losses = dataStream.readInt();
         } catch (Exception exception) {
         }
@@ -4312,8 +4312,8 @@ private static void overlayKeyPressed(int key) {
         players = new PlayerSlot[6];
         for (int b = 0; b < 6; b++) {
             players[b] = new PlayerSlot();
-            players[b].slotLevels = new int[6];
-            players[b].slotValues = new int[6];
+            players[b].categoryCorrect = new int[6];
+            players[b].categoryWrong = new int[6];
             // The six seats take colors 0..5 of the nine that colorForLevel knows.
             players[b].colorIndex = b % 9;
             players[b].name = null;
@@ -4383,10 +4383,10 @@ private static void overlayKeyPressed(int key) {
         int col = players[ply].cellCol;
         int slotIndex = players[ply].level;
         moveCount = 0;
-        // This stay-in-place move is offered once, because finished is set right after.
-        if ((slotIndex == 6) && (!players[currentPlayerIndex].selected) && (!players[currentPlayerIndex].finished)) {
+        // This stay-in-place move is offered once, because stayOffered is set right after.
+        if ((slotIndex == 6) && (!players[currentPlayerIndex].keepsTurn) && (!players[currentPlayerIndex].stayOffered)) {
             addMove(col, slotIndex);
-            players[currentPlayerIndex].finished = true;
+            players[currentPlayerIndex].stayOffered = true;
         }
         if (slotIndex == 0) {
             for (int i = 0; i < 6; i++)
@@ -4631,10 +4631,10 @@ private static void overlayKeyPressed(int key) {
     private static void drawStatus() {
         outlineColor = 0;
         String sc1 = "";
-        if (animationIndex > 0)
+        if (streakMultiplier > 0)
             sc1 = replacePlaceholder(
                     strings[104], ""
-                            + animationIndex, 1);
+                            + streakMultiplier, 1);
         String s;
         switch (screenState) {
             case 2:
@@ -4642,13 +4642,13 @@ private static void overlayKeyPressed(int key) {
             case 4:
             {
                 if ((gameMode != 2) &&
-                        (animationIndex > 0)) {
+                        (streakMultiplier > 0)) {
                     int i = textWidth(1024, sc1);
                     int k = drawnDifficulty == 0 ? 50 : 50;
                     if (animCurrent != animTarget) {
-                        // Counts down from 50 at animSpeed/animationIndex per 1000 ticks and stops
-                        // at 0. animationIndex is above 0 here, so the divisor is never zero.
-                        k = 50 - (((playTime - animStartTick) * (animSpeed / animationIndex)) /
+                        // Counts down from 50 at animSpeed/streakMultiplier per 1000 ticks and stops
+                        // at 0. streakMultiplier is above 0 here, so the divisor is never zero.
+                        k = 50 - (((playTime - animStartTick) * (animSpeed / streakMultiplier)) /
                                 1000);
                         if (k < 0)
                             k = 0;
@@ -4698,8 +4698,8 @@ private static void overlayKeyPressed(int key) {
                                     (fontHeight(1024) >> 1), 3, 0);
                     }
                 }
-                if (animationIndex > 0) {
-                    drawTile(34 + levelIndex -
+                if (streakMultiplier > 0) {
+                    drawTile(34 + dieRoll -
                             1, 234, 6 + fontHeight(1024), 24, 0);
                 }
             }
@@ -4732,7 +4732,7 @@ private static void overlayKeyPressed(int key) {
                 }
                 drawText(1024, s1, 6, 6 + fontHeight(1024),
                         20);
-                if (animationIndex > 0) {
+                if (streakMultiplier > 0) {
                     drawText(1024, sc1, 234, 6, 24);
                 }
                 // Owned icons are packed left to right, 12 pixels apart, skipping unowned bits.
@@ -4763,8 +4763,8 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void showScoreMessage() {
-        effectDelay = 0;
-        effectsOn = true;
+        messageScrollLine = 0;
+        messageVerticallyCentred = true;
         String sc = strings[83];
         // strings[83] is used only when all six bits are owned and lives remain; otherwise
         // strings[84] shows the score.
@@ -4777,12 +4777,12 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void showEndMessage() {
-        effectDelay = 0;
-        effectsOn = true;
+        messageScrollLine = 0;
+        messageVerticallyCentred = true;
         String sc = strings[81];
         if (gameMode == 2)
             sc = replacePlaceholder(strings[82], ""
-                    + (players[currentPlayerIndex].rank + 1), 4);
+                    + (players[currentPlayerIndex].turnCount + 1), 4);
         sc = replacePlaceholder(sc,
                 players[currentPlayerIndex].name, 1);
         if ((gameMode == 1) || (gameMode == 2))
@@ -4795,14 +4795,14 @@ private static void overlayKeyPressed(int key) {
 
 
 	private static void showIntro() {
-		effectDelay = 0;
-		effectsOn = true;
+		messageScrollLine = 0;
+		messageVerticallyCentred = true;
 		drawMessage(strings[80]);
 	}
 
 	private static void showTurnSummary() {
-		effectDelay = 0;
-		effectsOn = true;
+		messageScrollLine = 0;
+		messageVerticallyCentred = true;
 		// After sorting, playerOrder holds player indices, and the loop below indexes players with
 		// them.
 		sortMoves(playerOrder, activePlayers, 2);
@@ -4814,45 +4814,45 @@ private static void overlayKeyPressed(int key) {
 			message += "\u0014" + (i + 1) + ". " + "\u001b" + (10 + players[player].colorIndex) + ":"
 					+ players[player].name + "\u0015" + "\u001b" + "1:" + players[player].score + "\u001b" + ":" + "\n";
 		}
-		effectsOn = false;
+		messageVerticallyCentred = false;
 		drawMessage(message);
 	}
 
 	private static void showPlayerStats() {
-		effectDelay = 0;
-		effectsOn = true;
+		messageScrollLine = 0;
+		messageVerticallyCentred = true;
 		String message = "\u0016" + strings[93] + "\n\n";
 		message += "\u001b" + (10 + players[currentPlayerIndex].colorIndex) + ":" + players[currentPlayerIndex].name
 				+ "\u001b" + ":" + "\n";
 		if (gameMode != MODE_SKIRMISH) {
 			message += (replacePlaceholder(strings[95], players[currentPlayerIndex].score + "", 1) + "\n");
 		}
-		message += (replacePlaceholder(strings[96], players[currentPlayerIndex].kills + "", 1) + "\n");
+		message += (replacePlaceholder(strings[96], players[currentPlayerIndex].correctAnswers + "", 1) + "\n");
 		if (gameMode != MODE_SKIRMISH) {
 			message += (replacePlaceholder(strings[97],
-					(players[currentPlayerIndex].kills + players[currentPlayerIndex].losses) + "", 1) + "\n");
+					(players[currentPlayerIndex].correctAnswers + players[currentPlayerIndex].losses) + "", 1) + "\n");
 			message += (replacePlaceholder(strings[98],
-					(players[currentPlayerIndex].kills * 100
-							/ (players[currentPlayerIndex].kills + players[currentPlayerIndex].losses)) + "",
+					(players[currentPlayerIndex].correctAnswers * 100
+							/ (players[currentPlayerIndex].correctAnswers + players[currentPlayerIndex].losses)) + "",
 					1) + "\n");
 		}
-		effectsOn = false;
+		messageVerticallyCentred = false;
 		drawMessage(message);
 	}
 
 	private static void showCategoryRates() {
-		effectDelay = 0;
-		effectsOn = true;
+		messageScrollLine = 0;
+		messageVerticallyCentred = true;
 		for (int i = 0; i < 6; i++) {
-			int correct = players[currentPlayerIndex].slotLevels[i];
-			int wrong = players[currentPlayerIndex].slotValues[i];
+			int correct = players[currentPlayerIndex].categoryCorrect[i];
+			int wrong = players[currentPlayerIndex].categoryWrong[i];
 			// Overwrites the correct-answer counts with whole percentages and the wrong-answer
 			// counts with the rest of 100, so the counts are lost after this call and a second call
 			// gives the same percentages. For example, 3 correct and 1 wrong gives 75. A slot with
 			// no answers shows 0 instead of dividing by zero.
 			int accuracy = (correct + wrong == 0) ? 0 : (100 * correct / (correct + wrong));
-			players[currentPlayerIndex].slotLevels[i] = accuracy;
-			players[currentPlayerIndex].slotValues[i] = 100 - accuracy;
+			players[currentPlayerIndex].categoryCorrect[i] = accuracy;
+			players[currentPlayerIndex].categoryWrong[i] = 100 - accuracy;
 		}
 		String message = "\u0016" + strings[89] + "\n\n";
 		message += "\u0014";
@@ -4861,18 +4861,18 @@ private static void overlayKeyPressed(int key) {
 			message += "\n";
 			message += "\u0019" + (10 + i) + ":";
 			message += "\u001b" + "1:" + replacePlaceholder(strings[88],
-					players[currentPlayerIndex].slotLevels[i] + "", 1) + "\u001b" + ":" + "\n";
+					players[currentPlayerIndex].categoryCorrect[i] + "", 1) + "\u001b" + ":" + "\n";
 		}
-		effectsOn = false;
+		messageVerticallyCentred = false;
 		drawMessage(message);
 	}
 
 	private static void showEndMessage2() {
-		effectDelay = 0;
-		effectsOn = true;
-		effectsOn = false;
-		drawMessage((bgScrollX & 1) != 0 ? strings[99]
-				: (bgScrollX & 2) != 0 ? strings[100] : strings[101]);
+		messageScrollLine = 0;
+		messageVerticallyCentred = true;
+		messageVerticallyCentred = false;
+		drawMessage((pendingUnlocks & 1) != 0 ? strings[99]
+				: (pendingUnlocks & 2) != 0 ? strings[100] : strings[101]);
 	}
 
 	private static void drawMainFrame() {
@@ -4902,14 +4902,14 @@ private static void overlayKeyPressed(int key) {
 		outlineColor = 0;
 		// With effects on, text is centred between the top and the frame bottom. The shift applies
 		// to the whole difference. Without effects the text starts at the fixed top of 15.
-		int textY = effectsOn ? 320 - (7 + fontHeight(FONT_HIGH_X2)) - top >> 1 : 15;
+		int textY = messageVerticallyCentred ? 320 - (7 + fontHeight(FONT_HIGH_X2)) - top >> 1 : 15;
 		setClipRect(15, textY, 210, 305 - (7 + fontHeight(FONT_HIGH_X2)));
-		drawLines(FONT_HIGH_X2, 15, textY, effectDelay);
+		drawLines(FONT_HIGH_X2, 15, textY, messageScrollLine);
 		setClipRect(0, 0, 240, 320);
 		if (scrollLineCount > 1) {
-			if (effectDelay > 0)
+			if (messageScrollLine > 0)
 				drawTile(2, 120, 310, 33, 3);
-			if (effectDelay < scrollLineCount - 1)
+			if (messageScrollLine < scrollLineCount - 1)
 				drawTile(2, 120, 311, 17, 1);
 		}
 		int row0 = 62;
@@ -4919,10 +4919,10 @@ private static void overlayKeyPressed(int key) {
 		else if (screenState == 140)
 			row0 = 31;
 		else if (screenState == 141) {
-			row0 = cleared ? 31 : 34;
+			row0 = highScoreEntered ? 31 : 34;
 			softRight = 6;
 		} else if (screenState == 142)
-			row0 = cleared ? 31 : 34;
+			row0 = highScoreEntered ? 31 : 34;
 		drawSoftKeys(row0, softRight);
 	}
 
@@ -4930,11 +4930,11 @@ private static void overlayKeyPressed(int key) {
 	private static int getRowColor(int row) {
 		if (row == 2)
 			return (players[currentPlayerIndex].lives
-					+ (players[currentPlayerIndex].skipped ? 1 : 0)) * 28 + 6 << 16 | 0x19;
+					+ (players[currentPlayerIndex].heartLost ? 1 : 0)) * 28 + 6 << 16 | 0x19;
 		if ((row == 1) || ((row == 5) && (gameMode != MODE_SKIRMISH)))
 			return 3145764; // 0x300024
 		if ((row >= 10) && (row <= 15)) {
-			int i = players[currentPlayerIndex].slotLevels[row - 10];
+			int i = players[currentPlayerIndex].categoryCorrect[row - 10];
 			// The bar width scales with the slot percentage over the room left beside the widest
 			// "100" label, plus 11 px of padding.
 			return ((203 - textWidth(FONT_HIGH_X2, replacePlaceholder(strings[88], "100", 1)) - 4) * i
@@ -4952,13 +4952,13 @@ private static void overlayKeyPressed(int key) {
 				hearts = displayedLives & 0xf;
 			// A pending skip blinks one extra heart for the first 1000 ms, visible for the first
 			// 100 ms of every 200.
-			if (players[currentPlayerIndex].skipped && (animationTick < 1000 && (animationTick
+			if (players[currentPlayerIndex].heartLost && (animationTick < 1000 && (animationTick
 					% 200) < 100))
 				hearts++;
 			int skipOffset = 0;
 			// After 1000 ms the hearts slide right over 300 ms, up to 14 px. For example, a tick
 			// of 1150 gives an offset of 7.
-			if (players[currentPlayerIndex].skipped && animationTick > 1000) {
+			if (players[currentPlayerIndex].heartLost && animationTick > 1000) {
 				skipOffset = 14;
 				if (animationTick < 1300)
 					skipOffset = 14 * (animationTick - 1000) / 300;
@@ -4975,7 +4975,7 @@ private static void overlayKeyPressed(int key) {
 
 		if ((type >= 10) && (type <= 15)) {
 			int i = type - 10;
-			int level = players[currentPlayerIndex].slotLevels[i];
+			int level = players[currentPlayerIndex].categoryCorrect[i];
 			int maxW = 203 - textWidth(FONT_HIGH_X2, replacePlaceholder(strings[88], "100", 1));
 			int[] activeColors = { 16252158, 16513785, 16252153, 15661051, 16710649, 16776952 };
 			fillGradientRect(x + 1, y + 2, 4 + (maxW - 4) * level / 100 - 2, fontHeight(FONT_HIGH_X2) - 4,
@@ -5005,12 +5005,12 @@ private static void overlayKeyPressed(int key) {
 	}
 
 	private static void scrollBy(int delta) {
-		effectDelay += delta;
-		if (effectDelay < 0)
-			effectDelay = 0;
+		messageScrollLine += delta;
+		if (messageScrollLine < 0)
+			messageScrollLine = 0;
 		// Clamps the scroll to 0..scrollLineCount-1. If scrollLineCount is 0, the scroll ends at -1.
-		if (effectDelay > scrollLineCount - 1)
-			effectDelay = scrollLineCount - 1;
+		if (messageScrollLine > scrollLineCount - 1)
+			messageScrollLine = scrollLineCount - 1;
 	}
 
 	private static void initLayout() {
@@ -5023,64 +5023,64 @@ private static void overlayKeyPressed(int key) {
 		// 20 obstacles of 3 ints each, matching the 20 written when state 1 starts. setState(1)
 		// needs these arrays, so initLayout must run before it.
 		obstacles = new int[60];
-		historyX = new int[52];
-		historyY = new int[52];
+		shapeTemplate = new int[52];
+		shapePoints = new int[52];
 		initShapeTemplate();
 	}
 
 	private static void releaseLayout() {
 		releaseTile(220);
 		releaseTile(221);
-		historyX = null;
-		historyY = null;
+		shapeTemplate = null;
+		shapePoints = null;
 		obstacles = null;
 	}
 
 	private static void applyTheme() {
 		switch (questionCategory) {
 			case 0:
-				colorFrom = 16252158;
-				colorMid = 4760519;
+				panelColorFrom = 16252158;
+				panelColorTo = 4760519;
 				colorBase = 39638;
 				bgColorTop = 4917504;
 				bgColorBottom = 16715036;
 				colorAccent = 746652;
 				break;
 			case 1:
-				colorFrom = 16513785;
-				colorMid = 9796188;
+				panelColorFrom = 16513785;
+				panelColorTo = 9796188;
 				colorBase = 9199921;
 				bgColorTop = 4917504;
 				bgColorBottom = 16715036;
 				colorAccent = 6110774;
 				break;
 			case 2:
-				colorFrom = 16252153;
-				colorMid = 4431471;
+				panelColorFrom = 16252153;
+				panelColorTo = 4431471;
 				colorBase = 105805;
 				bgColorTop = 4917504;
 				bgColorBottom = 16715036;
 				colorAccent = 745541;
 				break;
 			case 3:
-				colorFrom = 15661051;
-				colorMid = 12475516;
+				panelColorFrom = 15661051;
+				panelColorTo = 12475516;
 				colorBase = 14682238;
 				bgColorTop = 4917504;
 				bgColorBottom = 16715036;
 				colorAccent = 9767009;
 				break;
 			case 4:
-				colorFrom = 16710649;
-				colorMid = 14192489;
+				panelColorFrom = 16710649;
+				panelColorTo = 14192489;
 				colorBase = 15561524;
 				bgColorTop = 4917504;
 				bgColorBottom = 16715036;
 				colorAccent = 10767411;
 				break;
 			case 5:
-				colorFrom = 16776952;
-				colorMid = 14669409;
+				panelColorFrom = 16776952;
+				panelColorTo = 14669409;
 				colorBase = 16509980;
 				bgColorTop = 4917504;
 				bgColorBottom = 16715036;
@@ -5089,16 +5089,16 @@ private static void overlayKeyPressed(int key) {
 		}
 		switch (questionDifficulty) {
 			case 0:
-				colorAccent2 = 16715035;
-				colorAccentDark = 10488589;
+				stripColorFrom = 16715035;
+				stripColorTo = 10488589;
 				break;
 			case 1:
-				colorAccent2 = 16715035;
-				colorAccentDark = 10488589;
+				stripColorFrom = 16715035;
+				stripColorTo = 10488589;
 				break;
 			case 2:
-				colorAccent2 = 16715035;
-				colorAccentDark = 10488589;
+				stripColorFrom = 16715035;
+				stripColorTo = 10488589;
 				break;
 		}
 		int i = 1;
@@ -5110,7 +5110,7 @@ private static void overlayKeyPressed(int key) {
 	 * the state-specific setup.
 	 */
 	private static void setState(int newState) {
-		currentState = newState;
+		cardState = newState;
 		phaseTime = 0;
 		fadeStart = -100000;
 
@@ -5118,13 +5118,13 @@ private static void overlayKeyPressed(int key) {
 			case 1:
 				scrollY = 0;
 				selectedRow = 0;
-				gameOverPending = false;
-				nextStreak = players[currentPlayerIndex].wins + 1;
-				accelX = -1;
-				castleBonus = -1;
-				bonusA = -1;
-				penaltyStart = -1;
-				lastTurnScore = -1;
+				timeRanOut = false;
+				nextStreak = players[currentPlayerIndex].correctStreak + 1;
+				timeBonus = -1;
+				categoryBonus = -1;
+				answerBonus = -1;
+				answerTimer = -1;
+				questionShownTime = -1;
 				drawLevelList();
 				drawTransition(221);
 				drawHint();
@@ -5135,11 +5135,11 @@ private static void overlayKeyPressed(int key) {
 					obstacles[obstacleCount * 3] = -65536 + randomNonNegative() * 2 % 131072;
 					obstacles[obstacleCount * 3 + 1] = -65536 + randomNonNegative() * 2 % 131072;
 					int sprite = randomNonNegative() & 1;
-					int i3 = currentState < 4 ? 0 : 2;
+					int i3 = cardState < 4 ? 0 : 2;
 					int i8 = (sprite == 0 ? 5 : 10) + randomNonNegative() % 5 << 2;
 					// The packed word holds the sprite in bit 0, a flag in bit 1 and a size in
 					// bits 2 and up. Sprite 0 draws a size of 5..9 and sprite 1 draws 10..14. For
-					// example, sprite 1 with a remainder of 3 gives 13 << 2 | 1 = 53. currentState
+					// example, sprite 1 with a remainder of 3 gives 13 << 2 | 1 = 53. cardState
 					// is 1 here, so bit 1 stays clear.
 					obstacles[obstacleCount * 3 + 2] = i3 | sprite | i8;
 					// Rewritten on every pass, so only the last draw survives, in the range
@@ -5153,8 +5153,8 @@ private static void overlayKeyPressed(int key) {
 			case 2:
 				dieRollProgress = -1;
 				// Set only on the first entry of a round. State 1 resets it to -1.
-				if (lastTurnScore < 0)
-					lastTurnScore = playTime;
+				if (questionShownTime < 0)
+					questionShownTime = playTime;
 				return;
 
 			case 3:
@@ -5168,9 +5168,9 @@ private static void overlayKeyPressed(int key) {
 
 			case 4:
 				// The time stamp and sound occur only once per round, because state 1 resets
-				// penaltyStart to -1.
-				if (penaltyStart < 0) {
-					penaltyStart = playTime;
+				// answerTimer to -1.
+				if (answerTimer < 0) {
+					answerTimer = playTime;
 					if (gameMode == 1)
 						playSound(6, 128, 1);
 				}
@@ -5186,13 +5186,13 @@ private static void overlayKeyPressed(int key) {
 
 			case 6: {
 				drawTransition(221);
-				messageScroll = 0;
-				messageOffset = 0;
+				cardSlideTotal = 0;
+				cardSlideDone = 0;
 
 				StringBuffer message = new StringBuffer();
 				message.append('\u0016');
 
-				if ((gameMode != 1) || !gameOverPending) {
+				if ((gameMode != 1) || !timeRanOut) {
 					message.append('\u0018');
 					message.append('\u001b');
 					message.append("1:");
@@ -5207,34 +5207,34 @@ private static void overlayKeyPressed(int key) {
 					message.append('\u0018');
 					message.append("\n");
 				}
-				if (phaseSucceeded) {
+				if (answerCorrect) {
 					if (gameMode == 2) {
-						bonusA = 1;
+						answerBonus = 1;
 						players[currentPlayerIndex].score++;
-						fireHeld = false;
-						players[currentPlayerIndex].wins = 0;
-						players[currentPlayerIndex].selected = false;
+						categoryWon = false;
+						players[currentPlayerIndex].correctStreak = 0;
+						players[currentPlayerIndex].keepsTurn = false;
 					} else {
-						// The streak bonus grows with consecutive wins. For example, a third win
-						// in a row (wins == 2) gives 150.
-						bonusA = (questionDifficulty == 0 ? 50 : 50)
-								* (players[currentPlayerIndex].wins + 1);
-						players[currentPlayerIndex].score += bonusA;
+						// The streak bonus grows with consecutive right answers. For example, a third
+						// in a row (correctStreak == 2) gives 150.
+						answerBonus = (questionDifficulty == 0 ? 50 : 50)
+								* (players[currentPlayerIndex].correctStreak + 1);
+						players[currentPlayerIndex].score += answerBonus;
 						if (gameMode == 1) {
 							// Converts the time stamp taken on entering state 4 at 200 points per
 							// 7000 units. For example, 3500 gives 100.
-							accelX = penaltyStart * 200 / 7000;
-							players[currentPlayerIndex].score += accelX;
+							timeBonus = answerTimer * 200 / 7000;
+							players[currentPlayerIndex].score += timeBonus;
 						}
 						if ((players[currentPlayerIndex].level == 0)
 								&& (players[currentPlayerIndex].ownedMask & 0x3f) == 63) {
 							for (int i = 0; i < activePlayers; i++) {
-								players[i].active = true;
+								players[i].outOfPlay = true;
 							}
 							// Bit 0 of options[5] persists the unlock, so the unlock message
-							// (strings[99] via bgScrollX) appears only once.
+							// (strings[99] via pendingUnlocks) appears only once.
 							if ((options[5] & 1) == 0) {
-								bgScrollX |= 1;
+								pendingUnlocks |= 1;
 								options[5] |= 1;
 								saveOptions();
 							}
@@ -5244,18 +5244,18 @@ private static void overlayKeyPressed(int key) {
 								&& (players[currentPlayerIndex].ownedMask & 1 << questionCategory) == 0) {
 							newCategory = true;
 						}
-						fireHeld = newCategory;
-						if (fireHeld) {
-							castleBonus = 100;
+						categoryWon = newCategory;
+						if (categoryWon) {
+							categoryBonus = 100;
 							players[currentPlayerIndex].score += 100;
 						}
-						players[currentPlayerIndex].wins++;
-						players[currentPlayerIndex].selected = true;
+						players[currentPlayerIndex].correctStreak++;
+						players[currentPlayerIndex].keepsTurn = true;
 					}
 
-					players[currentPlayerIndex].kills++;
-					players[currentPlayerIndex].slotLevels[questionCategory]++;
-					introStep++;
+					players[currentPlayerIndex].correctAnswers++;
+					players[currentPlayerIndex].categoryCorrect[questionCategory]++;
+					answersGiven++;
 
 					message.append('\u0018');
 					message.append('\u001b');
@@ -5266,36 +5266,36 @@ private static void overlayKeyPressed(int key) {
 					message.append('\u0018');
 					message.append("\n");
 					message.append('\u0018');
-					message.append(replacePlaceholder(strings[75], bonusA + "", 1));
+					message.append(replacePlaceholder(strings[75], answerBonus + "", 1));
 					message.append('\u0018');
 					message.append("\n");
 
 					if (gameMode == 1) {
 						message.append('\u0018');
-						message.append(replacePlaceholder(strings[74], accelX + "", 1));
+						message.append(replacePlaceholder(strings[74], timeBonus + "", 1));
 						message.append('\u0018');
 						message.append("\n");
 					}
 				} else {
-					players[currentPlayerIndex].wins = 0;
-					players[currentPlayerIndex].selected = false;
+					players[currentPlayerIndex].correctStreak = 0;
+					players[currentPlayerIndex].keepsTurn = false;
 					players[currentPlayerIndex].losses++;
-					players[currentPlayerIndex].slotValues[questionCategory]++;
-					introStep++;
-					fireHeld = false;
+					players[currentPlayerIndex].categoryWrong[questionCategory]++;
+					answersGiven++;
+					categoryWon = false;
 					if (gameMode == 1 || gameMode == 2) {
 						players[currentPlayerIndex].lives--;
 						// A lone player is flagged so the lost heart is animated out.
 						if (activePlayers == 1)
-							players[currentPlayerIndex].skipped = true;
+							players[currentPlayerIndex].heartLost = true;
 						if (players[currentPlayerIndex].lives <= 0)
-							players[currentPlayerIndex].active = true;
+							players[currentPlayerIndex].outOfPlay = true;
 					}
 
 					message.append('\u0018');
 					message.append('\u001b');
 					message.append("3:");
-					if ((gameMode == 1) && gameOverPending)
+					if ((gameMode == 1) && timeRanOut)
 						message.append(strings[76]);
 					else
 						message.append(strings[71]);
@@ -5323,7 +5323,7 @@ private static void overlayKeyPressed(int key) {
 				return;
 
 			case 8:
-				animationIndex = -1;
+				streakMultiplier = -1;
 				for (int i = 0; i < obstacleCount; i++) {
 					// Keeps the two flag bits and replaces the field above them with -16 times its
 					// old value. For example, a field of 13 becomes -208. The new value is
@@ -5334,9 +5334,9 @@ private static void overlayKeyPressed(int key) {
 				return;
 
 			case 9: {
-				animationIndex = -1;
+				streakMultiplier = -1;
 				// The counter starts below the new score by the category bonus.
-				animCurrent = animTarget = players[currentPlayerIndex].score - castleBonus;
+				animCurrent = animTarget = players[currentPlayerIndex].score - categoryBonus;
 				players[currentPlayerIndex].ownedMask = players[currentPlayerIndex].ownedMask | 1 << questionCategory;
 
 				StringBuffer fullText = new StringBuffer();
@@ -5346,7 +5346,7 @@ private static void overlayKeyPressed(int key) {
 				fullText.append('\u0018');
 				fullText.append("\n");
 				fullText.append('\u0018');
-				fullText.append(replacePlaceholder(strings[75], castleBonus + "", 1));
+				fullText.append(replacePlaceholder(strings[75], categoryBonus + "", 1));
 				fullText.append('\u0018');
 				fullText.append("\n");
 				fullText.append('\u0018');
@@ -5362,18 +5362,18 @@ private static void overlayKeyPressed(int key) {
 			}
 
 			case 10: {
-				animationIndex = -1;
+				streakMultiplier = -1;
 				animCurrent = animTarget = players[currentPlayerIndex].score;
 				int b = 0;
-				// The rank bonus is 10000 minus 100 per rank and never goes below zero. For
-				// example, rank 25 gives 7500, and any rank over 100 gives 0.
-				if (10000 >= 100 * players[currentPlayerIndex].rank)
-					b = 10000 - 100 * players[currentPlayerIndex].rank;
+				// The speed bonus is 10000 minus 100 per turn and never goes below zero. For
+				// example, turnCount 25 gives 7500, and any turnCount over 100 gives 0.
+				if (10000 >= 100 * players[currentPlayerIndex].turnCount)
+					b = 10000 - 100 * players[currentPlayerIndex].turnCount;
 				players[currentPlayerIndex].score += b;
 				startAnimation(b, 4000);
 				wrapLines(3, FONT_HIGH_X2,
 						replacePlaceholder(replacePlaceholder(strings[85], b + "", 1),
-								players[currentPlayerIndex].rank + "", 2),
+								players[currentPlayerIndex].turnCount + "", 2),
 						180, baseY + 56, true, false);
 				return;
 			}
@@ -5412,13 +5412,13 @@ private static void overlayKeyPressed(int key) {
 				return;
 
 			case 13:
-				animationIndex = -1;
+				streakMultiplier = -1;
 				animCurrent = animTarget = players[currentPlayerIndex].score;
 				// Stays in state 13 while categories remain and either the current player won
 				// without being unlocked or, in mode 0, no other active player is found. Otherwise
 				// it moves on.
 				if (players[currentPlayerIndex].ownedMask != 63
-						&& (players[currentPlayerIndex].selected && !players[currentPlayerIndex].active
+						&& (players[currentPlayerIndex].keepsTurn && !players[currentPlayerIndex].outOfPlay
 								|| gameMode == 0 && findNextActivePlayer() == currentPlayerIndex))
 					break;
 				advanceState();
@@ -5432,21 +5432,21 @@ private static void overlayKeyPressed(int key) {
 
     /**
      * Projects the template at angle and fills the shape. mirror selects rotateShape's axis, and
-     * offset is added to every projected y. historyY is rewritten on every call.
+     * offset is added to every projected y. shapePoints is rewritten on every call.
      */
     private static void drawHand(int angle, boolean mirror, int offset) {
         rotateShape(angle, mirror);
         for (int k = 0; k < 26; k++) {
-            historyY[k * 2 + 1] += offset;
+            shapePoints[k * 2 + 1] += offset;
             // shake the projected points for a short while in state 8
-            if (currentState == 8 && phaseTime < 200) {
+            if (cardState == 8 && phaseTime < 200) {
                 // Shake amplitude decays from 21 px at phaseTime 0 to 1 px near 200. The hash seed
                 // changes every 33 time units, and the y seed is offset so the x and y jitter
                 // differ.
                 int range = 1 + (200 - phaseTime) * 20 / 200;
-                historyY[k * 2] += hashInt(playTime / 33) / 1462 % range
+                shapePoints[k * 2] += hashInt(playTime / 33) / 1462 % range
                         - range / 2;
-                historyY[k * 2 + 1] += hashInt(playTime / 33 + 82375)
+                shapePoints[k * 2 + 1] += hashInt(playTime / 33 + 82375)
                         / 1462 % (range * 2) - range;
             }
         }
@@ -5460,84 +5460,84 @@ private static void overlayKeyPressed(int key) {
         if (mirror) {
             if (flip != 0) {
                 graphics.setColor(colorBase);
-                graphics.fillRect(historyY[26], historyY[27], historyY[24] - historyY[26] + 1, historyY[31] - historyY[27] + 1);
-                graphics.fillRect(historyY[20], historyY[23], historyY[22] - historyY[20] + 1, historyY[35] - historyY[23] + 1);
-                fillTriangleBand(historyY[24], 
-                        historyY[25], historyY[29], historyY[20], historyY[21], historyY[33], colorBase, colorBase);
-                graphics.fillArc(historyY[26], historyY[25], 2 * (historyY[24] - historyY[26]) + 1, 2 * (historyY[27] - historyY[25]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[20] - historyY[22], 
-                        historyY[21], 2 * (historyY[22] - historyY[20]) + 1, 2 * (historyY[23] - historyY[21]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[32] - historyY[34], 
-                        2 * historyY[35] - historyY[33], 2 * (historyY[34] - historyY[32]) + 1, 2 * (historyY[33] - historyY[35]) + 1, 0, 
+                graphics.fillRect(shapePoints[26], shapePoints[27], shapePoints[24] - shapePoints[26] + 1, shapePoints[31] - shapePoints[27] + 1);
+                graphics.fillRect(shapePoints[20], shapePoints[23], shapePoints[22] - shapePoints[20] + 1, shapePoints[35] - shapePoints[23] + 1);
+                fillTriangleBand(shapePoints[24], 
+                        shapePoints[25], shapePoints[29], shapePoints[20], shapePoints[21], shapePoints[33], colorBase, colorBase);
+                graphics.fillArc(shapePoints[26], shapePoints[25], 2 * (shapePoints[24] - shapePoints[26]) + 1, 2 * (shapePoints[27] - shapePoints[25]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[20] - shapePoints[22], 
+                        shapePoints[21], 2 * (shapePoints[22] - shapePoints[20]) + 1, 2 * (shapePoints[23] - shapePoints[21]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[32] - shapePoints[34], 
+                        2 * shapePoints[35] - shapePoints[33], 2 * (shapePoints[34] - shapePoints[32]) + 1, 2 * (shapePoints[33] - shapePoints[35]) + 1, 0, 
                         360);
-                graphics.fillArc(historyY[30], 
-                        2 * historyY[31] - historyY[29], 
-                        2 * (historyY[28] - historyY[30]) + 1, 2 * (historyY[29] - historyY[31]) + 1, 0, 360);
-                fillTriangleBand(historyY[16], historyY[17], historyY[19], historyY[8], historyY[9], historyY[15], colorAccent2, colorAccentDark);
-                fillTriangleBand(historyY[10], historyY[11], historyY[13], historyY[16], historyY[17], historyY[19], colorFrom, colorMid);
+                graphics.fillArc(shapePoints[30], 
+                        2 * shapePoints[31] - shapePoints[29], 
+                        2 * (shapePoints[28] - shapePoints[30]) + 1, 2 * (shapePoints[29] - shapePoints[31]) + 1, 0, 360);
+                fillTriangleBand(shapePoints[16], shapePoints[17], shapePoints[19], shapePoints[8], shapePoints[9], shapePoints[15], stripColorFrom, stripColorTo);
+                fillTriangleBand(shapePoints[10], shapePoints[11], shapePoints[13], shapePoints[16], shapePoints[17], shapePoints[19], panelColorFrom, panelColorTo);
                 // Uses the larger of the two top ys and the smaller of the two bottom ys, so the
                 // squeezed tile stays inside the quad at both ends.
-                fillStripVertical(42, historyY[38], historyY[37] >= historyY[39] ? historyY[37] : historyY[39], historyY[42], historyY[43] <= historyY[41] ? historyY[43] : historyY[41], true);
-                fillStripVertical(221, historyY[46], historyY[45] >= historyY[47] ? historyY[45] : historyY[47], historyY[50], historyY[51] <= historyY[49] ? historyY[51] : historyY[49], false);
+                fillStripVertical(42, shapePoints[38], shapePoints[37] >= shapePoints[39] ? shapePoints[37] : shapePoints[39], shapePoints[42], shapePoints[43] <= shapePoints[41] ? shapePoints[43] : shapePoints[41], true);
+                fillStripVertical(221, shapePoints[46], shapePoints[45] >= shapePoints[47] ? shapePoints[45] : shapePoints[47], shapePoints[50], shapePoints[51] <= shapePoints[49] ? shapePoints[51] : shapePoints[49], false);
             } else {
                 graphics.setColor(colorBase);
-                graphics.fillRect(historyY[22], historyY[23], historyY[20] - historyY[22] + 1, historyY[35] - historyY[23] + 1);
-                graphics.fillRect(historyY[24], historyY[27], historyY[26] - historyY[24] + 1, historyY[31] - historyY[27] + 1);
-                fillTriangleBand(historyY[20], 
-                        historyY[21], historyY[33], historyY[24], historyY[25], historyY[29], colorBase, colorBase);
-                graphics.fillArc(historyY[22], historyY[21], 2 * (historyY[20] - historyY[22]) + 1, 2 * (historyY[23] - historyY[21]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[24] - historyY[26], historyY[25], 2 * (historyY[26] - historyY[24]) + 1, 2 * (historyY[27] - historyY[25]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[28] - historyY[30], 2 * historyY[31] - historyY[29], 2 * (historyY[30] - historyY[28]) + 1, 2 * (historyY[29] - historyY[31]) + 1, 0, 360);
-                graphics.fillArc(historyY[34], 2 * historyY[35] - historyY[33], 2 * (historyY[32] - historyY[34]) + 1, 2 * (historyY[33] - historyY[35]) + 1, 0, 360);
-                fillTriangleBand(historyY[8], historyY[9], historyY[15], historyY[16], historyY[17], historyY[19], colorAccent2, colorAccentDark);
-                fillTriangleBand(historyY[16], historyY[17], historyY[19], historyY[10], historyY[11], historyY[13], colorFrom, colorMid);
-                fillStripVertical(42, historyY[36], historyY[39] >= historyY[37] ? historyY[39] : historyY[37], historyY[40], historyY[41] <= historyY[43] ? historyY[41] : historyY[43], false);
-                fillStripVertical(220, historyY[44], historyY[47] >= historyY[45] ? historyY[47] : historyY[45], historyY[48], historyY[49] <= historyY[51] ? historyY[49] : historyY[51], false);
+                graphics.fillRect(shapePoints[22], shapePoints[23], shapePoints[20] - shapePoints[22] + 1, shapePoints[35] - shapePoints[23] + 1);
+                graphics.fillRect(shapePoints[24], shapePoints[27], shapePoints[26] - shapePoints[24] + 1, shapePoints[31] - shapePoints[27] + 1);
+                fillTriangleBand(shapePoints[20], 
+                        shapePoints[21], shapePoints[33], shapePoints[24], shapePoints[25], shapePoints[29], colorBase, colorBase);
+                graphics.fillArc(shapePoints[22], shapePoints[21], 2 * (shapePoints[20] - shapePoints[22]) + 1, 2 * (shapePoints[23] - shapePoints[21]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[24] - shapePoints[26], shapePoints[25], 2 * (shapePoints[26] - shapePoints[24]) + 1, 2 * (shapePoints[27] - shapePoints[25]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[28] - shapePoints[30], 2 * shapePoints[31] - shapePoints[29], 2 * (shapePoints[30] - shapePoints[28]) + 1, 2 * (shapePoints[29] - shapePoints[31]) + 1, 0, 360);
+                graphics.fillArc(shapePoints[34], 2 * shapePoints[35] - shapePoints[33], 2 * (shapePoints[32] - shapePoints[34]) + 1, 2 * (shapePoints[33] - shapePoints[35]) + 1, 0, 360);
+                fillTriangleBand(shapePoints[8], shapePoints[9], shapePoints[15], shapePoints[16], shapePoints[17], shapePoints[19], stripColorFrom, stripColorTo);
+                fillTriangleBand(shapePoints[16], shapePoints[17], shapePoints[19], shapePoints[10], shapePoints[11], shapePoints[13], panelColorFrom, panelColorTo);
+                fillStripVertical(42, shapePoints[36], shapePoints[39] >= shapePoints[37] ? shapePoints[39] : shapePoints[37], shapePoints[40], shapePoints[41] <= shapePoints[43] ? shapePoints[41] : shapePoints[43], false);
+                fillStripVertical(220, shapePoints[44], shapePoints[47] >= shapePoints[45] ? shapePoints[47] : shapePoints[45], shapePoints[48], shapePoints[49] <= shapePoints[51] ? shapePoints[49] : shapePoints[51], false);
             }
         } else {
             if (flip != 0) {
                 for (int j = 0; j < 26; j++) {
                     // Mirrors x about 240 so the same fills serve this side. From here on, left
                     // and right point roles are swapped.
-                    historyY[j * 2] = 240 - historyY[j * 2];
+                    shapePoints[j * 2] = 240 - shapePoints[j * 2];
                 }
                 graphics.setColor(colorBase);
-                graphics.fillRect(historyY[28], historyY[29], historyY[32] - historyY[28] + 1, historyY[31] - historyY[29] + 1);
-                graphics.fillRect(historyY[24], historyY[27], historyY[20] - historyY[24] + 1, historyY[25] - historyY[27] + 1);
-                fillGradientRect(historyY[31], historyY[30], historyY[34], historyY[27], historyY[26], historyY[22], colorBase, colorBase);
-                graphics.fillArc(historyY[30], historyY[29], 2 * (historyY[28] - historyY[30]) + 1, 2 * (historyY[31] - historyY[29]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[32] - historyY[34], historyY[33], 2 * (historyY[34] - historyY[32]) + 1, 2 * (historyY[35] - historyY[33]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[20] - historyY[22], 2 * historyY[23] - historyY[21], 2 * (historyY[22] - historyY[20]) + 1, 2 * (historyY[21] - historyY[23]) + 1, 0, 360);
-                graphics.fillArc(historyY[26], 2 * historyY[27] - historyY[25], 2 * (historyY[24] - historyY[26]) + 1, 2 * (historyY[25] - historyY[27]) + 1, 0, 360);
-                fillGradientRect(historyY[19], historyY[18], historyY[14], historyY[17], historyY[16], historyY[8], colorAccent2, colorAccentDark);
-                fillGradientRect(historyY[13], historyY[12], historyY[18], historyY[11], historyY[10], historyY[16], colorFrom, colorMid);
+                graphics.fillRect(shapePoints[28], shapePoints[29], shapePoints[32] - shapePoints[28] + 1, shapePoints[31] - shapePoints[29] + 1);
+                graphics.fillRect(shapePoints[24], shapePoints[27], shapePoints[20] - shapePoints[24] + 1, shapePoints[25] - shapePoints[27] + 1);
+                fillGradientRect(shapePoints[31], shapePoints[30], shapePoints[34], shapePoints[27], shapePoints[26], shapePoints[22], colorBase, colorBase);
+                graphics.fillArc(shapePoints[30], shapePoints[29], 2 * (shapePoints[28] - shapePoints[30]) + 1, 2 * (shapePoints[31] - shapePoints[29]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[32] - shapePoints[34], shapePoints[33], 2 * (shapePoints[34] - shapePoints[32]) + 1, 2 * (shapePoints[35] - shapePoints[33]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[20] - shapePoints[22], 2 * shapePoints[23] - shapePoints[21], 2 * (shapePoints[22] - shapePoints[20]) + 1, 2 * (shapePoints[21] - shapePoints[23]) + 1, 0, 360);
+                graphics.fillArc(shapePoints[26], 2 * shapePoints[27] - shapePoints[25], 2 * (shapePoints[24] - shapePoints[26]) + 1, 2 * (shapePoints[25] - shapePoints[27]) + 1, 0, 360);
+                fillGradientRect(shapePoints[19], shapePoints[18], shapePoints[14], shapePoints[17], shapePoints[16], shapePoints[8], stripColorFrom, stripColorTo);
+                fillGradientRect(shapePoints[13], shapePoints[12], shapePoints[18], shapePoints[11], shapePoints[10], shapePoints[16], panelColorFrom, panelColorTo);
             } else {
                 graphics.setColor(colorBase);
-                graphics.fillRect(historyY[20], historyY[21], historyY[24] - historyY[20] + 1, historyY[23] - historyY[21] + 1);
-                graphics.fillRect(historyY[32], historyY[35], historyY[28] - historyY[32] + 1, historyY[33] - historyY[35] + 1);
-                fillGradientRect(historyY[23], historyY[22], historyY[26], historyY[35], historyY[34], historyY[30], colorBase, colorBase);
-                graphics.fillArc(historyY[22], historyY[21], 2 * (historyY[20] - historyY[22]) + 1, 2 * (historyY[23] - historyY[21]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[24] - historyY[26], historyY[25], 2 * (historyY[26] - historyY[24]) + 1, 2 * (historyY[27] - historyY[25]) + 1, 0, 360);
-                graphics.fillArc(2 * historyY[28] - historyY[30], 2 * historyY[31] - historyY[29], 2 * (historyY[30] - historyY[28]) + 1, 2 * (historyY[29] - historyY[31]) + 1, 0, 360);
-                graphics.fillArc(historyY[34], 2 * historyY[35] - historyY[33], 2 * (historyY[32] - historyY[34]) + 1, 2 * (historyY[33] - historyY[35]) + 1, 0, 360);
-                fillGradientRect(historyY[9], historyY[8], historyY[16], historyY[15], historyY[14], historyY[18], colorAccent2, colorAccentDark);
-                fillGradientRect(historyY[17], historyY[16], historyY[10], historyY[19], historyY[18], historyY[12], colorFrom, colorMid);
+                graphics.fillRect(shapePoints[20], shapePoints[21], shapePoints[24] - shapePoints[20] + 1, shapePoints[23] - shapePoints[21] + 1);
+                graphics.fillRect(shapePoints[32], shapePoints[35], shapePoints[28] - shapePoints[32] + 1, shapePoints[33] - shapePoints[35] + 1);
+                fillGradientRect(shapePoints[23], shapePoints[22], shapePoints[26], shapePoints[35], shapePoints[34], shapePoints[30], colorBase, colorBase);
+                graphics.fillArc(shapePoints[22], shapePoints[21], 2 * (shapePoints[20] - shapePoints[22]) + 1, 2 * (shapePoints[23] - shapePoints[21]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[24] - shapePoints[26], shapePoints[25], 2 * (shapePoints[26] - shapePoints[24]) + 1, 2 * (shapePoints[27] - shapePoints[25]) + 1, 0, 360);
+                graphics.fillArc(2 * shapePoints[28] - shapePoints[30], 2 * shapePoints[31] - shapePoints[29], 2 * (shapePoints[30] - shapePoints[28]) + 1, 2 * (shapePoints[29] - shapePoints[31]) + 1, 0, 360);
+                graphics.fillArc(shapePoints[34], 2 * shapePoints[35] - shapePoints[33], 2 * (shapePoints[32] - shapePoints[34]) + 1, 2 * (shapePoints[33] - shapePoints[35]) + 1, 0, 360);
+                fillGradientRect(shapePoints[9], shapePoints[8], shapePoints[16], shapePoints[15], shapePoints[14], shapePoints[18], stripColorFrom, stripColorTo);
+                fillGradientRect(shapePoints[17], shapePoints[16], shapePoints[10], shapePoints[19], shapePoints[18], shapePoints[12], panelColorFrom, panelColorTo);
             }
-            if (currentState != 2 && currentState != 4) {
+            if (cardState != 2 && cardState != 4) {
                 if (flip != 0) {
-                    fillStripHorizontal(42, historyY[42] + historyY[40] >> 1, historyY[43], historyY[36] + historyY[38] >> 1, historyY[37], true);
-                    fillStripHorizontal(221, historyY[50] + historyY[48] >> 1, historyY[51], historyY[44] + historyY[46] >> 1, historyY[45], false);
+                    fillStripHorizontal(42, shapePoints[42] + shapePoints[40] >> 1, shapePoints[43], shapePoints[36] + shapePoints[38] >> 1, shapePoints[37], true);
+                    fillStripHorizontal(221, shapePoints[50] + shapePoints[48] >> 1, shapePoints[51], shapePoints[44] + shapePoints[46] >> 1, shapePoints[45], false);
                 } else {
-                    fillStripHorizontal(42, historyY[36] + historyY[38] >> 1, historyY[37], historyY[42] + historyY[40] >> 1, historyY[43], false);
-                    fillStripHorizontal(220, historyY[44] + historyY[46] >> 1, historyY[45], historyY[50] + historyY[48] >> 1, historyY[51], false);
+                    fillStripHorizontal(42, shapePoints[36] + shapePoints[38] >> 1, shapePoints[37], shapePoints[42] + shapePoints[40] >> 1, shapePoints[43], false);
+                    fillStripHorizontal(220, shapePoints[44] + shapePoints[46] >> 1, shapePoints[45], shapePoints[50] + shapePoints[48] >> 1, shapePoints[51], false);
                 }
             } else {
                 // Tile 42 is centred on the mean of four x values and two y values of the inner
                 // outline.
-                drawTile(42, historyY[8] + historyY[16] + historyY[14] + historyY[18] >> 2, historyY[9] + historyY[15] >> 1, 3, flip != 0 ? 2 : 0);
-                int px = flip != 0 ? historyY[46] : historyY[44];
-                int py = flip != 0 ? historyY[51] : historyY[45];
-                if (currentState == 4) {
+                drawTile(42, shapePoints[8] + shapePoints[16] + shapePoints[14] + shapePoints[18] >> 2, shapePoints[9] + shapePoints[15] >> 1, 3, flip != 0 ? 2 : 0);
+                int px = flip != 0 ? shapePoints[46] : shapePoints[44];
+                int py = flip != 0 ? shapePoints[51] : shapePoints[45];
+                if (cardState == 4) {
                     // boxRuns holds triples. Element 1 of entries selectedRow and selectedRow+1 bounds
                     // the highlighted band, shifted by lineTops[scrollY]. The array size of 100
                     // keeps selectedRow at 31 or below.
@@ -5553,11 +5553,11 @@ private static void overlayKeyPressed(int key) {
         // Draws points 4..7 as the inner rectangle and 8..9 as the divider, after the fills so the
         // outline sits on top.
         graphics.setColor(0);
-        graphics.drawLine(historyY[8], historyY[9], historyY[10], historyY[11]);
-        graphics.drawLine(historyY[10], historyY[11], historyY[12], historyY[13]);
-        graphics.drawLine(historyY[12], historyY[13], historyY[14], historyY[15]);
-        graphics.drawLine(historyY[14], historyY[15], historyY[8], historyY[9]);
-        graphics.drawLine(historyY[16], historyY[17], historyY[18], historyY[19]);
+        graphics.drawLine(shapePoints[8], shapePoints[9], shapePoints[10], shapePoints[11]);
+        graphics.drawLine(shapePoints[10], shapePoints[11], shapePoints[12], shapePoints[13]);
+        graphics.drawLine(shapePoints[12], shapePoints[13], shapePoints[14], shapePoints[15]);
+        graphics.drawLine(shapePoints[14], shapePoints[15], shapePoints[8], shapePoints[9]);
+        graphics.drawLine(shapePoints[16], shapePoints[17], shapePoints[18], shapePoints[19]);
     }
 
     /**
@@ -5567,58 +5567,58 @@ private static void overlayKeyPressed(int key) {
      * these positions directly.
      */
     private static void initShapeTemplate() {
-        historyX[0] = -2240;
-        historyX[1] = -1280;
-        historyX[2] = 2240;
-        historyX[3] = -1280;
-        historyX[4] = 2240;
-        historyX[5] = 1280;
-        historyX[6] = -2240;
-        historyX[7] = 1280;
-        historyX[8] = -2090;
-        historyX[9] = -1152;
-        historyX[10] = 2090;
-        historyX[11] = -1152;
-        historyX[12] = 2090;
-        historyX[13] = 1152;
-        historyX[14] = -2090;
-        historyX[15] = 1152;
-        historyX[16] = -1344;
-        historyX[17] = -1152;
-        historyX[18] = -1344;
-        historyX[19] = 1152;
-        historyX[20] = -2090;
-        historyX[21] = -1280;
-        historyX[22] = -2240;
-        historyX[23] = -1152;
-        historyX[24] = 2090;
-        historyX[25] = -1280;
-        historyX[26] = 2240;
-        historyX[27] = -1152;
-        historyX[28] = 2090;
-        historyX[29] = 1280;
-        historyX[30] = 2240;
-        historyX[31] = 1152;
-        historyX[32] = -2090;
-        historyX[33] = 1280;
-        historyX[34] = -2240;
-        historyX[35] = 1152;
-        historyX[36] = -2026;
-        historyX[37] = -1005;
-        historyX[38] = -1429;
-        historyX[39] = -1005;
-        historyX[40] = -1429;
-        historyX[41] = 987;
-        historyX[42] = -2026;
-        historyX[43] = 987;
-        historyX[44] = -1194;
-        historyX[45] = -1024;
-        historyX[46] = 1941;
-        historyX[47] = -1152;
-        historyX[48] = 1941;
-        historyX[49] = 1152;
-        historyX[50] = -1194;
-        historyX[51] = 1024;
+        shapeTemplate[0] = -2240;
+        shapeTemplate[1] = -1280;
+        shapeTemplate[2] = 2240;
+        shapeTemplate[3] = -1280;
+        shapeTemplate[4] = 2240;
+        shapeTemplate[5] = 1280;
+        shapeTemplate[6] = -2240;
+        shapeTemplate[7] = 1280;
+        shapeTemplate[8] = -2090;
+        shapeTemplate[9] = -1152;
+        shapeTemplate[10] = 2090;
+        shapeTemplate[11] = -1152;
+        shapeTemplate[12] = 2090;
+        shapeTemplate[13] = 1152;
+        shapeTemplate[14] = -2090;
+        shapeTemplate[15] = 1152;
+        shapeTemplate[16] = -1344;
+        shapeTemplate[17] = -1152;
+        shapeTemplate[18] = -1344;
+        shapeTemplate[19] = 1152;
+        shapeTemplate[20] = -2090;
+        shapeTemplate[21] = -1280;
+        shapeTemplate[22] = -2240;
+        shapeTemplate[23] = -1152;
+        shapeTemplate[24] = 2090;
+        shapeTemplate[25] = -1280;
+        shapeTemplate[26] = 2240;
+        shapeTemplate[27] = -1152;
+        shapeTemplate[28] = 2090;
+        shapeTemplate[29] = 1280;
+        shapeTemplate[30] = 2240;
+        shapeTemplate[31] = 1152;
+        shapeTemplate[32] = -2090;
+        shapeTemplate[33] = 1280;
+        shapeTemplate[34] = -2240;
+        shapeTemplate[35] = 1152;
+        shapeTemplate[36] = -2026;
+        shapeTemplate[37] = -1005;
+        shapeTemplate[38] = -1429;
+        shapeTemplate[39] = -1005;
+        shapeTemplate[40] = -1429;
+        shapeTemplate[41] = 987;
+        shapeTemplate[42] = -2026;
+        shapeTemplate[43] = 987;
+        shapeTemplate[44] = -1194;
+        shapeTemplate[45] = -1024;
+        shapeTemplate[46] = 1941;
+        shapeTemplate[47] = -1152;
+        shapeTemplate[48] = 1941;
+        shapeTemplate[49] = 1152;
+        shapeTemplate[50] = -1194;
+        shapeTemplate[51] = 1024;
     }
 
     // Rotates the 26 template points around one axis and projects them to the screen.
@@ -5627,8 +5627,8 @@ private static void overlayKeyPressed(int key) {
         short sinValue = sineTable[angle & 0x1ff];
         short cosValue = sineTable[angle + 128 & 0x1ff];
         for (int k = 0; k < 26; k++) {
-            int x = historyX[k * 2];
-            int y = historyX[k * 2 + 1];
+            int x = shapeTemplate[k * 2];
+            int y = shapeTemplate[k * 2 + 1];
             int px;
             int py;
             int depth;
@@ -5648,8 +5648,8 @@ private static void overlayKeyPressed(int key) {
             // Example with cosine 1024 and sine 0: x 2240 gives sx 28672, and 28672*210*8/7 >> 16
             // = 105, so screen x is 225. y 1280 gives sy 16384, so screen y is baseY + 70. X is
             // centred on 120, half the 240 width.
-            historyY[k * 2] = (sx * 210 * 8 / 7 >> 16) + 120;
-            historyY[k * 2 + 1] = (sy * 140 * 14 / 7 >> 16) + baseY;
+            shapePoints[k * 2] = (sx * 210 * 8 / 7 >> 16) + 120;
+            shapePoints[k * 2 + 1] = (sy * 140 * 14 / 7 >> 16) + baseY;
         }
     }
 
@@ -5820,17 +5820,17 @@ private static void overlayKeyPressed(int key) {
         int scale = 256;
         // scale ramps from 0 to 256 over the first 1000 of state 1 and falls back in state 13.
         // Example: phaseTime 500 gives 128.
-        if (currentState == 1 && phaseTime < 1000) {
+        if (cardState == 1 && phaseTime < 1000) {
             scale = (phaseTime << 8) / 1000;
-        } else if (currentState == 13) {
+        } else if (cardState == 13) {
             scale = 256 - (phaseTime << 8) / 1000;
         }
         int offsetY = baseY + cameraOffsetY - 195 - 48;
         int moved = fadeBlend(0, 321 - offsetY, scale, 256);
         cameraOffsetY += moved;
-        if (currentState == 13 || currentState == 1) {
-            messageOffset = moved;
-            messageScroll = 321 - offsetY;
+        if (cardState == 13 || cardState == 1) {
+            cardSlideDone = moved;
+            cardSlideTotal = 321 - offsetY;
         }
     }
 
@@ -5847,7 +5847,7 @@ private static void overlayKeyPressed(int key) {
             int owned = players[currentPlayerIndex].ownedMask;
             // In state 9, unless blinkOn, the bit at questionCategory is cleared, so that slot draws as
             // not owned.
-            if (currentState == 9 && !blinkOn) {
+            if (cardState == 9 && !blinkOn) {
                 owned &= ~(1 << questionCategory);
             }
             drawItemSprite(x + 24, y + 18, 2,
@@ -5869,7 +5869,7 @@ private static void overlayKeyPressed(int key) {
 
     private static void resetState() {
         currentPlayerIndex = 0;
-        bgScrollX = 0;
+        pendingUnlocks = 0;
         for (int k = 0; k < 10; k++) {
             recordColors[k] = -1;
         }
@@ -5879,7 +5879,7 @@ private static void overlayKeyPressed(int key) {
     // Moves the question card (turn screen 4) on from each state when its time is up.
     private static void updateState(int dt) {
         phaseTime += dt;
-        switch (currentState) {
+        switch (cardState) {
             case 1:
                 // The card drops in while drawPanel slides the board away.
                 if (phaseTime >= 1000) {
@@ -5890,28 +5890,28 @@ private static void overlayKeyPressed(int key) {
             case 5:
                 // the card turns over
                 if (phaseTime >= 500) {
-                    setState(currentState + 1);
+                    setState(cardState + 1);
                 }
                 return;
             case 4:
                 // In mode 1 the answer is wrong once 7000 ms have passed since setState(4).
-                if (gameMode == 1 && playTime - penaltyStart >= 7000) {
-                    gameOverPending = true;
-                    phaseSucceeded = false;
+                if (gameMode == 1 && playTime - answerTimer >= 7000) {
+                    timeRanOut = true;
+                    answerCorrect = false;
                     setState(5);
                 }
                 return;
             case 6:
                 if (phaseTime >= 500) {
-                    setState(phaseSucceeded ? 7 : 8);
+                    setState(answerCorrect ? 7 : 8);
                 }
                 return;
             case 7:
             case 9:
                 if (phaseTime >= 1500) {
-                    if (currentState == 7 && fireHeld) {
+                    if (cardState == 7 && categoryWon) {
                         setState(9);
-                    } else if (players[currentPlayerIndex].active) {
+                    } else if (players[currentPlayerIndex].outOfPlay) {
                         setState(10);
                     } else {
                         setState(13);
@@ -5969,7 +5969,7 @@ private static void overlayKeyPressed(int key) {
             returnToMenu();
             return;
         }
-        if (currentState == 2) {
+        if (cardState == 2) {
             if (up && scrollY > 0) {
                 scrollY--;
             }
@@ -5979,7 +5979,7 @@ private static void overlayKeyPressed(int key) {
             if (fire) {
                 setState(3);
             }
-        } else if (currentState == 4) {
+        } else if (cardState == 4) {
             if (up && --selectedRow < 0) {
                 selectedRow = answerCount - 1;
             }
@@ -5998,13 +5998,13 @@ private static void overlayKeyPressed(int key) {
             if (fire) {
                 // Option 0 of a question is the right one, and shuffleOrder put it in slot
                 // correctAnswerRow. In mode 1 the time left becomes the time bonus of setState(6).
-                phaseSucceeded = selectedRow == correctAnswerRow;
+                answerCorrect = selectedRow == correctAnswerRow;
                 if (gameMode == 1) {
-                    penaltyStart = Math.max(0, 7000 - (playTime - penaltyStart));
+                    answerTimer = Math.max(0, 7000 - (playTime - answerTimer));
                 }
                 setState(5);
             }
-        } else if (fire && currentState >= 6 && currentState <= 12) {
+        } else if (fire && cardState >= 6 && cardState <= 12) {
             // Skips to the next state; setState has already added the scores.
             phaseTime = 100000;
         }
@@ -6013,17 +6013,17 @@ private static void overlayKeyPressed(int key) {
     // Draws the question card: angle 0 shows the front, 256 the back; states 3 and 5 turn it.
     private static void drawGameplay() {
         int angle = 0;
-        if (currentState == 3) {
+        if (cardState == 3) {
             angle = phaseTime < 500 ? (phaseTime << 8) / 500 : 256;
-        } else if (currentState == 4) {
+        } else if (cardState == 4) {
             angle = 256;
-        } else if (currentState == 5) {
+        } else if (cardState == 5) {
             angle = 256 + (phaseTime < 500 ? (phaseTime << 8) / 500 : 256);
         }
         // drawPanel drops the card in during state 1 and lifts it in state 13.
-        int offset = messageOffset - messageScroll;
-        drawHand(angle, currentState == 3 || currentState == 5, offset);
-        if (currentState >= 6) {
+        int offset = cardSlideDone - cardSlideTotal;
+        drawHand(angle, cardState == 3 || cardState == 5, offset);
+        if (cardState >= 6) {
             // The message that setState laid out, centred on the card; each of its boxes gets a
             // backdrop in the card's colour.
             int height = layoutHeight < viewHeight ? layoutHeight : viewHeight;
@@ -6069,7 +6069,7 @@ private static void overlayKeyPressed(int key) {
     // the band of the selected answer, then the text from scrollY.
     private static void drawTransition(int image) {
         selectTileGraphics(image);
-        fillGradientRect(0, -7, 147, 126, colorFrom, colorMid, 32);
+        fillGradientRect(0, -7, 147, 126, panelColorFrom, panelColorTo, 32);
         if (layoutMode == 2) {
             short s1 = boxRuns[selectedRow * 3 + 1];
             short s2 = boxRuns[(selectedRow + 1) * 3 + 1];
@@ -6090,19 +6090,19 @@ private static void overlayKeyPressed(int key) {
 		switch (param) {
 		case 1:
 
-			players[currentPlayerIndex].rank++;
+			players[currentPlayerIndex].turnCount++;
 			updateLabelPosition();
 
-			levelIndex = randomNonNegative() % 6 + 1;
+			dieRoll = randomNonNegative() % 6 + 1;
 			drawnDifficulty = randomNonNegative() % 3;
 
-			buildMoves(currentPlayerIndex, levelIndex);
+			buildMoves(currentPlayerIndex, dieRoll);
 
 			playSound(1, 128, 1);
 			return;
 		case 2:
 
-			animationIndex = players[currentPlayerIndex].wins + 1;
+			streakMultiplier = players[currentPlayerIndex].correctStreak + 1;
 
 			projectPoint(dieLandX, dieLandY);
 
@@ -6158,7 +6158,7 @@ private static void overlayKeyPressed(int key) {
 
 			saveGame();
 
-			cleared = false;
+			highScoreEntered = false;
 			for (int i = 0; i < activePlayers; i++) {
 				int j;
 				// The current player's score is submitted. When a game of mode 0 or 1 ends, so are
@@ -6172,7 +6172,7 @@ private static void overlayKeyPressed(int key) {
 								0,
 								null)) >= 0) {
 
-					cleared = true;
+					highScoreEntered = true;
 					// j is the rank addScore inserted at in a ten-entry table. Colours from j down
 					// shift by one so recordColors stays in step with the records, and the last
 					// entry drops off.
@@ -6186,16 +6186,16 @@ private static void overlayKeyPressed(int key) {
 						// Bit 1 is set on the first top-three place in any mode. Bit 2 then stops
 						// the per-mode bits below from being touched again.
 						if ((options[5] & 2) == 0) {
-							bgScrollX |= 2;
+							pendingUnlocks |= 2;
 							options[5] |= 2;
 							saveOptions();
 						}
 						if ((options[5] & 4) == 0) {
 							// Sets bit 3, 4 or 5 for game mode 0, 1 or 2. Once all three (0x38)
-							// are set, bit 2 is set and also flagged in bgScrollX.
+							// are set, bit 2 is set and also flagged in pendingUnlocks.
 							options[5] |= 1 << 3 + gameMode;
 							if ((options[5] & 0x38) == 56) {
-								bgScrollX |= 4;
+								pendingUnlocks |= 4;
 								options[5] |= 4;
 							}
 							saveOptions();
@@ -6236,12 +6236,12 @@ private static void overlayKeyPressed(int key) {
 
 	/**
 	 * Checks the players after the current one, wrapping, with the current player last. Returns
-	 * the first whose active flag is false, or -1 if all are set.
+	 * the first whose outOfPlay flag is false, or -1 if all are set.
 	 */
 	private static int findNextActivePlayer() {
 		for (int i = 1; i <= activePlayers; i++) {
 			int j = (currentPlayerIndex + i) % activePlayers;
-			if (!players[j].active) {
+			if (!players[j].outOfPlay) {
 				return j;
 			}
 		}
@@ -6273,17 +6273,17 @@ private static void overlayKeyPressed(int key) {
 			break;
 		case 150:
 			// drop the lowest pending flag, then show the next one
-			bgScrollX &= bgScrollX - 1;
+			pendingUnlocks &= pendingUnlocks - 1;
 		// Reached directly and by fall-through from 150. pauseGame runs once no flag bits remain.
 		case 21:
-			if (bgScrollX != 0) {
+			if (pendingUnlocks != 0) {
 				setState2(150);
 			} else {
 				pauseGame();
 			}
 			return;
 		case 128:
-			players[currentPlayerIndex].skipped = false;
+			players[currentPlayerIndex].heartLost = false;
 
 			if (gameMode == 2) {
 				setState2(4);
@@ -6295,7 +6295,7 @@ private static void overlayKeyPressed(int key) {
 			break;
 		case 138: {
 			int i;
-			// -1 means every active flag is set, so play goes to the final summary.
+			// -1 means every outOfPlay flag is set, so play goes to the final summary.
 			if ((i = findNextActivePlayer()) == -1) {
 				setState2(148);
 				return;
@@ -6310,7 +6310,7 @@ private static void overlayKeyPressed(int key) {
 			return;
 		case 141:
 		case 142:
-			if (cleared) {
+			if (highScoreEntered) {
 				showOptionsScreen(gameMode, true, false);
 				setState2(21);
 			} else {
@@ -6322,18 +6322,18 @@ private static void overlayKeyPressed(int key) {
 			return;
 		}
 
-		// A selected player whose active flag is clear keeps the turn, and its rank is not raised.
+		// A keepsTurn player whose outOfPlay flag is clear keeps the turn, and its turnCount is not raised.
 		boolean b = false;
-		if (players[currentPlayerIndex].selected
-				&& !players[currentPlayerIndex].active) {
+		if (players[currentPlayerIndex].keepsTurn
+				&& !players[currentPlayerIndex].outOfPlay) {
 			b = true;
 		}
 
 		if (!b) {
-			players[currentPlayerIndex].rank++;
+			players[currentPlayerIndex].turnCount++;
 		}
 
-		if (players[currentPlayerIndex].active) {
+		if (players[currentPlayerIndex].outOfPlay) {
 			setState2(138);
 			return;
 		}
@@ -6412,21 +6412,21 @@ private static void overlayKeyPressed(int key) {
 		// Only bit 0 of this slot changes here, but every other slot's counter still moves by one.
 		// Calling it with the state the slot already has miscounts, so a slot must only go from
 		// free to taken or back.
-		bgOffsets[slot] = (occupied ? 1 : 0) | bgOffsets[slot] & 0xfffe;
+		colorSlots[slot] = (occupied ? 1 : 0) | colorSlots[slot] & 0xfffe;
 
 		for (int i = slot - 1; i >= 0; i--) {
-			int j = bgOffsets[i];
+			int j = colorSlots[i];
 			// Precedence makes this ((j >> 5) ± 1) << 5. Slots below the changed one adjust their
 			// count of free slots above them and keep bits 0-4.
-			bgOffsets[i] = (j >> 5) + (occupied ? -1 : 1) << 5 | j & 0x1f;
+			colorSlots[i] = (j >> 5) + (occupied ? -1 : 1) << 5 | j & 0x1f;
 		}
 
 		for (int i = slot + 1; i < 9; i++) {
-			int j = bgOffsets[i];
+			int j = colorSlots[i];
 			// This does the same for slots above, on bits 1-4, and mask 0x1e1 keeps bit 0 and bits
 			// 5-8. For example, slot 3 starts at 166 (3 << 1 | 5 << 5), and taking slot 1 makes it
 			// 164.
-			bgOffsets[i] = (j >> 1 & 0xf) + (occupied ? -1 : 1) << 1 | j & 0x1e1;
+			colorSlots[i] = (j >> 1 & 0xf) + (occupied ? -1 : 1) << 1 | j & 0x1e1;
 		}
 
 	}
@@ -6436,14 +6436,14 @@ private static void overlayKeyPressed(int key) {
 	 */
 	private static void showRules() {
 		cursorIndex = 0;
-		bgSpeed = 0;
-		bgLayer = -1;
-		bgWidth = textWidth(1024, "M");
+		setupScroll = 0;
+		editingPlayer = -1;
+		emWidth = textWidth(1024, "M");
 
 		for (int i = 0; i < 9; i++) {
 			// Every slot starts free, with bits 1-4 holding i, the slots below, and bits 5+
 			// holding 8 - i, the slots above.
-			bgOffsets[i] = i << 1 | 8 - i << 5;
+			colorSlots[i] = i << 1 | 8 - i << 5;
 		}
 
 		for (int i = 0; i < activePlayers; i++) {
@@ -6517,11 +6517,11 @@ private static void overlayKeyPressed(int key) {
 		outlineColor = 0;
 
 		graphics.setColor(11187917);
-		drawLines(1024, 7, 3 * (fontHeight(0) >> 2) + fontHeight(0), bgSpeed);
+		drawLines(1024, 7, 3 * (fontHeight(0) >> 2) + fontHeight(0), setupScroll);
 		// Scroll marks appear only when the last row's position exceeds the visible height.
 		if (boxRuns[(2 + activePlayers) * 3 + 1]
 				> 319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
-			if (bgSpeed > 0) {
+			if (setupScroll > 0) {
 				drawTile(2, 120, 310, 33, 3);
 			}
 			if (cursorIndex < 1 + activePlayers) {
@@ -6529,7 +6529,7 @@ private static void overlayKeyPressed(int key) {
 			}
 		}
 		int leftKey, rightKey;
-		if (bgLayer < 0) {
+		if (editingPlayer < 0) {
 			// The left key matches handleMenuKeys: exit on row 0, rename on player rows, nothing
 			// on the count row.
 			leftKey = cursorIndex == 0 ? 5 : cursorIndex > 1 ? 7 : -1;
@@ -6543,16 +6543,16 @@ private static void overlayKeyPressed(int key) {
 	}
 
 	private static void renamePlayer(int i) {
-		bgLayer = i;
+		editingPlayer = i;
 		String name;
 
-		// An empty result keeps the old name. bgLayer marks the row being edited while editText
+		// An empty result keeps the old name. editingPlayer marks the row being edited while editText
 		// runs, and -1 means no edit.
-		if ((name = editText(strings[41], players[bgLayer].name, 26, 8)).length() > 0) {
-			players[bgLayer].name = name;
+		if ((name = editText(strings[41], players[editingPlayer].name, 26, 8)).length() > 0) {
+			players[editingPlayer].name = name;
 		}
 
-		bgLayer = -1;
+		editingPlayer = -1;
 
 	}
 
@@ -6601,7 +6601,7 @@ private static void overlayKeyPressed(int key) {
 
 			// Walks down to the next slot with bit 0 clear, wrapping from 0 to 8. The player's own
 			// slot is still marked taken, so it is never picked.
-			while ((bgOffsets[newValue] & 1) != 0) {
+			while ((colorSlots[newValue] & 1) != 0) {
 				if (--newValue < 0) {
 					newValue = 8;
 				}
@@ -6625,7 +6625,7 @@ private static void overlayKeyPressed(int key) {
 			}
 
 			// Same as moveSlotLeft, but walking up and wrapping from 8 to 0.
-			while ((bgOffsets[newValue] & 1) != 0) {
+			while ((colorSlots[newValue] & 1) != 0) {
 				if (++newValue > 8) {
 					newValue = 0;
 				}
@@ -6649,10 +6649,10 @@ private static void overlayKeyPressed(int key) {
 
 		// After dropping a player, this scrolls back while the list from the previous column would
 		// still fit.
-		while (bgSpeed > 0
-				&& boxRuns[(2 + activePlayers) * 3 + 1] - lineTops[bgSpeed - 1]
+		while (setupScroll > 0
+				&& boxRuns[(2 + activePlayers) * 3 + 1] - lineTops[setupScroll - 1]
 						<= 319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
-			bgSpeed--;
+			setupScroll--;
 		}
 
 	}
@@ -6666,9 +6666,9 @@ private static void overlayKeyPressed(int key) {
 		// The next player keeps its earlier slot if it is free, otherwise it gets the lowest free
 		// one. Fewer than six players and at most three locked slots leave at least one free (9 -
 		// 3 - 5 = 1).
-		if ((bgOffsets[players[activePlayers].colorIndex] & 1) != 0) {
+		if ((colorSlots[players[activePlayers].colorIndex] & 1) != 0) {
 			for (int i = 0; i < 9; i++) {
-				if ((bgOffsets[i] & 1) == 0) {
+				if ((colorSlots[i] & 1) == 0) {
 					players[activePlayers].colorIndex = i;
 					break;
 				}
@@ -6721,12 +6721,12 @@ private static void overlayKeyPressed(int key) {
 		if (upKey || downKey) {
 			// Keeps the selected row in view: scroll up to its column if it starts above, then
 			// down until the following row fits.
-			if (boxRuns[cursorIndex * 3 + 1] - lineTops[bgSpeed] < 0) {
-				bgSpeed = boxRuns[cursorIndex * 3];
+			if (boxRuns[cursorIndex * 3 + 1] - lineTops[setupScroll] < 0) {
+				setupScroll = boxRuns[cursorIndex * 3];
 			}
-			while (boxRuns[(cursorIndex + 1) * 3 + 1] - lineTops[bgSpeed]
+			while (boxRuns[(cursorIndex + 1) * 3 + 1] - lineTops[setupScroll]
 					>= 319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
-				bgSpeed++;
+				setupScroll++;
 			}
 		}
 
@@ -6769,7 +6769,7 @@ private static void overlayKeyPressed(int key) {
 				b = true;
 			}
 
-			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && bgLayer < 0
+			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && editingPlayer < 0
 					&& ((options[5] & 7) != 0 || activePlayers < 6)) {
 				b = true;
 			}
@@ -6787,7 +6787,7 @@ private static void overlayKeyPressed(int key) {
 				b = true;
 			}
 
-			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && bgLayer < 0
+			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && editingPlayer < 0
 					&& ((options[5] & 7) != 0 || activePlayers < 6)) {
 				b = true;
 			}
@@ -6817,7 +6817,7 @@ private static void overlayKeyPressed(int key) {
 			return;
 		}
 
-		if (bgLayer == nextVal) {
+		if (editingPlayer == nextVal) {
 			graphics.setColor(blendColors(4983040, 16777215,
 					sineTable[(gameTime << 8) / 1000 & 0x1ff] + 1024 >> 3));
 
@@ -6841,21 +6841,21 @@ private static void overlayKeyPressed(int key) {
 
 	private static int headerColor(int i) {
 
-		// This returns packed sizes rather than colours. The computed branches put bgWidth, times
+		// This returns packed sizes rather than colours. The computed branches put emWidth, times
 		// 8 for column 0, in the upper 16 bits and the font height in the lower.
 		if ((i & 3) > 1) {
 			return 589841;
 		}
 
 		if (i == 1) {
-			return bgWidth << 16 | fontHeight(1024);
+			return emWidth << 16 | fontHeight(1024);
 		}
 
 		if ((i & 3) == 1) {
 			return 1966099;
 		}
 
-		return bgWidth * 8 << 16 | fontHeight(1024);
+		return emWidth * 8 << 16 | fontHeight(1024);
 
 	}
 
@@ -6876,11 +6876,11 @@ private static void overlayKeyPressed(int key) {
 
 	private static void showOptionsScreen(int type, boolean b, boolean b2) {
 
-		bgHeight = type;
-		bgVisible = b2;
-		bgAlpha = 0;
+		recordsMode = type;
+		recordsBrowsable = b2;
+		recordsScroll = 0;
 
-		loadRecords(bgHeight);
+		loadRecords(recordsMode);
 
 		StringBuffer o = new StringBuffer();
 
@@ -6916,27 +6916,27 @@ private static void overlayKeyPressed(int key) {
 
 		graphics.setColor(16777215);
 		outlineColor = 0;
-		drawText(1024, strings[35 + bgHeight], 120, 3 * (fontHeight(0) >> 2) + fontHeight(0), 17);
+		drawText(1024, strings[35 + recordsMode], 120, 3 * (fontHeight(0) >> 2) + fontHeight(0), 17);
 
-		if (bgVisible) {
+		if (recordsBrowsable) {
 			drawTile(2, 7, 3 * (fontHeight(0) >> 2) + fontHeight(0) + (fontHeight(1024) >> 1), 6, 2);
 			drawTile(2, 233, 3 * (fontHeight(0) >> 2) + fontHeight(0) + (fontHeight(1024) >> 1), 10, 0);
 		}
 
 		graphics.setColor(11187917);
-		drawLines(1024, 7, 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024), boxRuns[bgAlpha * 3]);
+		drawLines(1024, 7, 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024), boxRuns[recordsScroll * 3]);
 
 		if (layoutHeight > 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
-			if (bgAlpha > 0) {
+			if (recordsScroll > 0) {
 				drawTile(2, 120, 310, 33, 3);
 			}
-			if (layoutHeight - boxRuns[(bgAlpha + 1) * 3 + 1]
+			if (layoutHeight - boxRuns[(recordsScroll + 1) * 3 + 1]
 					> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
 				drawTile(2, 120, 311, 17, 1);
 			}
 		}
 
-		if (bgVisible) {
+		if (recordsBrowsable) {
 			drawSoftKeys(-1, 6);
 			return;
 		}
@@ -6952,7 +6952,7 @@ private static void overlayKeyPressed(int key) {
 		boolean rightDirKey = keyMatches(i, 131078);
 
 		// Keys do nothing unless the screen was opened with board switching, as showOptions does.
-		if (!bgVisible) {
+		if (!recordsBrowsable) {
 			return;
 		}
 
@@ -6961,21 +6961,21 @@ private static void overlayKeyPressed(int key) {
 		}
 
 		if (leftDirKey) {
-			// bgHeight cycles 0 to 2 both ways, and each change reloads the records and scrolls to
+			// recordsMode cycles 0 to 2 both ways, and each change reloads the records and scrolls to
 			// the top.
-			if (--bgHeight < 0) {
-				bgHeight = 2;
+			if (--recordsMode < 0) {
+				recordsMode = 2;
 			}
-			bgAlpha = 0;
-			loadRecords(bgHeight);
+			recordsScroll = 0;
+			loadRecords(recordsMode);
 		}
 
 		if (rightDirKey) {
-			if (++bgHeight > 2) {
-				bgHeight = 0;
+			if (++recordsMode > 2) {
+				recordsMode = 0;
 			}
-			bgAlpha = 0;
-			loadRecords(bgHeight);
+			recordsScroll = 0;
+			loadRecords(recordsMode);
 		}
 
 		if (upKey) {
@@ -6989,15 +6989,15 @@ private static void overlayKeyPressed(int key) {
 	}
 
 	private static void scrollOptionsUp() {
-		if (bgAlpha > 0) {
-			bgAlpha--;
+		if (recordsScroll > 0) {
+			recordsScroll--;
 		}
 	}
 
 	private static void scrollOptionsDown() {
-		if (layoutHeight - boxRuns[(bgAlpha + 1) * 3 + 1]
+		if (layoutHeight - boxRuns[(recordsScroll + 1) * 3 + 1]
 				> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
-			bgAlpha++;
+			recordsScroll++;
 		}
 	}
 
@@ -7016,7 +7016,7 @@ private static void overlayKeyPressed(int key) {
 		int i1 = i - 2 >> 1;
 		if ((i & 1) == 0) {
 
-			if (!bgVisible && recordColors[i1] >= 0) {
+			if (!recordsBrowsable && recordColors[i1] >= 0) {
 				graphics.setColor(barColors[recordColors[i1]]);
 			} else {
 				graphics.setColor(11187917);
@@ -7029,7 +7029,7 @@ private static void overlayKeyPressed(int key) {
 			return;
 		}
 
-		if (!bgVisible && recordColors[i1] >= 0) {
+		if (!recordsBrowsable && recordColors[i1] >= 0) {
 			graphics.setColor(barColors[recordColors[i1]]);
 		} else {
 			graphics.setColor(11187917);
@@ -7254,14 +7254,14 @@ private static void overlayKeyPressed(int key) {
     private static void initScreen() {
         lastTickTime = 0;
         spinnerFrame = 0;
-        introStep = 0;
+        answersGiven = 0;
         initPlayers();
         sineTable = buildSineTable(10, true);
         activePlayers = 1;
-        bgOffsets = new int[9];
+        colorSlots = new int[9];
         barColors = readIntBlock(0, 1214, 36, (int[]) null);
         recordColors = new int[10];
-        layoutOffsets = readResourceBlock(0, 1250, 36, (byte[]) null);
+        wedgeOffsets = readResourceBlock(0, 1250, 36, (byte[]) null);
         initParticles();
         loadStrings(0);
         try {
@@ -7302,7 +7302,7 @@ private static void overlayKeyPressed(int key) {
         sortItems();
         initSlots();
         initLayout();
-        animationIndex = -1;
+        streakMultiplier = -1;
         resetState();
         // The saved game is applied after all the resets above, and the state is saved at once on
         // entering screen 128.
@@ -7430,7 +7430,7 @@ private static void overlayKeyPressed(int key) {
                     // Arrival is reset only when the chosen spot differs from where the profile
                     // stands.
                     if (players[currentPlayerIndex].level != targetY || players[currentPlayerIndex].cellCol != targetX) {
-                        players[currentPlayerIndex].finished = false;
+                        players[currentPlayerIndex].stayOffered = false;
                     }
                     // Keep the old position before it is overwritten. projectAngles returns through
                     // projectedX and projectedY, so each result is read before the next call.
@@ -7572,16 +7572,16 @@ private static void overlayKeyPressed(int key) {
         }
         if (screenState == 4) {
             int blend = 256;
-            if (currentState == 1) {
+            if (cardState == 1) {
                 // Phase 1 fades toward the target colours over 1000 ms; phase 8 and a successful
                 // phase 13 fade back, clamped at 0; a failed phase 13 shows the base colours at
                 // once.
                 blend = (phaseTime << 8) / 1000;
-            } else if (currentState == 13 && phaseSucceeded || currentState == 8) {
+            } else if (cardState == 13 && answerCorrect || cardState == 8) {
                 if ((blend = 256 - (phaseTime << 8) / 1000) < 0) {
                     blend = 0;
                 }
-            } else if (currentState == 13) {
+            } else if (cardState == 13) {
                 blend = 0;
             }
             // Past 256 the weights would leave their range, so once the fade-in is over the

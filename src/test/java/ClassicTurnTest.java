@@ -30,7 +30,7 @@ public class ClassicTurnTest {
         GameHost.loadDie(6);
         GameHost.key(GameHost.FIRE);
         GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
-        assertEquals(6, GameScreen.levelIndex);
+        assertEquals(6, GameScreen.dieRoll);
         assertEquals(6, GameScreen.moveCount);
         for (int column = 0; column < 6; column++) {
             assertEquals(column, GameHost.move(column, 6));
@@ -55,7 +55,7 @@ public class ClassicTurnTest {
 
         // select moves the piece to the wedge square of column 2: a question of category 2
         GameHost.moveTo(2, 6);
-        GameHost.waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
+        GameHost.waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.cardState == 2);
         assertEquals(2, player(0).cellCol);
         assertEquals(6, player(0).level);
         assertEquals(2, GameScreen.questionCategory);
@@ -63,7 +63,7 @@ public class ClassicTurnTest {
         // the question shows on the card; select turns it to the answers
         assertEquals(GameScreen.strings[questionBase()], GameScreen.laidOutText);
         GameHost.key(GameHost.FIRE);
-        GameHost.waitFor("the answers", () -> GameScreen.currentState == 4);
+        GameHost.waitFor("the answers", () -> GameScreen.cardState == 4);
         assertTrue(GameScreen.laidOutText.contains(GameScreen.strings[questionBase() + 1]));
 
         // a right answer: points, the wedge of the square, and the turn stays
@@ -72,10 +72,10 @@ public class ClassicTurnTest {
         }
         GameHost.key(GameHost.FIRE);
         GameHost.loadDie(3, 1);
-        GameHost.waitFor("the wedge", () -> GameScreen.currentState == 9);
+        GameHost.waitFor("the wedge", () -> GameScreen.cardState == 9);
         assertEquals(1 << 2, player(0).ownedMask);
         assertEquals(50 + 100, player(0).score);
-        assertEquals(1, player(0).wins);
+        assertEquals(1, player(0).correctStreak);
 
         // the turn stays: a 3 from square 6 goes back along the spoke, or round the ring either
         // way to a roll-again square 9, each of which also offers the wedge square three columns on
@@ -87,7 +87,7 @@ public class ClassicTurnTest {
             assertTrue(GameHost.move(move[0], move[1]) >= 0);
         }
         GameHost.moveTo(2, 9);
-        GameHost.waitFor("the second throw", () -> GameScreen.screenState == 1 && GameScreen.levelIndex == 1);
+        GameHost.waitFor("the second throw", () -> GameScreen.screenState == 1 && GameScreen.dieRoll == 1);
         assertEquals(0, GameScreen.currentPlayerIndex);
         GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
         GameHost.key(GameHost.FIRE);
@@ -95,13 +95,13 @@ public class ClassicTurnTest {
         // a wrong answer: the right one is shown, the streak ends and the turn passes on
         GameHost.answer(false);
         String right = GameScreen.strings[questionBase() + 1];
-        GameHost.waitFor("the answer's message", () -> GameScreen.currentState == 8);
+        GameHost.waitFor("the answer's message", () -> GameScreen.cardState == 8);
         assertTrue(GameScreen.messageText.contains("Wrong!"));
         assertTrue(GameScreen.messageText.contains("The answer was:\n" + right));
         GameHost.waitFor("the next player", () -> GameScreen.screenState == 128);
         assertEquals(1, GameScreen.currentPlayerIndex);
         assertTrue(GameScreen.messageText.contains(player(1).name));
-        assertEquals(0, player(0).wins);
+        assertEquals(0, player(0).correctStreak);
         assertEquals(150, player(0).score);
         assertEquals(5, player(0).lives);
         assertNotEquals(0, player(0).losses);

@@ -74,7 +74,7 @@ final class GameHost {
             if (System.currentTimeMillis() > end) {
                 Thread game = GameScreen.gameThread;
                 throw new AssertionError("timed out waiting for " + what + " (screen " + GameScreen.screenState
-                        + ", card state " + GameScreen.currentState + "); the game thread is at "
+                        + ", card state " + GameScreen.cardState + "); the game thread is at "
                         + (game == null ? "its end" : java.util.Arrays.toString(game.getStackTrace())));
             }
             sleep(5);
@@ -140,9 +140,9 @@ final class GameHost {
 
     /** On the question card: turns it, chooses the right answer or another one, answers. */
     static void answer(boolean right) {
-        waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
+        waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.cardState == 2);
         key(FIRE);
-        waitFor("the answers", () -> GameScreen.currentState == 4);
+        waitFor("the answers", () -> GameScreen.cardState == 4);
         int row = right ? GameScreen.correctAnswerRow : (GameScreen.correctAnswerRow + 1) % GameScreen.answerCount;
         while (GameScreen.selectedRow != row) {
             key(DOWN);

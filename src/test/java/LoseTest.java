@@ -42,7 +42,7 @@ public class LoseTest {
         // the last life lost: the player is out, the other goes on
         question(false);
         GameHost.waitFor("the end message", () -> GameScreen.screenState == 138);
-        assertTrue(player(0).active);
+        assertTrue(player(0).outOfPlay);
         assertEquals(0, player(0).lives);
         assertTrue(GameScreen.messageText.contains(player(0).name + "\u001b:\nis out.\nScore: 0"));
         GameHost.key(GameHost.FIRE);

@@ -87,7 +87,7 @@ public class MenuTest {
                 GameHost.key(keys[step]);
             }
             int mode = order[step];
-            assertEquals(mode, GameScreen.bgHeight);
+            assertEquals(mode, GameScreen.recordsMode);
             for (int row = 0; row < 10; row++) {
                 assertEquals("Zed", GameScreen.recordNames[row]);
                 assertEquals(expectedDefault(mode, row), GameScreen.recordScores[row]);
@@ -96,7 +96,7 @@ public class MenuTest {
         }
         // the ten rows fit on the screen, so there is nothing to scroll
         GameHost.key(GameHost.DOWN);
-        assertEquals(0, GameScreen.bgAlpha);
+        assertEquals(0, GameScreen.recordsScroll);
     }
 
     // the default scores of mode 0 fall by 500 a row, then by 1000; mode 1 by 1000; mode 2 by 1

@@ -32,7 +32,7 @@ public class NewGameTest {
     // OK ends the name entry; the name is set once the row is no longer being edited
     private static void ok() {
         GameHost.key(GameHost.FIRE);
-        GameHost.waitFor("the name entry to end", () -> !GameScreen.textEntryActive && GameScreen.bgLayer < 0);
+        GameHost.waitFor("the name entry to end", () -> !GameScreen.textEntryActive && GameScreen.editingPlayer < 0);
     }
 
     private static String name(int player) {

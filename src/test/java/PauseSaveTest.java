@@ -11,7 +11,7 @@ public class PauseSaveTest {
     // back opens the pause menu, Resume returns to the same moment
     private static void pauseAndResume() {
         int screen = GameScreen.screenState;
-        int card = GameScreen.currentState;
+        int card = GameScreen.cardState;
         String layout = GameScreen.laidOutText;
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.waitFor("the pause menu", () -> !GameScreen.gameRunning && GameScreen.menuStack[0] == 2);
@@ -21,7 +21,7 @@ public class PauseSaveTest {
         GameHost.choose(11);
         GameHost.waitFor("the game", () -> GameScreen.gameRunning);
         assertEquals(screen, GameScreen.screenState);
-        assertEquals(card, GameScreen.currentState);
+        assertEquals(card, GameScreen.cardState);
         assertEquals(layout, GameScreen.laidOutText);
     }
 
@@ -38,7 +38,7 @@ public class PauseSaveTest {
         GameHost.waitFor("the moves", () -> GameScreen.screenState == 2);
         pauseAndResume();
         GameHost.key(GameHost.FIRE);
-        GameHost.waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.currentState == 2);
+        GameHost.waitFor("the question", () -> GameScreen.screenState == 4 && GameScreen.cardState == 2);
         pauseAndResume();
         GameHost.answer(true);
         GameHost.loadDie(1);

@@ -36,17 +36,17 @@ public class WinTest {
         next(2);
         GameHost.moveTo(2, 0);
         GameHost.answer(true);
-        GameHost.waitFor("the right answer", () -> GameScreen.currentState == 7);
+        GameHost.waitFor("the right answer", () -> GameScreen.cardState == 7);
         int answered = player().score;
 
         // the win: speed bonus by the turns taken, 1000 for each life left, the final score with
         // fireworks
-        GameHost.waitFor("the speed bonus", () -> GameScreen.currentState == 10);
-        assertTrue(GameScreen.messageText.contains("Speed bonus: " + (10000 - 100 * player().rank)));
-        GameHost.waitFor("the lives bonus", () -> GameScreen.currentState == 11);
+        GameHost.waitFor("the speed bonus", () -> GameScreen.cardState == 10);
+        assertTrue(GameScreen.messageText.contains("Speed bonus: " + (10000 - 100 * player().turnCount)));
+        GameHost.waitFor("the lives bonus", () -> GameScreen.cardState == 11);
         assertTrue(GameScreen.messageText.contains("Lives bonus: 5000"));
         GameHost.waitFor("the hearts to go", () -> (GameScreen.displayedLives & 0xf) == 3);
-        GameHost.waitFor("the final score", () -> GameScreen.currentState == 12);
+        GameHost.waitFor("the final score", () -> GameScreen.cardState == 12);
         assertTrue(GameScreen.messageText.contains("Final score: " + player().score));
         int sparks = 0;
         for (int kind : GameScreen.particleKind) {
@@ -63,20 +63,20 @@ public class WinTest {
         next(140);
         assertTrue(GameScreen.messageText.contains("Right answers: 2\nQuestions: 2\nSuccess: 100%"));
         // as if category 0 had one right and one wrong answer too
-        player().slotLevels[0] = 1;
-        player().slotValues[0] = 1;
+        player().categoryCorrect[0] = 1;
+        player().categoryWrong[0] = 1;
         next(141);
         assertTrue(GameScreen.messageText.startsWith("\u0016Categories"));
-        assertEquals(100, player().slotLevels[2]);
-        assertEquals(50, player().slotLevels[0]);
+        assertEquals(100, player().categoryCorrect[2]);
+        assertEquals(50, player().categoryCorrect[0]);
         // back to the statistics and on again: the same rates
         GameHost.key(GameHost.SOFT_RIGHT);
         GameHost.waitFor("the statistics", () -> GameScreen.screenState == 140);
         next(141);
-        assertEquals(50, player().slotLevels[0]);
+        assertEquals(50, player().categoryCorrect[0]);
         // the score tops the table of the mode, shown in the player's colour
         next(21);
-        assertEquals(1, GameScreen.bgHeight);
+        assertEquals(1, GameScreen.recordsMode);
         assertEquals(name, GameScreen.recordNames[0]);
         assertEquals(score, GameScreen.recordScores[0]);
         assertEquals(player().colorIndex, GameScreen.recordColors[0]);
