@@ -239,8 +239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static boolean[] usedQuestionSets;
   /**
-   * Current choice per cell, indexed cx*3 + cy. A negative value makes resetCell skip
-   * cleanupCell.
+   * Current choice per cell, indexed cx*3 + cy. A negative value makes pickQuestionSet skip
+   * releaseQuestionSet.
    */
   public static int[] currentQuestionSet;
   /**
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return Image.createImage(data, offset, length);
   }
 
-  private static void copyToRowBuf(int start, int length) {
+  private static void backupTilePixels(int start, int length) {
     rawTileStart = start;
     for (int i = 0; i < length; ++i) {
       tileSourcePixels[i] = imageBuffer[i + start];
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       tileTransposed = false;
       // tileSourcePixels keeps the untouched pixels, so every variant is built from this copy, not from the
       // previous variant.
-      copyToRowBuf(offset, pixelCount);
+      backupTilePixels(offset, pixelCount);
       encodePng(offset);
       images[tileIndex] = loadImage(imageBuffer, 0, pngLength);
       int variantCount;
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
     // Releases the images of a tile group, so that loadTileGroup loads them again when asked.
-    private static void freeResources(int group) {
+    private static void releaseTileGroup(int group) {
         for (int i = dataShorts[141 + group]; i < dataShorts[142 + group]; i++) {
             releaseTile(i);
         }
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (textEntryActive) {
-            drawSettingsScreen();
+            drawPlayerSetupScreen();
             return;
         }
         if (!gameRunning) {
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showLoading() {
         loadingPending = true;
-        forceRepaint();
+        repaintLoadingScreen();
     }
 
     public final void hideNotify() {
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopAllSounds();
         if (gameRunning) {
-            pauseGame();
+            leaveGame();
         }
         hidden = true;
     }
@@ -1738,7 +1738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintDone = true;
     }
 
-    private static void forceRepaint() {
+    private static void repaintLoadingScreen() {
         // Runs only after the last paint has finished. It then yields until this paint is done,
         // with drawingLoading set so the loading box is drawn.
         if (!paintDone) {
@@ -1814,7 +1814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameThread == null) {
                                 return;
                             }
-                            endLevel();
+                            endGameSession();
                             resetKeys();
                             inGame = false;
                             gameRunning = false;
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearConfirmText();
                             resetKeys();
                             inGame = true;
-                            startLevel();
+                            startGameSession();
                         } else if (messageText != null) {
                             wrapLines(messageMode, messageFont, messageText, messageWidth, messageHeight, false, messageCentred);
                         }
@@ -2785,9 +2785,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     currentTable = table;
     for (int i = 0; i < 10; i++) {
         recordScores[i + 10] = i + 1;
-        recordScores[i] = getRankThreshold(table, i);
-        recordScores[i + 20] = noSelection();
-        recordNames[i] = getStoreName();
+        recordScores[i] = getDefaultRecordScore(table, i);
+        recordScores[i + 20] = getDefaultRecordColor();
+        recordNames[i] = getDefaultRecordName();
         // Key 0 keeps default rows from sharing ranks or matching a key in addScore.
         recordScores[i + 40] = 0;
         recordScores[i + 30] = (int) (System.currentTimeMillis() / 1000L);
@@ -2928,8 +2928,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             pos++;
             if (ch == '\u0019' || ch == '\u001C') {
-                int packed = getItemFont(mode, tagValue);
-                // getItemFont packs width in the high 16 bits and height in the low 16.
+                int packed = getTagImageSize(mode, tagValue);
+                // getTagImageSize packs width in the high 16 bits and height in the low 16.
                 int width2 = packed >> 16 & 0xffff;
                 int height2 = packed & 0xffff;
                 if (ch == '\u0019') {
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             lineRuns[runCount++] = (short)(-(tagValue + 1));
-            spaceWidth = textWidth(font = getItemFlags(mode, tagValue), " ");
+            spaceWidth = textWidth(font = getTagFont(mode, tagValue), " ");
             fontH = fontHeight(font);
             if (xCursor == lineBase) {
                 // A font switch at line start sets the line height to the new font.
@@ -3277,7 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lineRuns[pos] < 0) {
             int code;
             if ((code = -lineRuns[pos] - 1) < 16383) {
-                x = code == 0 ? baseX : getItemFlags(layoutMode, code);
+                x = code == 0 ? baseX : getTagFont(layoutMode, code);
             } else {
                 code -= 16383;
                 graphics.setColor(code == 0 ? color : getItemColor(layoutMode, code));
@@ -3483,7 +3483,7 @@ private static void overlayKeyPressed(int key) {
     }
 
     // Newton iteration on x << 8; returns once the estimate changes by less than 256.
-    private static int integerSqrt(int x) {
+    private static int sqrtTimes16(int x) {
         int div = x;
         while (true) {
             if (div == 0) {
@@ -3630,7 +3630,7 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static int getColor(int idx) {
+    private static int getCategoryColor(int idx) {
         switch (idx) {
             case 0:
                 return 361948;
@@ -3649,7 +3649,7 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static void initSortBuffers() {
+    private static void initBoardView() {
         // activePlayers must be set first. playerOrder holds player indexes in draw order.
         playerOrder = new int[activePlayers];
         cameraTargetX = 0;
@@ -3658,7 +3658,7 @@ private static void overlayKeyPressed(int key) {
         cameraTargetY = 0;
         cameraStartY = 0;
         cameraOffsetY = 0;
-        // drawAllItems divides by travelTime, so it must never be 0.
+        // drawAllPieces divides by travelTime, so it must never be 0.
         travelTime = 1;
     }
 
@@ -3668,7 +3668,7 @@ private static void overlayKeyPressed(int key) {
     }
 
     // Eased interpolation following a quarter sine wave.
-    private static int fadeBlend(int x0, int x1, int step, int steps) {
+    private static int sineEase(int x0, int x1, int step, int steps) {
         // (step << 7) / steps maps 0..steps onto a quarter turn (0..128). With a table peak of
         // 1024, >> 2 gives a weight of 0..256, so step 0 returns x0 and step == steps returns x1.
         int fade = sineTable[((step << 7) / steps) & 511] >> 2;
@@ -3677,7 +3677,7 @@ private static void overlayKeyPressed(int key) {
     }
 
     // Projects a board slot onto the screen; result goes to projectedX/projectedY.
-    private static void projectAngles(int slot, int index) {
+    private static void projectCell(int slot, int index) {
         int piPhase = 0;
         // Radius by ring: index 0 is the centre and 1 is 50. Indexes 2..5 add 27 each (77, 104,
         // 131, 158). Above 5 the radius is 197, and the angle shifts by 0, 17, 30 and 43 for
@@ -3707,8 +3707,8 @@ private static void overlayKeyPressed(int key) {
         projectedY = ay;
     }
 
-    private static void projectAndDraw(int slot, int index, boolean stable) {
-        projectAngles(slot, index);
+    private static void panToCell(int slot, int index, boolean stable) {
+        projectCell(slot, index);
         setTargetOffset(projectedX, projectedY, stable);
     }
 
@@ -3776,20 +3776,20 @@ private static void overlayKeyPressed(int key) {
     private static void updateOffsets() {
         // The time left is read before this frame's decrement, so the first frame after a new
         // target still shows the start.
-        cameraOffsetX = fadeBlend(cameraStartX, cameraTargetX, 1000 - cameraEaseTimeLeft, 1000);
-        cameraOffsetY = fadeBlend(cameraStartY, cameraTargetY, 1000 - cameraEaseTimeLeft, 1000);
+        cameraOffsetX = sineEase(cameraStartX, cameraTargetX, 1000 - cameraEaseTimeLeft, 1000);
+        cameraOffsetY = sineEase(cameraStartY, cameraTargetY, 1000 - cameraEaseTimeLeft, 1000);
         cameraEaseTimeLeft -= frameDelta;
         if (cameraEaseTimeLeft < 0) {
             cameraEaseTimeLeft = 0;
         }
     }
 
-    private static void sortItems() {
-        sortMoves(playerOrder, activePlayers, 1);
+    private static void sortPieces() {
+        sortIndices(playerOrder, activePlayers, 1);
     }
 
-    private static void drawItem(int slot, int level, int frame, int fingerMask, int lift, boolean flag) {
-        projectAngles(slot, level);
+    private static void drawPlayerPiece(int slot, int level, int frame, int fingerMask, int lift, boolean flag) {
+        projectCell(slot, level);
         int depth = 0;
         // Size band 0..2: one step each when projectedY + 195 passes 130 and 260.
         if (projectedY + 195 > 130) {
@@ -3799,10 +3799,10 @@ private static void overlayKeyPressed(int key) {
             depth++;
         }
         // 120, 160 is the centre of the 240 x 320 screen, plus the camera offset.
-        drawItemSprite(projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160, depth, frame, fingerMask, lift, flag);
+        drawPieceSprite(projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160, depth, frame, fingerMask, lift, flag);
     }
 
-    private static void drawItemSprite(int x, int y, int depth, int frame, int fingerMask, int lift, boolean wouldBeEmpty) {
+    private static void drawPieceSprite(int x, int y, int depth, int frame, int fingerMask, int lift, boolean wouldBeEmpty) {
         if (wouldBeEmpty) {
             // The shadow moves up-left by 56/256 of the lift.
             drawTile(128, x + ((-56 * lift / 256) - 7), y + ((-56 * lift / 256) + 3), 3, 0);
@@ -3822,12 +3822,12 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static void drawCursor() {
+    private static void drawBoard() {
         drawTile(61, 120 + cameraOffsetX, 160 + cameraOffsetY, 10, 0);
         drawTile(62, 120 + cameraOffsetX, 160 + cameraOffsetY, 6, 0);
     }
 
-    private static void drawSun(boolean wouldBeEmpty) {
+    private static void drawDie(boolean wouldBeEmpty) {
         int dh = 0;
         if (dieRollProgress < 32768) {
             // Drop curve: at dieRollProgress 0, dh is 131072, which is 240 px of height after the >>
@@ -3865,10 +3865,10 @@ private static void overlayKeyPressed(int key) {
     }
 
     // Two passes: shadows first, then the items; the sun is drawn behind items lower on screen.
-    private static void drawAllItems(boolean wouldBeEmpty) {
+    private static void drawAllPieces(boolean wouldBeEmpty) {
         // Here wouldBeEmpty asks for the sun; passing false leaves the sun out entirely.
         if (wouldBeEmpty) {
-            drawSun(true);
+            drawDie(true);
         }
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < activePlayers; i++) {
@@ -3877,7 +3877,7 @@ private static void overlayKeyPressed(int key) {
                 int bounce = 0;
                 // Each earlier item in playerOrder order on the same spot raises this one by 12 px.
                 // Every level-0 item counts as the same spot regardless of column, the same rule
-                // countItemsOfType uses.
+                // countPiecesAt uses.
                 for (int j = 0; j < i; j++) {
                     int other = playerOrder[j];
                     if ((players[other].cellCol == players[item].cellCol || players[item].level == 0)
@@ -3899,7 +3899,7 @@ private static void overlayKeyPressed(int key) {
                 }
                 if (item == currentPlayerIndex && screenState == 3) {
                     int depth = 0;
-                    projectAngles(moveFromCol, moveFromLevel);
+                    projectCell(moveFromCol, moveFromLevel);
                     int fromX = projectedX + cameraOffsetX + 120;
                     int fromY = projectedY + cameraOffsetY + 160;
                     // The size band follows the source row for the first half of the move and the
@@ -3912,7 +3912,7 @@ private static void overlayKeyPressed(int key) {
                             depth++;
                         }
                     }
-                    projectAngles(players[item].cellCol, players[item].level);
+                    projectCell(players[item].cellCol, players[item].level);
                     int x = lerpInt(fromX, projectedX + cameraOffsetX + 120, animationTick, travelTime);
                     int y = lerpInt(fromY, projectedY + cameraOffsetY + 160, animationTick, travelTime);
                     if (animationTick >= travelTime / 2) {
@@ -3923,13 +3923,13 @@ private static void overlayKeyPressed(int key) {
                             depth++;
                         }
                     }
-                    drawItemSprite(x, y, depth, players[item].colorIndex, players[item].ownedMask, lift, pass == 0);
+                    drawPieceSprite(x, y, depth, players[item].colorIndex, players[item].ownedMask, lift, pass == 0);
                 } else {
-                    drawItem(players[item].cellCol, players[item].level, players[item].colorIndex,
+                    drawPlayerPiece(players[item].cellCol, players[item].level, players[item].colorIndex,
                             players[item].ownedMask, lift, pass == 0);
                 }
                 if (pass > 0 && wouldBeEmpty && projectedY > dieProjectedY) {
-                    drawSun(false);
+                    drawDie(false);
                     wouldBeEmpty = false;
                     // The item just drawn is drawn again on top of the sun. Clearing wouldBeEmpty
                     // stops this from firing twice. projectedY comes from the last projection, which
@@ -3940,13 +3940,13 @@ private static void overlayKeyPressed(int key) {
         }
         // No item lay below the sun, so it is drawn in front of all of them.
         if (wouldBeEmpty) {
-            drawSun(false);
+            drawDie(false);
         }
     }
 
-    // Picks the label spot nearest to the current item that is not covered by it.
-    private static void updateLabelPosition() {
-        projectAngles(players[currentPlayerIndex].cellCol, players[currentPlayerIndex].level);
+    // Picks the die's landing spot nearest to the current piece that is not covered by it.
+    private static void pickDieLandingSpot() {
+        projectCell(players[currentPlayerIndex].cellCol, players[currentPlayerIndex].level);
         int bx = projectedX + cameraOffsetX + 120;
         int by = projectedY + cameraOffsetY + 160;
         int bestX = 0;
@@ -3992,7 +3992,7 @@ private static void overlayKeyPressed(int key) {
         dieThrowMidY = bestY + 140;
     }
 
-    private static int countItemsOfType(int type, int level) {
+    private static int countPiecesAt(int type, int level) {
         int count = 0;
         for (int i = 0; i < activePlayers; i++) {
             if ((players[i].cellCol == type || level == 0) && players[i].level == level) {
@@ -4002,7 +4002,7 @@ private static void overlayKeyPressed(int key) {
         return count;
     }
 
-    private static void initSlots() {
+    private static void initQuestionSets() {
         usedQuestionSets = new boolean[108];
         // 6 rows by 3 columns, indexed row * 3 + col.
         currentQuestionSet = new int[18];
@@ -4013,10 +4013,10 @@ private static void overlayKeyPressed(int key) {
         }
         // A stored board replays each saved choice; otherwise every choice becomes -1 and each
         // cell is reset.
-        if (loadBoard()) {
+        if (loadQuestionState()) {
             for (int row2 = 0; row2 < 6; row2++) {
                 for (int col = 0; col < 3; col++) {
-                    releaseCell(row2, col, currentQuestionSet[(row2 * 3) + col]);
+                    loadQuestionSet(row2, col, currentQuestionSet[(row2 * 3) + col]);
                 }
             }
             return;
@@ -4029,14 +4029,14 @@ private static void overlayKeyPressed(int key) {
         }
         for (int row3 = 0; row3 < 6; row3++) {
             for (int col2 = 0; col2 < 3; col2++) {
-                resetCell(row3, col2);
+                pickQuestionSet(row3, col2);
             }
         }
-        saveBoard();
+        saveQuestionState();
     }
 
-    private static void releaseSlots() {
-        // initSlots must run again before these arrays are used.
+    private static void releaseQuestionSets() {
+        // initQuestionSets must run again before these arrays are used.
         usedQuestionSets = null;
         currentQuestionSet = null;
         usedQuestions = null;
@@ -4067,7 +4067,7 @@ private static void overlayKeyPressed(int key) {
 
     // Picks a random unused entry from the given cell's current set, then counts
     // and shuffles its options.
-    private static void pickCell(int cx, int cy) {
+    private static void pickQuestion(int cx, int cy) {
         questionCategory = cx;
         questionDifficulty = cy;
 
@@ -4076,12 +4076,12 @@ private static void overlayKeyPressed(int key) {
         for (int b = 0; b < 5 && allUsed; b++)
             if (!usedQuestions[(cx * 3 * 5) + (cy * 5) + b])
                 allUsed = false;
-        // Once all five entries are used, the current choice is marked used and resetCell picks a
+        // Once all five entries are used, the current choice is marked used and pickQuestionSet picks a
         // new one and clears the entry flags. Either way, the search below always finds a free
         // entry.
         if (allUsed) {
             usedQuestionSets[(cx * 3 * 6) + (cy * 6) + currentQuestionSet[(cx * 3) + cy]] = true;
-            resetCell(cx, cy);
+            pickQuestionSet(cx, cy);
         }
 
         // Pick a random entry that hasn't been used.
@@ -4105,13 +4105,13 @@ private static void overlayKeyPressed(int key) {
             ;
         shuffleOrder();
         usedQuestions[(cx * 3 * 5) + (cy * 5) + letter] = true;
-        // The board is written after every pick, so the used flags persist in the record store.
-        saveBoard();
+        // The question state is written after every pick, so the used flags persist in the record store.
+        saveQuestionState();
     }
 
-    private static boolean loadBoard() {
+    private static boolean loadQuestionState() {
         byte board_rms[];
-        // Record layout, in the same order saveBoard writes it: 18 ints of 6-bit masks for
+        // Record layout, in the same order saveQuestionState writes it: 18 ints of 6-bit masks for
         // usedQuestionSets, 18 ints for currentQuestionSet, then 18 ints of 5-bit masks for usedQuestions.
         if ((board_rms = readRecordStore("q")) != null) {
             try {
@@ -4142,7 +4142,7 @@ private static void overlayKeyPressed(int key) {
         return false;
     }
 
-    private static void saveBoard() {
+    private static void saveQuestionState() {
         try {
             byteOut = new ByteArrayOutputStream();
             // This replaces and then nulls the shared dataOut, so it must not run while players
@@ -4174,20 +4174,20 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static void releaseCell(int i, int j, int k) {
+    private static void loadQuestionSet(int i, int j, int k) {
         int l = questionSetTable[((i * 3 * 6) + (j * 6) + k) * 2];
         loadStrings(l);
         System.gc();
     }
 
-    private static void cleanupCell(int i, int j, int k) {
+    private static void releaseQuestionSet(int i, int j, int k) {
         System.gc();
     }
 
-    private static void resetCell(int cx, int cy) {
+    private static void pickQuestionSet(int cx, int cy) {
         int i;
         if ((i = currentQuestionSet[(cx * 3) + cy]) >= 0)
-            cleanupCell(cx, cy, i);
+            releaseQuestionSet(cx, cy, i);
         boolean allUsed = true;
         for (int b = 0; b < 6 && allUsed; b++)
             if (!usedQuestionSets[(cx * 3 * 6) + (cy * 6) + b])
@@ -4206,8 +4206,8 @@ private static void overlayKeyPressed(int key) {
                 break;
         }
         // The even questionSetTable slot for this cell and choice names the string block to load.
-        // The odd slot is the base string index read by pickCell.
-        releaseCell(cx, cy, j);
+        // The odd slot is the base string index read by pickQuestion.
+        loadQuestionSet(cx, cy, j);
         currentQuestionSet[(cx * 3) + cy] = j;
         for (int k = 0; k < 5; k++)
             usedQuestions[(cx * 3 * 5) + (cy * 5) + k] = false;
@@ -4314,7 +4314,7 @@ private static void overlayKeyPressed(int key) {
             players[b] = new PlayerSlot();
             players[b].categoryCorrect = new int[6];
             players[b].categoryWrong = new int[6];
-            // The six seats take colors 0..5 of the nine that colorForLevel knows.
+            // The six seats take colors 0..5 of the nine that playerColor knows.
             players[b].colorIndex = b % 9;
             players[b].name = null;
         }
@@ -4342,7 +4342,7 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void chooseBestMove() {
-        sortMoves(moveOrder, moveCount, 0);
+        sortIndices(moveOrder, moveCount, 0);
         selectedMove = 0;
         int bestCount = 0;
         for (int k = 0; k < moveCount; k++) {
@@ -4469,14 +4469,14 @@ private static void overlayKeyPressed(int key) {
     private static void drawMoves(boolean solveMode) {
         int k = 0;
         for (int i = 0; i < moveCount; i++) {
-            int j = countItemsOfType(moveTargets[i * 2],
+            int j = countPiecesAt(moveTargets[i * 2],
                     moveTargets[(i * 2) + 1]);
             int moveHeight = (j * 12) - 4;
             if (moveHeight < 0)
                 moveHeight = 0;
             // Moves with nothing on them are drawn only in solveMode.
             if ((solveMode && (j == 0)) || (j != 0)) {
-                projectAngles(moveTargets[i * 2],
+                projectCell(moveTargets[i * 2],
                         moveTargets[(i * 2) + 1]);
                 int bobOffset = 0;
                 if (((moveTargets[i * 2] ==
@@ -4500,14 +4500,14 @@ private static void overlayKeyPressed(int key) {
         }
         // Outside solveMode, a marker bobs above the best move at half the tile bob rate.
         if (!solveMode) {
-            projectAngles(moveTargets[moveOrder[selectedMove] * 2],
+            projectCell(moveTargets[moveOrder[selectedMove] * 2],
                     moveTargets[(moveOrder[selectedMove] * 2) + 1]);
             drawTile(41, projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160 - 22 - ((sineTable[(gameTime >> 2) & 0x1ff] * 11) >> 10) -
                             k, 33, 0);
         }
     }
 
-    private static int colorForLevel(int i) {
+    private static int playerColor(int i) {
         switch (i) {
             case 0:
                 return 0x1cbfff;
@@ -4541,11 +4541,11 @@ private static void overlayKeyPressed(int key) {
         return -1;
     }
 
-    private static int compareMove(int[] order, int index, int mode) {
+    private static int sortKey(int[] order, int index, int mode) {
         switch (mode) {
             case 1:
             {
-                projectAngles(players[order[index]].cellCol,
+                projectCell(players[order[index]].cellCol,
                         players[order[index]].level);
                 // Orders seats by screen y. The current seat gets +5, so at an equal y it comes
                 // after the others.
@@ -4559,13 +4559,13 @@ private static void overlayKeyPressed(int key) {
 
             case 0:
             {
-                // Mode 0 overwrites projectedX and projectedY, which hold projectAngles' result, so
+                // Mode 0 overwrites projectedX and projectedY, which hold projectCell's result, so
                 // anything drawn afterwards must be projected again.
-                projectAngles(players[currentPlayerIndex].cellCol,
+                projectCell(players[currentPlayerIndex].cellCol,
                         players[currentPlayerIndex].level);
                 int i = projectedX;
                 int j = projectedY;
-                projectAngles(moveTargets[order[index] * 2],
+                projectCell(moveTargets[order[index] * 2],
                         moveTargets[(order[index] * 2) + 1]);
                 int k = 1;
                 projectedX -= i;
@@ -4597,7 +4597,7 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static void sortMoves(int[] order, int count, int mode) {
+    private static void sortIndices(int[] order, int count, int mode) {
         for (int i = 0; i < count; i++)
             order[i] = i;
         boolean sorted = false;
@@ -4606,9 +4606,9 @@ private static void overlayKeyPressed(int key) {
         do {
             sorted = true;
             for (int j = 0; j < count - 1; j++) {
-                int k = compareMove(order, j, mode);
+                int k = sortKey(order, j, mode);
                 int l;
-                if ((l = compareMove(order, j + 1, mode)) < k) {
+                if ((l = sortKey(order, j + 1, mode)) < k) {
                     int i1 = order[j];
                     order[j] = order[j + 1];
                     order[j + 1] = i1;
@@ -4655,7 +4655,7 @@ private static void overlayKeyPressed(int key) {
                     }
                     s = replacePlaceholder(strings[102], ""
                             + k, 1);
-                    graphics.setColor(colorForLevel(players[currentPlayerIndex].colorIndex));
+                    graphics.setColor(playerColor(players[currentPlayerIndex].colorIndex));
                     drawText(1024, s, 234 - i, 6, 24);
                 }
                 int j = squareType[(moveTargets[moveOrder[selectedMove] * 2] * 12) +
@@ -4671,7 +4671,7 @@ private static void overlayKeyPressed(int key) {
 
                     int k1 = -1;
                     if (j < 6) {
-                        graphics.setColor(getColor(j));
+                        graphics.setColor(getCategoryColor(j));
                         k1 = 63 + j;
                     } else if (j == 6) {
                         graphics.setColor(0xffffff);
@@ -4705,7 +4705,7 @@ private static void overlayKeyPressed(int key) {
             }
             // falls through to draw the player's name and score as well
             case 1:
-                graphics.setColor(colorForLevel(players[currentPlayerIndex].colorIndex));
+                graphics.setColor(playerColor(players[currentPlayerIndex].colorIndex));
                 drawText(1024, (new StringBuffer()).append(players[currentPlayerIndex].name).toString(), 6, 6,
                         20);
                 int j1 = animCurrent;
@@ -4723,7 +4723,7 @@ private static void overlayKeyPressed(int key) {
                                 + j1, 1);
                 if (gameMode == 2) {
                     drawText(1024, s1, 234, 6, 24);
-                    graphics.setColor(getColor(questionCategory));
+                    graphics.setColor(getCategoryColor(questionCategory));
                     drawText(1024,
                             strings[63 + questionCategory], 6, 6 +
                                     fontHeight(1024),
@@ -4757,7 +4757,7 @@ private static void overlayKeyPressed(int key) {
                 3, 0);
     }
 
-    private static void drawMessage(String s) {
+    private static void layoutMessage(String s) {
         wrapLines(12, 1024, s, 210,
                 305 - (7 + fontHeight(1024)), true, false);
     }
@@ -4772,11 +4772,11 @@ private static void overlayKeyPressed(int key) {
                 (players[currentPlayerIndex].lives <= 0))
             sc = replacePlaceholder(strings[84], ""
                     + players[currentPlayerIndex].score, 2);
-        drawMessage(replacePlaceholder(replacePlaceholder(sc,
+        layoutMessage(replacePlaceholder(replacePlaceholder(sc,
                 players[currentPlayerIndex].name, 1), "" + (players[currentPlayerIndex].colorIndex + 10), 3));
     }
 
-    private static void showEndMessage() {
+    private static void showTurnStartMessage() {
         messageScrollLine = 0;
         messageVerticallyCentred = true;
         String sc = strings[81];
@@ -4789,23 +4789,23 @@ private static void overlayKeyPressed(int key) {
             sc = replacePlaceholder(replacePlaceholder(sc, strings[79], 2), "2", 3);
         else
             sc = replacePlaceholder(replacePlaceholder(sc, "", 2), "1", 3);
-        drawMessage(replacePlaceholder(sc,
+        layoutMessage(replacePlaceholder(sc,
                 "" + (players[currentPlayerIndex].colorIndex + 10), 5));
     }
 
 
-	private static void showIntro() {
+	private static void showAllCategoriesMessage() {
 		messageScrollLine = 0;
 		messageVerticallyCentred = true;
-		drawMessage(strings[80]);
+		layoutMessage(strings[80]);
 	}
 
-	private static void showTurnSummary() {
+	private static void showFinalStandings() {
 		messageScrollLine = 0;
 		messageVerticallyCentred = true;
 		// After sorting, playerOrder holds player indices, and the loop below indexes players with
 		// them.
-		sortMoves(playerOrder, activePlayers, 2);
+		sortIndices(playerOrder, activePlayers, 2);
 		String message = "\u0016" + strings[94] + "\n\n";
 		for (int i = 0; i < activePlayers; i++) {
 			int player = playerOrder[i];
@@ -4815,7 +4815,7 @@ private static void overlayKeyPressed(int key) {
 					+ players[player].name + "\u0015" + "\u001b" + "1:" + players[player].score + "\u001b" + ":" + "\n";
 		}
 		messageVerticallyCentred = false;
-		drawMessage(message);
+		layoutMessage(message);
 	}
 
 	private static void showPlayerStats() {
@@ -4837,7 +4837,7 @@ private static void overlayKeyPressed(int key) {
 					1) + "\n");
 		}
 		messageVerticallyCentred = false;
-		drawMessage(message);
+		layoutMessage(message);
 	}
 
 	private static void showCategoryRates() {
@@ -4864,14 +4864,14 @@ private static void overlayKeyPressed(int key) {
 					players[currentPlayerIndex].categoryCorrect[i] + "", 1) + "\u001b" + ":" + "\n";
 		}
 		messageVerticallyCentred = false;
-		drawMessage(message);
+		layoutMessage(message);
 	}
 
-	private static void showEndMessage2() {
+	private static void showUnlockMessage() {
 		messageScrollLine = 0;
 		messageVerticallyCentred = true;
 		messageVerticallyCentred = false;
-		drawMessage((pendingUnlocks & 1) != 0 ? strings[99]
+		layoutMessage((pendingUnlocks & 1) != 0 ? strings[99]
 				: (pendingUnlocks & 2) != 0 ? strings[100] : strings[101]);
 	}
 
@@ -4927,7 +4927,7 @@ private static void overlayKeyPressed(int key) {
 	}
 
 	// Returns the row's size packed as width << 16 | height.
-	private static int getRowColor(int row) {
+	private static int getRowItemSize(int row) {
 		if (row == 2)
 			return (players[currentPlayerIndex].lives
 					+ (players[currentPlayerIndex].heartLost ? 1 : 0)) * 28 + 6 << 16 | 0x19;
@@ -4969,7 +4969,7 @@ private static void overlayKeyPressed(int key) {
 						y + 3, 20, 0);
 		}
 		if ((type == 1) || ((type == 5) && (gameMode != MODE_SKIRMISH)))
-			drawItemSprite(x + 24, y + 18, 2,
+			drawPieceSprite(x + 24, y + 18, 2,
 					players[currentPlayerIndex].colorIndex,
 					players[currentPlayerIndex].ownedMask, 0, false);
 
@@ -4991,7 +4991,7 @@ private static void overlayKeyPressed(int key) {
 					fontHeight(FONT_HIGH_X2) - 3);
 		}
 		if ((type >= 16) && (type < 19))
-			drawItemSprite(x + 24, y + 18 + 6, 2, type - 10,
+			drawPieceSprite(x + 24, y + 18 + 6, 2, type - 10,
 					0, 0, false);
 	}
 
@@ -5020,7 +5020,7 @@ private static void overlayKeyPressed(int key) {
 				+ (319 - fontHeight(FONT_HIGH_X2)
 						- 14 - 36 - 11)
 						/ 2;
-		// 20 obstacles of 3 ints each, matching the 20 written when state 1 starts. setState(1)
+		// 20 obstacles of 3 ints each, matching the 20 written when state 1 starts. setCardState(1)
 		// needs these arrays, so initLayout must run before it.
 		obstacles = new int[60];
 		shapeTemplate = new int[52];
@@ -5102,14 +5102,14 @@ private static void overlayKeyPressed(int key) {
 				break;
 		}
 		int i = 1;
-		setState(i);
+		setCardState(i);
 	}
 
 	/**
 	 * Every state change restarts the state timer and pushes fadeStart far into the past before
 	 * the state-specific setup.
 	 */
-	private static void setState(int newState) {
+	private static void setCardState(int newState) {
 		cardState = newState;
 		phaseTime = 0;
 		fadeStart = -100000;
@@ -5125,10 +5125,10 @@ private static void overlayKeyPressed(int key) {
 				answerBonus = -1;
 				answerTimer = -1;
 				questionShownTime = -1;
-				drawLevelList();
-				drawTransition(221);
-				drawHint();
-				drawTransition(220);
+				layoutAnswers();
+				renderCardImage(221);
+				layoutQuestion();
+				renderCardImage(220);
 				spawnCountdown = 0;
 				obstacleCount = 0;
 				for (int i = 0; i < 20; i++) {
@@ -5158,11 +5158,11 @@ private static void overlayKeyPressed(int key) {
 				return;
 
 			case 3:
-				drawTransition(220);
+				renderCardImage(220);
 				scrollY = 0;
 				selectedRow = 0;
-				drawLevelList();
-				drawTransition(221);
+				layoutAnswers();
+				renderCardImage(221);
 				playSound(5, 128, 1);
 				return;
 
@@ -5177,15 +5177,15 @@ private static void overlayKeyPressed(int key) {
 				return;
 
 			case 5:
-				drawTransition(221);
+				renderCardImage(221);
 				scrollY = 0;
-				drawHint();
-				drawTransition(220);
+				layoutQuestion();
+				renderCardImage(220);
 				playSound(5, 128, 1);
 				return;
 
 			case 6: {
-				drawTransition(221);
+				renderCardImage(221);
 				cardSlideTotal = 0;
 				cardSlideDone = 0;
 
@@ -5434,7 +5434,7 @@ private static void overlayKeyPressed(int key) {
      * Projects the template at angle and fills the shape. mirror selects rotateShape's axis, and
      * offset is added to every projected y. shapePoints is rewritten on every call.
      */
-    private static void drawHand(int angle, boolean mirror, int offset) {
+    private static void drawCard(int angle, boolean mirror, int offset) {
         rotateShape(angle, mirror);
         for (int k = 0; k < 26; k++) {
             shapePoints[k * 2 + 1] += offset;
@@ -5504,24 +5504,24 @@ private static void overlayKeyPressed(int key) {
                 graphics.setColor(colorBase);
                 graphics.fillRect(shapePoints[28], shapePoints[29], shapePoints[32] - shapePoints[28] + 1, shapePoints[31] - shapePoints[29] + 1);
                 graphics.fillRect(shapePoints[24], shapePoints[27], shapePoints[20] - shapePoints[24] + 1, shapePoints[25] - shapePoints[27] + 1);
-                fillGradientRect(shapePoints[31], shapePoints[30], shapePoints[34], shapePoints[27], shapePoints[26], shapePoints[22], colorBase, colorBase);
+                fillGradientTrapezoid(shapePoints[31], shapePoints[30], shapePoints[34], shapePoints[27], shapePoints[26], shapePoints[22], colorBase, colorBase);
                 graphics.fillArc(shapePoints[30], shapePoints[29], 2 * (shapePoints[28] - shapePoints[30]) + 1, 2 * (shapePoints[31] - shapePoints[29]) + 1, 0, 360);
                 graphics.fillArc(2 * shapePoints[32] - shapePoints[34], shapePoints[33], 2 * (shapePoints[34] - shapePoints[32]) + 1, 2 * (shapePoints[35] - shapePoints[33]) + 1, 0, 360);
                 graphics.fillArc(2 * shapePoints[20] - shapePoints[22], 2 * shapePoints[23] - shapePoints[21], 2 * (shapePoints[22] - shapePoints[20]) + 1, 2 * (shapePoints[21] - shapePoints[23]) + 1, 0, 360);
                 graphics.fillArc(shapePoints[26], 2 * shapePoints[27] - shapePoints[25], 2 * (shapePoints[24] - shapePoints[26]) + 1, 2 * (shapePoints[25] - shapePoints[27]) + 1, 0, 360);
-                fillGradientRect(shapePoints[19], shapePoints[18], shapePoints[14], shapePoints[17], shapePoints[16], shapePoints[8], stripColorFrom, stripColorTo);
-                fillGradientRect(shapePoints[13], shapePoints[12], shapePoints[18], shapePoints[11], shapePoints[10], shapePoints[16], panelColorFrom, panelColorTo);
+                fillGradientTrapezoid(shapePoints[19], shapePoints[18], shapePoints[14], shapePoints[17], shapePoints[16], shapePoints[8], stripColorFrom, stripColorTo);
+                fillGradientTrapezoid(shapePoints[13], shapePoints[12], shapePoints[18], shapePoints[11], shapePoints[10], shapePoints[16], panelColorFrom, panelColorTo);
             } else {
                 graphics.setColor(colorBase);
                 graphics.fillRect(shapePoints[20], shapePoints[21], shapePoints[24] - shapePoints[20] + 1, shapePoints[23] - shapePoints[21] + 1);
                 graphics.fillRect(shapePoints[32], shapePoints[35], shapePoints[28] - shapePoints[32] + 1, shapePoints[33] - shapePoints[35] + 1);
-                fillGradientRect(shapePoints[23], shapePoints[22], shapePoints[26], shapePoints[35], shapePoints[34], shapePoints[30], colorBase, colorBase);
+                fillGradientTrapezoid(shapePoints[23], shapePoints[22], shapePoints[26], shapePoints[35], shapePoints[34], shapePoints[30], colorBase, colorBase);
                 graphics.fillArc(shapePoints[22], shapePoints[21], 2 * (shapePoints[20] - shapePoints[22]) + 1, 2 * (shapePoints[23] - shapePoints[21]) + 1, 0, 360);
                 graphics.fillArc(2 * shapePoints[24] - shapePoints[26], shapePoints[25], 2 * (shapePoints[26] - shapePoints[24]) + 1, 2 * (shapePoints[27] - shapePoints[25]) + 1, 0, 360);
                 graphics.fillArc(2 * shapePoints[28] - shapePoints[30], 2 * shapePoints[31] - shapePoints[29], 2 * (shapePoints[30] - shapePoints[28]) + 1, 2 * (shapePoints[29] - shapePoints[31]) + 1, 0, 360);
                 graphics.fillArc(shapePoints[34], 2 * shapePoints[35] - shapePoints[33], 2 * (shapePoints[32] - shapePoints[34]) + 1, 2 * (shapePoints[33] - shapePoints[35]) + 1, 0, 360);
-                fillGradientRect(shapePoints[9], shapePoints[8], shapePoints[16], shapePoints[15], shapePoints[14], shapePoints[18], stripColorFrom, stripColorTo);
-                fillGradientRect(shapePoints[17], shapePoints[16], shapePoints[10], shapePoints[19], shapePoints[18], shapePoints[12], panelColorFrom, panelColorTo);
+                fillGradientTrapezoid(shapePoints[9], shapePoints[8], shapePoints[16], shapePoints[15], shapePoints[14], shapePoints[18], stripColorFrom, stripColorTo);
+                fillGradientTrapezoid(shapePoints[17], shapePoints[16], shapePoints[10], shapePoints[19], shapePoints[18], shapePoints[12], panelColorFrom, panelColorTo);
             }
             if (cardState != 2 && cardState != 4) {
                 if (flip != 0) {
@@ -5563,7 +5563,7 @@ private static void overlayKeyPressed(int key) {
     /**
      * Fills 26 (x, y) pairs, with point k at [2k, 2k+1]. Points 0..3 are the outer corners, 4..7
      * the inner rectangle and 8..9 a divider. Points 10..17 are corner pairs that size the
-     * rounded-corner arcs, and 18..21 and 22..25 are two quads for the tile strips. drawHand reads
+     * rounded-corner arcs, and 18..21 and 22..25 are two quads for the tile strips. drawCard reads
      * these positions directly.
      */
     private static void initShapeTemplate() {
@@ -5738,7 +5738,7 @@ private static void overlayKeyPressed(int key) {
      * leftEnd and the right edge from right to rightEnd, while the colour goes from colorA toward
      * colorB. All of this is in 8.8 fixed point.
      */
-    private static void fillGradientRect(int top, int left, int right,
+    private static void fillGradientTrapezoid(int top, int left, int right,
             int bottom, int leftEnd, int rightEnd, int colorA, int colorB) {
         // An empty or inverted span draws nothing. Past this point the height is at least 2, so
         // step is at least 4.
@@ -5814,8 +5814,8 @@ private static void overlayKeyPressed(int key) {
         fillGradientRect(left, upper + 1, right - left + 1, lower - upper - 1, colorA, colorB, 128);
     }
 
-    private static void drawPanel() {
-        projectAndDraw(players[currentPlayerIndex].cellCol,
+    private static void updateCardSlide() {
+        panToCell(players[currentPlayerIndex].cellCol,
                 players[currentPlayerIndex].level, false);
         int scale = 256;
         // scale ramps from 0 to 256 over the first 1000 of state 1 and falls back in state 13.
@@ -5826,7 +5826,7 @@ private static void overlayKeyPressed(int key) {
             scale = 256 - (phaseTime << 8) / 1000;
         }
         int offsetY = baseY + cameraOffsetY - 195 - 48;
-        int moved = fadeBlend(0, 321 - offsetY, scale, 256);
+        int moved = sineEase(0, 321 - offsetY, scale, 256);
         cameraOffsetY += moved;
         if (cardState == 13 || cardState == 1) {
             cardSlideDone = moved;
@@ -5834,11 +5834,11 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static int getMenuItemFont(int item) {
+    private static int getMenuItemSize(int item) {
         if (item == 9) {
             return 3145764;
         } else {
-            return getRowColor(item);
+            return getRowItemSize(item);
         }
     }
 
@@ -5850,7 +5850,7 @@ private static void overlayKeyPressed(int key) {
             if (cardState == 9 && !blinkOn) {
                 owned &= ~(1 << questionCategory);
             }
-            drawItemSprite(x + 24, y + 18, 2,
+            drawPieceSprite(x + 24, y + 18, 2,
                     players[currentPlayerIndex].colorIndex, owned, 0, false);
         } else {
             drawRowItem(kind, x, y);
@@ -5877,57 +5877,57 @@ private static void overlayKeyPressed(int key) {
 
 
     // Moves the question card (turn screen 4) on from each state when its time is up.
-    private static void updateState(int dt) {
+    private static void updateCardState(int dt) {
         phaseTime += dt;
         switch (cardState) {
             case 1:
-                // The card drops in while drawPanel slides the board away.
+                // The card drops in while updateCardSlide slides the board away.
                 if (phaseTime >= 1000) {
-                    setState(2);
+                    setCardState(2);
                 }
                 return;
             case 3:
             case 5:
                 // the card turns over
                 if (phaseTime >= 500) {
-                    setState(cardState + 1);
+                    setCardState(cardState + 1);
                 }
                 return;
             case 4:
-                // In mode 1 the answer is wrong once 7000 ms have passed since setState(4).
+                // In mode 1 the answer is wrong once 7000 ms have passed since setCardState(4).
                 if (gameMode == 1 && playTime - answerTimer >= 7000) {
                     timeRanOut = true;
                     answerCorrect = false;
-                    setState(5);
+                    setCardState(5);
                 }
                 return;
             case 6:
                 if (phaseTime >= 500) {
-                    setState(answerCorrect ? 7 : 8);
+                    setCardState(answerCorrect ? 7 : 8);
                 }
                 return;
             case 7:
             case 9:
                 if (phaseTime >= 1500) {
                     if (cardState == 7 && categoryWon) {
-                        setState(9);
+                        setCardState(9);
                     } else if (players[currentPlayerIndex].outOfPlay) {
-                        setState(10);
+                        setCardState(10);
                     } else {
-                        setState(13);
+                        setCardState(13);
                     }
                 }
                 return;
             case 8:
                 // The wrong-answer text fades in from 2000 to 3000 ms.
                 if (phaseTime >= 3000) {
-                    setState(13);
+                    setCardState(13);
                 }
                 return;
             case 10:
-                // setState(11) banks the lives, which mode 0 does not.
+                // setCardState(11) banks the lives, which mode 0 does not.
                 if (phaseTime >= 2000) {
-                    setState(gameMode != 0 ? 11 : 12);
+                    setCardState(gameMode != 0 ? 11 : 12);
                 }
                 return;
             case 11: {
@@ -5939,18 +5939,18 @@ private static void overlayKeyPressed(int key) {
                     animCurrent = animTarget;
                     startAnimation(1000, 4000);
                 } else if (hearts == 0 && phaseTime >= 1500 + 400 * players[currentPlayerIndex].lives) {
-                    setState(12);
+                    setCardState(12);
                 }
                 return;
             }
             case 12:
-                // the fireworks of setState(12) last 3400 ms
+                // the fireworks of setCardState(12) last 3400 ms
                 if (phaseTime >= 3500) {
-                    setState(13);
+                    setCardState(13);
                 }
                 return;
             case 13:
-                // the card lifts away as drawPanel brings the board back
+                // the card lifts away as updateCardSlide brings the board back
                 if (phaseTime >= 1000) {
                     advanceState();
                 }
@@ -5977,7 +5977,7 @@ private static void overlayKeyPressed(int key) {
                 scrollY++;
             }
             if (fire) {
-                setState(3);
+                setCardState(3);
             }
         } else if (cardState == 4) {
             if (up && --selectedRow < 0) {
@@ -5997,15 +5997,15 @@ private static void overlayKeyPressed(int key) {
             }
             if (fire) {
                 // Option 0 of a question is the right one, and shuffleOrder put it in slot
-                // correctAnswerRow. In mode 1 the time left becomes the time bonus of setState(6).
+                // correctAnswerRow. In mode 1 the time left becomes the time bonus of setCardState(6).
                 answerCorrect = selectedRow == correctAnswerRow;
                 if (gameMode == 1) {
                     answerTimer = Math.max(0, 7000 - (playTime - answerTimer));
                 }
-                setState(5);
+                setCardState(5);
             }
         } else if (fire && cardState >= 6 && cardState <= 12) {
-            // Skips to the next state; setState has already added the scores.
+            // Skips to the next state; setCardState has already added the scores.
             phaseTime = 100000;
         }
     }
@@ -6020,11 +6020,11 @@ private static void overlayKeyPressed(int key) {
         } else if (cardState == 5) {
             angle = 256 + (phaseTime < 500 ? (phaseTime << 8) / 500 : 256);
         }
-        // drawPanel drops the card in during state 1 and lifts it in state 13.
+        // updateCardSlide drops the card in during state 1 and lifts it in state 13.
         int offset = cardSlideDone - cardSlideTotal;
-        drawHand(angle, cardState == 3 || cardState == 5, offset);
+        drawCard(angle, cardState == 3 || cardState == 5, offset);
         if (cardState >= 6) {
-            // The message that setState laid out, centred on the card; each of its boxes gets a
+            // The message that setCardState laid out, centred on the card; each of its boxes gets a
             // backdrop in the card's colour.
             int height = layoutHeight < viewHeight ? layoutHeight : viewHeight;
             int top = baseY - (height >> 1) + offset;
@@ -6041,14 +6041,14 @@ private static void overlayKeyPressed(int key) {
     }
 
     // Lays the current question out for the front of the card, the size of images 220 and 221.
-    private static void drawHint() {
+    private static void layoutQuestion() {
         wrapLines(1, 0, strings[questionSetTable[(questionCategory * 3 * 6 + questionDifficulty * 6
                 + currentQuestionSet[questionCategory * 3 + questionDifficulty]) * 2 + 1] + 5 * currentQuestion], 147, 112, true, false);
     }
 
     // Lays the answers out for the back of the card: one box per answer, with font and colour
     // tags that mark the selected one, then an empty box that ends the band of the last answer.
-    private static void drawLevelList() {
+    private static void layoutAnswers() {
         int base = questionSetTable[(questionCategory * 3 * 6 + questionDifficulty * 6
                 + currentQuestionSet[questionCategory * 3 + questionDifficulty]) * 2 + 1] + 5 * currentQuestion;
         StringBuffer answers = new StringBuffer();
@@ -6065,9 +6065,9 @@ private static void overlayKeyPressed(int key) {
         wrapLines(2, 0, answers.toString(), 147, 112, true, false);
     }
 
-    // Draws the current card layout into image 220 or 221 as drawHand draws it live: the face,
+    // Draws the current card layout into image 220 or 221 as drawCard draws it live: the face,
     // the band of the selected answer, then the text from scrollY.
-    private static void drawTransition(int image) {
+    private static void renderCardImage(int image) {
         selectTileGraphics(image);
         fillGradientRect(0, -7, 147, 126, panelColorFrom, panelColorTo, 32);
         if (layoutMode == 2) {
@@ -6081,7 +6081,7 @@ private static void overlayKeyPressed(int key) {
         restoreScreenGraphics();
     }
 
-	private static void setState2(int param) {
+	private static void setScreenState(int param) {
 		screenState = param;
 		animationTick = 0;
 		// Both score counters start at the current score on every state change.
@@ -6091,7 +6091,7 @@ private static void overlayKeyPressed(int key) {
 		case 1:
 
 			players[currentPlayerIndex].turnCount++;
-			updateLabelPosition();
+			pickDieLandingSpot();
 
 			dieRoll = randomNonNegative() % 6 + 1;
 			drawnDifficulty = randomNonNegative() % 3;
@@ -6119,7 +6119,7 @@ private static void overlayKeyPressed(int key) {
 		case 4:
 
 			if (gameMode == 2) {
-				pickCell(randomNonNegative() % 6, randomNonNegative() % 3);
+				pickQuestion(randomNonNegative() % 6, randomNonNegative() % 3);
 			} else {
 				int worldID;
 				// squareType holds 12 entries per cellCol. A value of 6 picks a random world,
@@ -6131,16 +6131,16 @@ private static void overlayKeyPressed(int key) {
 				if (worldID >= 10) {
 					worldID -= 10;
 				}
-				pickCell(worldID, drawnDifficulty);
+				pickQuestion(worldID, drawnDifficulty);
 			}
 
 			applyTheme();
 			return;
 		case 128:
 
-			sortItems();
+			sortPieces();
 
-			showEndMessage();
+			showTurnStartMessage();
 
 			playSound(8, 128, 1);
 			return;
@@ -6148,7 +6148,7 @@ private static void overlayKeyPressed(int key) {
 
 			players[currentPlayerIndex].ownedMask |= 0x40;
 
-			showIntro();
+			showAllCategoriesMessage();
 
 			saveGame();
 			return;
@@ -6216,17 +6216,17 @@ private static void overlayKeyPressed(int key) {
 			showCategoryRates();
 			return;
 		case 142:
-			showTurnSummary();
+			showFinalStandings();
 			return;
 		case 148:
 			if (activePlayers > 1) {
-				setState2(142);
+				setScreenState(142);
 			} else {
-				setState2(140);
+				setScreenState(140);
 			}
 			return;
 		case 150:
-			showEndMessage2();
+			showUnlockMessage();
 			return;
 		default:
 			break;
@@ -6253,13 +6253,13 @@ private static void overlayKeyPressed(int key) {
 	private static void advanceState() {
 		switch (screenState) {
 		case 1:
-			setState2(2);
+			setScreenState(2);
 			return;
 		case 3:
 			if (players[currentPlayerIndex].level == 9) {
-				setState2(1);
+				setScreenState(1);
 			} else {
-				setState2(4);
+				setScreenState(4);
 				playSound(4, 128, 1);
 			}
 			return;
@@ -6267,28 +6267,28 @@ private static void overlayKeyPressed(int key) {
 			// This is an exact compare. Once state 133 sets bit 0x40 it no longer matches, so 133
 			// is entered at most once while that bit stays set.
 			if (players[currentPlayerIndex].ownedMask == 63) {
-				setState2(133);
+				setScreenState(133);
 				return;
 			}
 			break;
 		case 150:
 			// drop the lowest pending flag, then show the next one
 			pendingUnlocks &= pendingUnlocks - 1;
-		// Reached directly and by fall-through from 150. pauseGame runs once no flag bits remain.
+		// Reached directly and by fall-through from 150. leaveGame runs once no flag bits remain.
 		case 21:
 			if (pendingUnlocks != 0) {
-				setState2(150);
+				setScreenState(150);
 			} else {
-				pauseGame();
+				leaveGame();
 			}
 			return;
 		case 128:
 			players[currentPlayerIndex].heartLost = false;
 
 			if (gameMode == 2) {
-				setState2(4);
+				setScreenState(4);
 			} else {
-				setState2(1);
+				setScreenState(1);
 			}
 			return;
 		case 133:
@@ -6297,28 +6297,28 @@ private static void overlayKeyPressed(int key) {
 			int i;
 			// -1 means every outOfPlay flag is set, so play goes to the final summary.
 			if ((i = findNextActivePlayer()) == -1) {
-				setState2(148);
+				setScreenState(148);
 				return;
 			}
 			currentPlayerIndex = i;
-			setState2(128);
+			setScreenState(128);
 			saveGame();
 			return;
 		}
 		case 140:
-			setState2(141);
+			setScreenState(141);
 			return;
 		case 141:
 		case 142:
 			if (highScoreEntered) {
-				showOptionsScreen(gameMode, true, false);
-				setState2(21);
+				showHighScores(gameMode, true, false);
+				setScreenState(21);
 			} else {
-				pauseGame();
+				leaveGame();
 			}
 			return;
 		default:
-			setState2(screenState + 1);
+			setScreenState(screenState + 1);
 			return;
 		}
 
@@ -6334,13 +6334,13 @@ private static void overlayKeyPressed(int key) {
 		}
 
 		if (players[currentPlayerIndex].outOfPlay) {
-			setState2(138);
+			setScreenState(138);
 			return;
 		}
 
 		int i;
 		if ((i = findNextActivePlayer()) == -1) {
-			setState2(148);
+			setScreenState(148);
 			return;
 		}
 
@@ -6356,14 +6356,14 @@ private static void overlayKeyPressed(int key) {
 		currentPlayerIndex = i;
 		if (gameMode == 2) {
 			if (b) {
-				setState2(4);
+				setScreenState(4);
 			} else {
-				setState2(128);
+				setScreenState(128);
 			}
 		} else if (b) {
-			setState2(1);
+			setScreenState(1);
 		} else {
-			setState2(128);
+			setScreenState(128);
 		}
 
 		saveGame();
@@ -6376,7 +6376,7 @@ private static void overlayKeyPressed(int key) {
 			case 1: {
 				// Progress is 16.16 fixed point over 1400 units of animationTick. At 700, the
 				// argument is 32768, half way.
-				int i = fadeBlend(0, 65536, (animationTick << 16) / 1400, 65536);
+				int i = sineEase(0, 65536, (animationTick << 16) / 1400, 65536);
 
 				// The start point mirrors the target about (dieThrowMidX, dieThrowMidY). With dieThrowMidX 5 and
 				// dieLandX 3, x goes from 7 to 3.
@@ -6398,7 +6398,7 @@ private static void overlayKeyPressed(int key) {
 				}
 				return;
 			case 4:
-				updateState(dt);
+				updateCardState(dt);
 				break;
 			default:
 				break;
@@ -6434,7 +6434,7 @@ private static void overlayKeyPressed(int key) {
 	/**
 	 * Rebuilds the slot table from scratch before laying out the list.
 	 */
-	private static void showRules() {
+	private static void showPlayerSetup() {
 		cursorIndex = 0;
 		setupScroll = 0;
 		editingPlayer = -1;
@@ -6530,7 +6530,7 @@ private static void overlayKeyPressed(int key) {
 		}
 		int leftKey, rightKey;
 		if (editingPlayer < 0) {
-			// The left key matches handleMenuKeys: exit on row 0, rename on player rows, nothing
+			// The left key matches handlePlayerSetupKeys: exit on row 0, rename on player rows, nothing
 			// on the count row.
 			leftKey = cursorIndex == 0 ? 5 : cursorIndex > 1 ? 7 : -1;
 			rightKey = 6;
@@ -6680,7 +6680,7 @@ private static void overlayKeyPressed(int key) {
 		activePlayers++;
 	}
 
-	private static void handleMenuKeys(int keyCode) {
+	private static void handlePlayerSetupKeys(int keyCode) {
 		boolean leftKey = keyMatches(keyCode, 196616);
 		boolean rightKey = keyMatches(keyCode, 43);
 		boolean upKey = keyMatches(keyCode, 131072);
@@ -6839,7 +6839,7 @@ private static void overlayKeyPressed(int key) {
 
 	}
 
-	private static int headerColor(int i) {
+	private static int getPlayerItemSize(int i) {
 
 		// This returns packed sizes rather than colours. The computed branches put emWidth, times
 		// 8 for column 0, in the upper 16 bits and the font height in the lower.
@@ -6859,7 +6859,7 @@ private static void overlayKeyPressed(int key) {
 
 	}
 
-	private static int selectedColor(int i) {
+	private static int getPlayerItemColor(int i) {
 
 		if (cursorIndex == i - 1) {
 			return blendColors(4983040, 16777215,
@@ -6870,11 +6870,11 @@ private static void overlayKeyPressed(int key) {
 
 	}
 
-	private static void showOptions() {
-		showOptionsScreen(0, false, true);
+	private static void openHighScores() {
+		showHighScores(0, false, true);
 	}
 
-	private static void showOptionsScreen(int type, boolean b, boolean b2) {
+	private static void showHighScores(int type, boolean b, boolean b2) {
 
 		recordsMode = type;
 		recordsBrowsable = b2;
@@ -6907,7 +6907,7 @@ private static void overlayKeyPressed(int key) {
 				false);
 	}
 
-	private static void drawOptions() {
+	private static void drawHighScores() {
 		drawMenuBackground(false);
 
 		graphics.setColor(11187917);
@@ -6944,14 +6944,14 @@ private static void overlayKeyPressed(int key) {
 
 	}
 
-	private static void handleOptionKeys(int i) {
+	private static void handleHighScoreKeys(int i) {
 		boolean rightKey = keyMatches(i, 43);
 		boolean upKey = keyMatches(i, 131072);
 		boolean downKey = keyMatches(i, 131074);
 		boolean leftDirKey = keyMatches(i, 131076);
 		boolean rightDirKey = keyMatches(i, 131078);
 
-		// Keys do nothing unless the screen was opened with board switching, as showOptions does.
+		// Keys do nothing unless the screen was opened with board switching, as openHighScores does.
 		if (!recordsBrowsable) {
 			return;
 		}
@@ -6979,22 +6979,22 @@ private static void overlayKeyPressed(int key) {
 		}
 
 		if (upKey) {
-			scrollOptionsUp();
+			scrollHighScoresUp();
 		}
 
 		if (downKey) {
-			scrollOptionsDown();
+			scrollHighScoresDown();
 		}
 
 	}
 
-	private static void scrollOptionsUp() {
+	private static void scrollHighScoresUp() {
 		if (recordsScroll > 0) {
 			recordsScroll--;
 		}
 	}
 
-	private static void scrollOptionsDown() {
+	private static void scrollHighScoresDown() {
 		if (layoutHeight - boxRuns[(recordsScroll + 1) * 3 + 1]
 				> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
 			recordsScroll++;
@@ -7039,7 +7039,7 @@ private static void overlayKeyPressed(int key) {
 	}
 
 
-    private static int getSettingItemFont(int index) {
+    private static int getRankingItemSize(int index) {
         if ((index & 1) == 0) {
             // Even and odd indexes differ only in the bits above 16; the low part is
             // fontHeight(1024) either way.
@@ -7048,7 +7048,7 @@ private static void overlayKeyPressed(int key) {
         return 0x3e0000 | fontHeight(1024);
     }
 
-    private static int getSettingItemColor(int index) {
+    private static int getRankingItemColor(int index) {
         if (index == 1) {
             return 16777215;
         }
@@ -7056,11 +7056,11 @@ private static void overlayKeyPressed(int key) {
         return (char) -1;
     }
 
-    private static String getStoreName() {
+    private static String getDefaultRecordName() {
         return "Zed";
     }
 
-    private static int getRankThreshold(int mode, int rank) {
+    private static int getDefaultRecordScore(int mode, int rank) {
         if (mode == 0) {
             if (rank < 7) {
                 // Mode 0: ranks 0 to 6 give 10000 down to 7000 in steps of 500, then steps of 1000
@@ -7081,7 +7081,7 @@ private static void overlayKeyPressed(int key) {
         return 10 - rank;
     }
 
-    private static int noSelection() {
+    private static int getDefaultRecordColor() {
         return -1;
     }
 
@@ -7103,18 +7103,18 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static int getItemFont(int type, int index) {
+    private static int getTagImageSize(int type, int index) {
         if (type == 10) {
-            return headerColor(index);
+            return getPlayerItemSize(index);
         }
         if (type == 11) {
-            return getSettingItemFont(index);
+            return getRankingItemSize(index);
         }
         if (type == 12) {
-            return getRowColor(index);
+            return getRowItemSize(index);
         }
         if (type == 3) {
-            return getMenuItemFont(index);
+            return getMenuItemSize(index);
         }
         return 0;
     }
@@ -7167,10 +7167,10 @@ private static void overlayKeyPressed(int key) {
             return 11187917;
         }
         if (type == 10) {
-            return selectedColor(index);
+            return getPlayerItemColor(index);
         }
         if (type == 11) {
-            return getSettingItemColor(index);
+            return getRankingItemColor(index);
         }
         if (type == 12) {
             return getBarColor(index);
@@ -7190,7 +7190,7 @@ private static void overlayKeyPressed(int key) {
         return 11187917;
     }
 
-    private static int getItemFlags(int type, int index) {
+    private static int getTagFont(int type, int index) {
         if (type == 1) {
             return 0;
         }
@@ -7220,7 +7220,7 @@ private static void overlayKeyPressed(int key) {
         }
         // At most one tick per call, spaced more than 100 ms apart; missed ticks are not replayed.
         if (gameTime - lastTickTime > 100) {
-            forceRepaint();
+            repaintLoadingScreen();
             lastTickTime = gameTime;
         }
     }
@@ -7291,16 +7291,16 @@ private static void overlayKeyPressed(int key) {
         squareType = readIntBlock(0, 62, 288, (int[]) null);
     }
 
-    private static void startLevel() {
+    private static void startGameSession() {
         suspended = false;
         loadStrings(3);
-        freeResources(2);
+        releaseTileGroup(2);
         requestSoundGroup(1);
-        initSortBuffers();
+        initBoardView();
         resetFirstPlayers(activePlayers);
         resetFrameTiming();
-        sortItems();
-        initSlots();
+        sortPieces();
+        initQuestionSets();
         initLayout();
         streakMultiplier = -1;
         resetState();
@@ -7309,20 +7309,20 @@ private static void overlayKeyPressed(int key) {
         if (savedGame != null) {
             loadSavedGame();
         }
-        setState2(128);
+        setScreenState(128);
         saveGame();
         System.gc();
     }
 
-    private static void endLevel() {
+    private static void endGameSession() {
         stopSoundGroupIfReady(1);
-        releaseSlots();
+        releaseQuestionSets();
         releaseLayout();
         playerOrder = null;
         System.gc();
     }
 
-    private static void pauseGame() {
+    private static void leaveGame() {
         suspended = true;
     }
 
@@ -7432,24 +7432,24 @@ private static void overlayKeyPressed(int key) {
                     if (players[currentPlayerIndex].level != targetY || players[currentPlayerIndex].cellCol != targetX) {
                         players[currentPlayerIndex].stayOffered = false;
                     }
-                    // Keep the old position before it is overwritten. projectAngles returns through
+                    // Keep the old position before it is overwritten. projectCell returns through
                     // projectedX and projectedY, so each result is read before the next call.
                     moveFromCol = players[currentPlayerIndex].cellCol;
                     moveFromLevel = players[currentPlayerIndex].level;
                     players[currentPlayerIndex].level = targetY;
                     players[currentPlayerIndex].cellCol = targetX;
-                    projectAngles(moveFromCol, moveFromLevel);
+                    projectCell(moveFromCol, moveFromLevel);
                     // Positions become percentages of the 240x320 screen. Crossing the full
                     // diagonal (100, 100) gives about 141 / 3 + 350 = 397; picking the current
                     // spot gives the minimum of 350.
                     int fromX = projectedX * 100 / 240;
                     int fromY = projectedY * 100 / 320;
-                    projectAngles(targetX, targetY);
+                    projectCell(targetX, targetY);
                     int toX = projectedX * 100 / 240;
                     int toY = projectedY * 100 / 320;
                     // travel time grows with the distance on screen
-                    travelTime = integerSqrt((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)) / 3 + 350;
-                    sortItems();
+                    travelTime = sqrtTimes16((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)) / 3 + 350;
+                    sortPieces();
                     advanceState();
                 }
                 break;
@@ -7466,24 +7466,24 @@ private static void overlayKeyPressed(int key) {
                     advanceState();
                 }
                 if (left) {
-                    scrollOptionsUp();
+                    scrollHighScoresUp();
                 }
                 if (right) {
-                    scrollOptionsDown();
+                    scrollHighScoresDown();
                 }
                 // Back on this screen returns early so returnToMenu below does not run as well.
                 if (back) {
                     if (activePlayers > 1) {
-                        setState2(142);
+                        setScreenState(142);
                         return;
                     }
-                    setState2(141);
+                    setScreenState(141);
                     return;
                 }
                 break;
             case 141:
                 if (back) {
-                    setState2(140);
+                    setScreenState(140);
                     return;
                 }
                 if (fire) {
@@ -7519,7 +7519,7 @@ private static void overlayKeyPressed(int key) {
                     boolean downRight = isKeyDown(107);
                     if (!freeCursor && (upLeft || upRight || downLeft || downRight)) {
                         freeCursor = true;
-                        projectAngles(moveTargets[moveOrder[selectedMove] * 2], moveTargets[moveOrder[selectedMove] * 2 + 1]);
+                        projectCell(moveTargets[moveOrder[selectedMove] * 2], moveTargets[moveOrder[selectedMove] * 2 + 1]);
                         // The free cursor is kept in 8.8 fixed point and starts on the selected
                         // spot, so switching to it does not jump the view.
                         mapCursorX = projectedX << 8;
@@ -7548,16 +7548,16 @@ private static void overlayKeyPressed(int key) {
                         setTargetOffset(mapCursorX >> 8, mapCursorY >> 8, true);
                         break;
                     }
-                    projectAndDraw(moveTargets[moveOrder[selectedMove] * 2], moveTargets[moveOrder[selectedMove] * 2 + 1], false);
+                    panToCell(moveTargets[moveOrder[selectedMove] * 2], moveTargets[moveOrder[selectedMove] * 2 + 1], false);
                     break;
                 }
             case 3:
                 break;
             case 4:
-                drawPanel();
+                updateCardSlide();
                 break;
             default:
-                projectAndDraw(players[currentPlayerIndex].cellCol, players[currentPlayerIndex].level, false);
+                panToCell(players[currentPlayerIndex].cellCol, players[currentPlayerIndex].level, false);
                 break;
         }
         return true;
@@ -7613,7 +7613,7 @@ private static void overlayKeyPressed(int key) {
                 drawGameplay();
             }
         } else {
-            drawCursor();
+            drawBoard();
             if (screenState == 4) {
                 drawGameplay();
             }
@@ -7625,13 +7625,13 @@ private static void overlayKeyPressed(int key) {
             if (screenState != 128 && dieRollProgress >= 0) {
                 highlight = true;
             }
-            drawAllItems(highlight);
+            drawAllPieces(highlight);
             if (screenState == 2) {
                 drawMoves(false);
             }
         }
         if (screenState == 21) {
-            drawOptions();
+            drawHighScores();
         }
         drawStatus();
         if (screenState != 4 && screenState != 21) {
@@ -7643,7 +7643,7 @@ private static void overlayKeyPressed(int key) {
     private static void onMenuAction(int action) {
         if (action == 12) {
             resumeRequested = true;
-            pauseGame();
+            leaveGame();
         }
         if (action == 0) {
             // Needs savedGame to be non-null; gameMode and activePlayers come from its first two
@@ -7696,11 +7696,11 @@ private static void overlayKeyPressed(int key) {
 
     private static void openDialog(int type) {
         if (type == 7) {
-            showRules();
+            showPlayerSetup();
             return;
         }
         if (type == 5) {
-            showOptions();
+            openHighScores();
         }
     }
 
@@ -7710,22 +7710,22 @@ private static void overlayKeyPressed(int key) {
             return;
         }
         if (type == 5) {
-            drawOptions();
+            drawHighScores();
         }
     }
 
-    private static void drawSettingsScreen() {
+    private static void drawPlayerSetupScreen() {
         drawMenuBackground();
         drawPlayerList();
     }
 
     private static void dialogKey(int keyCode, int type) {
         if (type == 7) {
-            handleMenuKeys(keyCode);
+            handlePlayerSetupKeys(keyCode);
             return;
         }
         if (type == 5) {
-            handleOptionKeys(keyCode);
+            handleHighScoreKeys(keyCode);
         }
     }
 
