@@ -492,50 +492,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (i < dataLen) {
           int val = 0;
           if (offset % (width + 1) != 0) {
-            int valA = imageBuffer[bufOffset++];
-            int valB = imageBuffer[bufOffset++];
-            int valC = imageBuffer[bufOffset++];
-            int valD = imageBuffer[bufOffset++];
+            int pixelBlue = imageBuffer[bufOffset++];
+            int pixelGreen = imageBuffer[bufOffset++];
+            int pixelRed = imageBuffer[bufOffset++];
+            int pixelAlpha = imageBuffer[bufOffset++];
             // Java bytes are signed, but Adler-32 sums unsigned values, so negatives are shifted
             // into 0..255 first.
-            if (valD < 0) {
-              valD += 256;
+            if (pixelAlpha < 0) {
+              pixelAlpha += 256;
             }
 
-            if (valC < 0) {
-              valC += 256;
+            if (pixelRed < 0) {
+              pixelRed += 256;
             }
 
-            if (valB < 0) {
-              valB += 256;
+            if (pixelGreen < 0) {
+              pixelGreen += 256;
             }
 
-            if (valA < 0) {
-              valA += 256;
+            if (pixelBlue < 0) {
+              pixelBlue += 256;
             }
 
             // Source pixels arrive as B, G, R, A and are written as R, G, B, A for PNG colour type
             // 6.
-            chunkDataBuffer[j + 5] = (byte)valC;
-            int sum = adlerA + valC;
+            chunkDataBuffer[j + 5] = (byte)pixelRed;
+            int sum = adlerA + pixelRed;
             adlerB += sum;
             // Both sums are reduced modulo 65521 after every byte, so they never overflow an int.
             adlerA = sum % 65521;
             adlerB %= 65521;
             ++j;
-            chunkDataBuffer[j + 5] = (byte)valB;
-            sum = adlerA + valB;
+            chunkDataBuffer[j + 5] = (byte)pixelGreen;
+            sum = adlerA + pixelGreen;
             adlerB += sum;
             adlerA = sum % 65521;
             adlerB %= 65521;
             ++j;
-            chunkDataBuffer[j + 5] = (byte)valA;
-            sum = adlerA + valA;
+            chunkDataBuffer[j + 5] = (byte)pixelBlue;
+            sum = adlerA + pixelBlue;
             adlerB += sum;
             adlerA = sum % 65521;
             adlerB %= 65521;
             ++j;
-            val = valD;
+            val = pixelAlpha;
           }
 
           ++offset;
@@ -647,22 +647,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Writes the pixels from tileSourcePixels back into imageBuffer, mirrored horizontally and/or vertically.
   private static void mirrorImage(boolean flipX, boolean flipY) {
     tileTransposed = false;
-    int dstStep = 1;
+    int writeStep = 1;
     // rowStep stays 0 when both flips are set, because writing the whole image backwards already
     // turns it half round.
     int rowStep = 0;
-    int srcIdx = rawTileStart + tilePixelOffset;
-    int dstIdx = tilePixelOffset;
+    int writePos = rawTileStart + tilePixelOffset;
+    int readPos = tilePixelOffset;
     if (flipX) {
-      dstStep = -1;
-      srcIdx = srcIdx + (tileHasAlpha ? (tileWidth - 1) * 4 : tileWidth - 1);
+      writeStep = -1;
+      writePos = writePos + (tileHasAlpha ? (tileWidth - 1) * 4 : tileWidth - 1);
       // Rows are written right to left, and twice the width jumps to the last pixel of the next
       // row. With width 3, slots 2, 1, 0 are written, then 5, 4, 3.
       if (!flipY) rowStep = tileWidth * 2;
     }
 
     if (flipY) {
-      srcIdx = srcIdx + (tileHasAlpha ? tileWidth * (tileHeight - 1) * 4 : tileWidth * (tileHeight - 1));
+      writePos = writePos + (tileHasAlpha ? tileWidth * (tileHeight - 1) * 4 : tileWidth * (tileHeight - 1));
       // Rows are written bottom up, and minus twice the width goes from just past this row to the
       // start of the row above.
       if (!flipX) rowStep = -tileWidth * 2;
@@ -670,21 +670,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     for (int cy = 0; cy < tileHeight; ++cy) {
       for (int cx = 0; cx < tileWidth; ++cx) {
-        // srcIdx is the write position in imageBuffer, while dstIdx reads tileSourcePixels in plain row
+        // writePos is the write position in imageBuffer, while readPos reads tileSourcePixels in plain row
         // order.
-        imageBuffer[srcIdx] = tileSourcePixels[dstIdx];
+        imageBuffer[writePos] = tileSourcePixels[readPos];
         if (tileHasAlpha) {
-          imageBuffer[srcIdx + 1] = tileSourcePixels[dstIdx + 1];
-          imageBuffer[srcIdx + 2] = tileSourcePixels[dstIdx + 2];
-          imageBuffer[srcIdx + 3] = tileSourcePixels[dstIdx + 3];
-          srcIdx += dstStep * 4;
-          dstIdx += 4;
+          imageBuffer[writePos + 1] = tileSourcePixels[readPos + 1];
+          imageBuffer[writePos + 2] = tileSourcePixels[readPos + 2];
+          imageBuffer[writePos + 3] = tileSourcePixels[readPos + 3];
+          writePos += writeStep * 4;
+          readPos += 4;
         } else {
-          srcIdx += dstStep;
-          ++dstIdx;
+          writePos += writeStep;
+          ++readPos;
         }
       }
-      srcIdx += tileHasAlpha ? rowStep * 4 : rowStep;
+      writePos += tileHasAlpha ? rowStep * 4 : rowStep;
     }
 
   }
@@ -696,41 +696,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     imageBuffer[rawTileStart + 1] = tileSourcePixels[3];
     imageBuffer[rawTileStart + 2] = tileSourcePixels[0];
     imageBuffer[rawTileStart + 3] = tileSourcePixels[1];
-    int dstStep = tileHeight;
+    int writeStep = tileHeight;
     // By default this is a plain transpose: step tileHeight per pixel, then go back a whole image
     // plus one to the next column. With width 2 and height 3, source row 0 fills slots 0 and 3,
     // and row 1 fills slots 1 and 4.
-    int dstStep2 = -tileWidth * tileHeight + 1;
-    int srcIdx = rawTileStart + tilePixelOffset;
-    int dstIdx = tilePixelOffset;
+    int rowJump = -tileWidth * tileHeight + 1;
+    int writePos = rawTileStart + tilePixelOffset;
+    int readPos = tilePixelOffset;
     if (flipX && flipY) {
-      dstStep = -tileHeight;
-      dstStep2 = tileHeight * tileWidth - 1;
-      srcIdx += tileHasAlpha ? (tileWidth * tileHeight - 1) * 4 : tileWidth * tileHeight - 1;
+      writeStep = -tileHeight;
+      rowJump = tileHeight * tileWidth - 1;
+      writePos += tileHasAlpha ? (tileWidth * tileHeight - 1) * 4 : tileWidth * tileHeight - 1;
     } else if (flipX) {
-      dstStep2 = -tileHeight * tileWidth - 1;
-      srcIdx += tileHasAlpha ? (tileHeight - 1) * 4 : tileHeight - 1;
+      rowJump = -tileHeight * tileWidth - 1;
+      writePos += tileHasAlpha ? (tileHeight - 1) * 4 : tileHeight - 1;
     } else if (flipY) {
-      dstStep2 = tileHeight * tileWidth + 1;
-      dstStep = -tileHeight;
-      srcIdx += tileHasAlpha ? tileHeight * (tileWidth - 1) * 4 : tileHeight * (tileWidth - 1);
+      rowJump = tileHeight * tileWidth + 1;
+      writeStep = -tileHeight;
+      writePos += tileHasAlpha ? tileHeight * (tileWidth - 1) * 4 : tileHeight * (tileWidth - 1);
     }
 
     for (int ry = 0; ry < tileHeight; ++ry) {
       for (int rx = 0; rx < tileWidth; ++rx) {
-        imageBuffer[srcIdx] = tileSourcePixels[dstIdx];
+        imageBuffer[writePos] = tileSourcePixels[readPos];
         if (tileHasAlpha) {
-          imageBuffer[srcIdx + 1] = tileSourcePixels[dstIdx + 1];
-          imageBuffer[srcIdx + 2] = tileSourcePixels[dstIdx + 2];
-          imageBuffer[srcIdx + 3] = tileSourcePixels[dstIdx + 3];
-          srcIdx += dstStep * 4;
-          dstIdx += 4;
+          imageBuffer[writePos + 1] = tileSourcePixels[readPos + 1];
+          imageBuffer[writePos + 2] = tileSourcePixels[readPos + 2];
+          imageBuffer[writePos + 3] = tileSourcePixels[readPos + 3];
+          writePos += writeStep * 4;
+          readPos += 4;
         } else {
-          srcIdx += dstStep;
-          ++dstIdx;
+          writePos += writeStep;
+          ++readPos;
         }
       }
-      srcIdx += tileHasAlpha ? dstStep2 * 4 : dstStep2;
+      writePos += tileHasAlpha ? rowJump * 4 : rowJump;
     }
 
   }
@@ -780,16 +780,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // dataShorts[145 + n] is tile n's base image slot; variant 0 draws that base image.
     int index = dataShorts[145 + tileIndex];
     if (variant != 0) {
-      int v;
+      int slotMode;
       do {
         // Walks the modes stored from the base slot onward. A match returns the next slot, which
         // holds that variant's image. A missing mode stops at the 15 marker and returns that slot.
-        if ((v = tileVariantModes[index]) == 15) {
+        if ((slotMode = tileVariantModes[index]) == 15) {
           return index;
         }
 
         ++index;
-      } while (v != variant);
+      } while (slotMode != variant);
 
       return index;
     }
@@ -851,18 +851,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The low 4 bits hold the variant count, at most 15. Each following byte is a transformImage
       // mode.
       if ((variantCount = dataIn.readByte() & 15) > 0) {
-        int[] variantOffsets = new int[variantCount];
+        int[] variantModes = new int[variantCount];
 
         for (int i = 0; i < variantCount; ++i) {
-          variantOffsets[i] = dataIn.readByte();
+          variantModes[i] = dataIn.readByte();
         }
 
         for (int i = 0; i < variantCount; ++i) {
-          transformImage(variantOffsets[i]);
+          transformImage(variantModes[i]);
           images[tileIndex + 1] = loadImage(imageBuffer, 0, pngLength);
           // tileVariantModes[k] holds the mode of the image at k+1. The list ends with 15, which is no
           // mode, so findTileIndex can stop on it.
-          tileVariantModes[tileIndex] = variantOffsets[i];
+          tileVariantModes[tileIndex] = variantModes[i];
           ++tileIndex;
         }
 
@@ -1482,9 +1482,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean success = true;
         try {
             rs = RecordStore.openRecordStore(name, true);
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            b.write(data, (int) 0, (int) data.length);
-            byte[] out = b.toByteArray();
+            ByteArrayOutputStream copyStream = new ByteArrayOutputStream();
+            copyStream.write(data, (int) 0, (int) data.length);
+            byte[] out = copyStream.toByteArray();
             // The first record added to a new store gets id 1, and later writes overwrite it. Any
             // failure returns false, and the store is closed in every case.
             if (rs.getNumRecords() == 0) {
@@ -1527,11 +1527,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The previous stream is closed first; if opening fails, dataIn stays null.
             closeResourceStream();
             DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + fName));
-            long lIn = skip;
+            long bytesToSkip = skip;
             // skip may pass over fewer bytes than asked, so it is repeated until the offset is
             // reached.
-            while (lIn > 0) {
-                lIn -= dis.skip(lIn);
+            while (bytesToSkip > 0) {
+                bytesToSkip -= dis.skip(bytesToSkip);
             }
             dataIn = dis;
         } catch (Exception ex) {
@@ -2617,11 +2617,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rows are five columns of 10 ints in recordScores (score, rank, level, time, key) and two
+     * Rows are five columns of 10 ints in recordScores (score, rank, colour, time, key) and two
      * columns of 10 strings in recordNames (name, extra), sorted by descending score. Returns the row
      * written, or -1 when no row was written.
      */
-    private static int addScore(int table, String name, int score, int level, int key, String extra) {
+    private static int addScore(int table, String name, int score, int colorIndex, int key, String extra) {
     if (currentTable != table || recordScores == null) {
         loadRecords(table);
     }
@@ -2682,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         recordScores[pos] = score;
         // Placeholder; the rank pass below rewrites every rank.
         recordScores[pos + 10] = pos;
-        recordScores[pos + 20] = level;
+        recordScores[pos + 20] = colorIndex;
         recordScores[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
         recordScores[pos + 40] = key;
         recordNames[pos] = name;
@@ -2812,9 +2812,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return buffer.toString();
     }
 
-    private static void layoutText(int font, String text, int width, int height, boolean flag) {
+    private static void layoutText(int font, String text, int width, int height, boolean store) {
     // wrap=true starts the layout centred.
-    wrapLines(-1, font, text, width - 2, height, flag, true);
+    wrapLines(-1, font, text, width - 2, height, store, true);
     linesPerPage = height / fontHeight(font);
     if (linesPerPage < 1) {
         linesPerPage = 1;
@@ -2836,7 +2836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Lays the text out into lineRuns (6 shorts per word: start, length, x, y, width, height;
     // negative entries switch font or colour), glyphRuns (4 shorts per image) and boxRuns.
-    private static void wrapLines(int mode, int font, String text, int width, int span, boolean store, boolean wrap) {
+    private static void wrapLines(int mode, int font, String text, int width, int span, boolean store, boolean startCentred) {
     pageStartLine = 0;
     lineTopCount = 0;
     int startTime = (int) System.currentTimeMillis();
@@ -2847,7 +2847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageWidth = width;
         messageHeight = span;
         messageText = text;
-        messageCentred = wrap;
+        messageCentred = startCentred;
     }
     // drawLines resolves fonts, colours and images through layoutMode, so it must match the mode
     // used for layout.
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int spaceWidth = textWidth(font, " ");
     int lineHeight = 0;
     // Alignment 0 is left, 1 right, 2 centred; see the flush below.
-    int alignMode = wrap ? 2 : 0;
+    int alignMode = startCentred ? 2 : 0;
     lineTops[0] = 0;
     int lineStarts = 1;
     int xCursor = 0;
@@ -2930,13 +2930,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (ch == '\u0019' || ch == '\u001C') {
                 int packed = getTagImageSize(mode, tagValue);
                 // getTagImageSize packs width in the high 16 bits and height in the low 16.
-                int width2 = packed >> 16 & 0xffff;
-                int height2 = packed & 0xffff;
+                int imageWidth = packed >> 16 & 0xffff;
+                int imageHeight = packed & 0xffff;
                 if (ch == '\u0019') {
                     xStart = xCursor;
                     // An inline image that overflows is re-read on the next line, unless it is
                     // wider than the whole width, in which case it is placed here anyway.
-                    if ((xCursor += width2) > availWidth && width >= width2) {
+                    if ((xCursor += imageWidth) > availWidth && width >= imageWidth) {
                         pos = tagStart;
                         breakHere = 1;
                         break;
@@ -2944,9 +2944,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     glyphRuns[glyphCount++] = (short)tagValue;
                     glyphRuns[glyphCount++] = (short)xStart;
                     glyphRuns[glyphCount++] = (short)lineY;
-                    glyphRuns[glyphCount++] = (short)height2;
-                    if (lineHeight < height2) {
-                        lineHeight = height2;
+                    glyphRuns[glyphCount++] = (short)imageHeight;
+                    if (lineHeight < imageHeight) {
+                        lineHeight = imageHeight;
                     }
                     lineEndX = xCursor;
                     if (pos == length) {
@@ -2961,28 +2961,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0: // '\0'
                         xStart = 0;
                         // Left float: text continues to the right of the image.
-                        baseX = width2;
-                        xCursor = width2;
+                        baseX = imageWidth;
+                        xCursor = imageWidth;
                         break;
 
                     case 1: // '\001'
                         {
                             // Right float: text width ends where the image begins.
-                            int shifted = width - width2;
-                            xStart = shifted;
-                            baseAvail = shifted;
-                            availWidth = shifted;
+                            int floatX = width - imageWidth;
+                            xStart = floatX;
+                            baseAvail = floatX;
+                            availWidth = floatX;
                             break;
                         }
 
                     // A centred image stands alone; extra line tops every fontH pixels let
                     // scrolling step through its height.
                     case 2: // '\002'
-                        xStart = (width - width2) / 2;
-                        lineHeight = height2;
+                        xStart = (width - imageWidth) / 2;
+                        lineHeight = imageHeight;
                         breakHere = 1;
                         forceBreak = 1;
-                        for (int shifted = fontH; shifted < height2; shifted += fontH) {
+                        for (int shifted = fontH; shifted < imageHeight; shifted += fontH) {
                             lineTops[lineStarts] = (short)(lineY + shifted);
                             lineStarts++;
                         }
@@ -2991,11 +2991,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     lineBase = xCursor;
                     // Text keeps the image's indent until lineY passes 2 px below the image.
-                    lineLimit = lineY + height2 + 2;
+                    lineLimit = lineY + imageHeight + 2;
                     glyphRuns[glyphCount++] = (short)tagValue;
                     glyphRuns[glyphCount++] = (short)xStart;
                     glyphRuns[glyphCount++] = (short)lineY;
-                    glyphRuns[glyphCount++] = (short)height2;
+                    glyphRuns[glyphCount++] = (short)imageHeight;
                     glyphMark = glyphCount;
                     glyphAdjust = glyphCount;
                     break;
@@ -3028,7 +3028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // \024, \025 and \026 select alignment 0, 1 and 2; the pending part of the line is
             // aligned with the old mode first.
             nextAlign = ch - 20;
-            if (wrap && alignMode == 1 && nextAlign == 0 && xCursor > lineBase) {
+            if (startCentred && alignMode == 1 && nextAlign == 0 && xCursor > lineBase) {
                 breakHere = 1;
             }
             if (alignMode == 2 && nextAlign != 2 && xCursor > lineBase) {
@@ -3091,14 +3091,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // if not even one fits on a fresh line, one character is still taken
                             // so the scan always advances.
                             pos = wordStart + 1;
-                            int w2;
-                            for (w2 = w = textWidth(font, text.substring(wordStart, pos)); w2 < avail; w2 = textWidth(font, text.substring(wordStart, pos))) {
+                            int prefixWidth;
+                            for (prefixWidth = w = textWidth(font, text.substring(wordStart, pos)); prefixWidth < avail; prefixWidth = textWidth(font, text.substring(wordStart, pos))) {
                                 pos++;
-                                w = w2;
+                                w = prefixWidth;
                             }
                             lastWidth = w;
                             if (wordStart == --pos) {
-                                if (w2 < maxWidth) {
+                                if (prefixWidth < maxWidth) {
                                     breakHere = 1;
                                 } else {
                                     pos++;
@@ -3114,11 +3114,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Trailing spaces before a non-space delimiter are left out of the width.
                         for (; text.charAt(pos - 1) == ' '; pos--) {
                         }
-                        int w4 = 0;
+                        int trimmedWidth = 0;
                         if (pos > wordStart) {
-                            w4 = textWidth(font, text.substring(wordStart, pos));
+                            trimmedWidth = textWidth(font, text.substring(wordStart, pos));
                         }
-                        lastWidth = w4;
+                        lastWidth = trimmedWidth;
                         break;
                     }
                 }
@@ -3258,15 +3258,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * x is the font passed to drawText; y is added to run x positions and dx to run y positions;
+     * runFont is the font passed to drawText; textLeft is added to run x positions and textTop to run y positions;
      * lineIdx is the line shown at the top.
      */
-    private static void drawLines(int x, int y, int dx, int lineIdx) {
+    private static void drawLines(int runFont, int textLeft, int textTop, int lineIdx) {
     if (!layoutDone) {
         return;
     }
     int color = graphics.getColor();
-    int baseX = x;
+    int initialFont = runFont;
     int pos = 0;
     int spare = 0;
     short lineBase = lineTops[lineIdx];
@@ -3277,7 +3277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lineRuns[pos] < 0) {
             int code;
             if ((code = -lineRuns[pos] - 1) < 16383) {
-                x = code == 0 ? baseX : getTagFont(layoutMode, code);
+                runFont = code == 0 ? initialFont : getTagFont(layoutMode, code);
             } else {
                 code -= 16383;
                 graphics.setColor(code == 0 ? color : getItemColor(layoutMode, code));
@@ -3292,11 +3292,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Text runs are drawn only when wholly inside; runs are in y order, so one reaching past
         // the bottom ends the pass.
         if (rel >= 0 && rel <= viewHeight - lineRuns[pos + 5]) {
-            int drawY = rel + dx;
-            int drawX = y + lineRuns[pos + 2];
+            int drawY = rel + textTop;
+            int drawX = textLeft + lineRuns[pos + 2];
             short start = lineRuns[pos];
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            drawText(x, laidOutText.substring(start, start + lineRuns[pos + 1]), drawX, drawY, 20);
+            drawText(runFont, laidOutText.substring(start, start + lineRuns[pos + 1]), drawX, drawY, 20);
         } else if (rel >= 0) {
             break;
         }
@@ -3306,8 +3306,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int glyph = 0; glyph < glyphRunsLength && (rel2 = glyphRuns[glyph + 2] - lineBase) < limit; glyph += 4) {
         // Images are drawn when any part is visible.
         if (rel2 >= -glyphRuns[glyph + 3] && rel2 < viewHeight) {
-            int drawY2 = y + glyphRuns[glyph + 1];
-            drawListItem(layoutMode, glyphRuns[glyph], drawY2, rel2 + dx);
+            int glyphX = textLeft + glyphRuns[glyph + 1];
+            drawListItem(layoutMode, glyphRuns[glyph], glyphX, rel2 + textTop);
         } else if (rel2 >= 0) {
             break;
         }
@@ -3334,8 +3334,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     textEntryDone = false;
     lastTapKey = -1;
     lastTapTime = gameTime;
-    boolean savedRepeat = gameRunning;
-    // Auto-repeat is off while editing and restored afterwards.
+    boolean savedGameRunning = gameRunning;
+    // The game clock stops while editing and gameRunning is restored afterwards.
     gameRunning = false;
 
     resetKeys();
@@ -3372,7 +3372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     keyChars = null;
     keyOffsets = null;
     textEntryActive = false;
-    gameRunning = savedRepeat;
+    gameRunning = savedGameRunning;
     return inputBuffer;
 }
 
@@ -3432,36 +3432,36 @@ private static void overlayKeyPressed(int key) {
 
     // Builds a 512-entry sine table by recurrence; with flat set it starts a quarter turn later (cosine).
     private static short[] buildSineTable(int precision, boolean flat) {
-        short[] build = new short[512];
+        short[] sineValues = new short[512];
         int shift = 30 - precision;
         int start = flat ? 128 : 0;
-        long sin0 = 1073741824L;
-        long cos0 = 1073660973L;
+        long prevSample = 1073741824L;
+        long curSample = 1073660973L;
         // Index start holds the peak 1.0 (1 << 30, scaled down to 1 << precision). So start = 128
         // gives the sine shape that callers read as sineTable[a], with sineTable[(a + 128) & 511]
         // as its cosine.
-        build[start] = (short) (sin0 >> shift);
-        build[start + 1] = (short) (cos0 >> shift);
+        sineValues[start] = (short) (prevSample >> shift);
+        sineValues[start + 1] = (short) (curSample >> shift);
         for (int i = 2; i < 128; i++) {
             // Recurrence s[n+1] = 2cos(d)*s[n] - s[n-1] in Q30, where d is one 512th of a turn.
             // The products stay below 2^62, so the long cannot overflow.
-            long sin2 = ((cos0 * 2147321946L) >> 30) - sin0;
-            build[(start + i) & 511] = (short) (sin2 >> shift);
-            sin0 = cos0;
-            cos0 = sin2;
+            long nextSample = ((curSample * 2147321946L) >> 30) - prevSample;
+            sineValues[(start + i) & 511] = (short) (nextSample >> shift);
+            prevSample = curSample;
+            curSample = nextSample;
         }
         for (int i2 = 127; i2 >= 0; i2--) {
             // Mirrors the first quarter about index start+256 with the sign flipped, filling
             // start+129..start+256. Index start+128 is never written and keeps the zero of the new
             // array.
-            build[((start + 256) - i2) & 511] = (short) (-build[(start + i2) & 511]);
+            sineValues[((start + 256) - i2) & 511] = (short) (-sineValues[(start + i2) & 511]);
         }
         for (int i4 = 255; i4 > 0; i4--) {
             // Descending i reads only start+1..start+255, which the loops above have already
             // filled, so the second half is their negation.
-            build[(start + 256 + i4) & 511] = (short) (-build[(start + i4) & 511]);
+            sineValues[(start + 256 + i4) & 511] = (short) (-sineValues[(start + i4) & 511]);
         }
-        return build;
+        return sineValues;
     }
 
     private static int abs(int x) {
@@ -3484,20 +3484,20 @@ private static void overlayKeyPressed(int key) {
 
     // Newton iteration on x << 8; returns once the estimate changes by less than 256.
     private static int sqrtTimes16(int x) {
-        int div = x;
+        int newtonEstimate = x;
         while (true) {
-            if (div == 0) {
-                div = 1;
+            if (newtonEstimate == 0) {
+                newtonEstimate = 1;
             }
             // Converges toward 16*sqrt(x), and x must stay below 2^23 for x << 8 to fit. The stop
             // test is coarse: x = 100 returns 178 after one step, against an exact 160.
-            int newValue = (div + ((x << 8) / div)) >> 1;
-            int diff1 = div - newValue;
-            int diff2 = newValue - div;
+            int newValue = (newtonEstimate + ((x << 8) / newtonEstimate)) >> 1;
+            int diff1 = newtonEstimate - newValue;
+            int diff2 = newValue - newtonEstimate;
             if (diff1 < 256 && diff2 < 256) {
                 return newValue;
             }
-            div = newValue;
+            newtonEstimate = newValue;
         }
     }
 
@@ -3533,12 +3533,12 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static int blendColors(int c1, int c2, int k) {
-        int ih = 256 - k;
+        int c1Weight = 256 - k;
         // k runs from 0 (c1) to 256 (c2). Red and blue share one multiply through the 0xFF00FF
         // mask. The two weights sum to 256, so neither channel carries into the next byte. Input
         // alpha is ignored.
-        return (((((c1 & 16711935) * ih) + ((c2 & 16711935) * k)) & (-16711936))
-                | ((((c1 & 65280) * ih) + ((c2 & 65280) * k)) & 16711680)) >> 8;
+        return (((((c1 & 16711935) * c1Weight) + ((c2 & 16711935) * k)) & (-16711936))
+                | ((((c1 & 65280) * c1Weight) + ((c2 & 65280) * k)) & 16711680)) >> 8;
     }
 
     private static void initParticles() {
@@ -3619,11 +3619,11 @@ private static void overlayKeyPressed(int key) {
                         }
                         // Frames 2, 1, 0 over the lifetime (jittered by up to 1023 ms) map to
                         // tiles 13, 12, 14.
-                        int frame2 = 2 - frame;
-                        if (frame2 < 2) {
-                            frame2 = 1 - frame2;
+                        int tileStep = 2 - frame;
+                        if (tileStep < 2) {
+                            tileStep = 1 - tileStep;
                         }
-                        drawTile(12 + frame2, ax, ay, 3, 0);
+                        drawTile(12 + tileStep, ax, ay, 3, 0);
                     }
                 }
             }
@@ -3677,25 +3677,25 @@ private static void overlayKeyPressed(int key) {
     }
 
     // Projects a board slot onto the screen; result goes to projectedX/projectedY.
-    private static void projectCell(int slot, int index) {
-        int piPhase = 0;
-        // Radius by ring: index 0 is the centre and 1 is 50. Indexes 2..5 add 27 each (77, 104,
+    private static void projectCell(int boardColumn, int boardSquare) {
+        int angleShift = 0;
+        // Radius by ring: boardSquare 0 is the centre and 1 is 50. Squares 2..5 add 27 each (77, 104,
         // 131, 158). Above 5 the radius is 197, and the angle shifts by 0, 17, 30 and 43 for
         // indexes 6..9.
-        int r = 50 * (1 < index ? 1 : index);
-        int r2 = ((0 <= index - 1 ? index - 1 : 0) * 27) + r;
-        if (index > 5) {
-            r2 = 197;
-            piPhase = (index > 6 ? 1 : 0) * 17 + (index > 7 ? index - 7 : 0) * 13;
+        int r = 50 * (1 < boardSquare ? 1 : boardSquare);
+        int ringRadius = ((0 <= boardSquare - 1 ? boardSquare - 1 : 0) * 27) + r;
+        if (boardSquare > 5) {
+            ringRadius = 197;
+            angleShift = (boardSquare > 6 ? 1 : 0) * 17 + (boardSquare > 7 ? boardSquare - 7 : 0) * 13;
         }
-        // slot*512/6 places the six slots at 0, 85, 170, 256, 341 and 426.
-        int local_x = (sineTable[((slot * 512 / 6) + piPhase) & 511] * r2) >> 10;
-        int local_y = (sineTable[((slot * 512 / 6) + piPhase + 128) & 511] * r2) >> 10;
-        // Larger y is stretched more. For example, with a table peak of 1024, slot 0 at index 1
-        // gives local (0, 50), scales 1475 and 850, and a result of (0, -2). When local_y is
+        // boardColumn*512/6 places the six columns at 0, 85, 170, 256, 341 and 426.
+        int flatX = (sineTable[((boardColumn * 512 / 6) + angleShift) & 511] * ringRadius) >> 10;
+        int flatY = (sineTable[((boardColumn * 512 / 6) + angleShift + 128) & 511] * ringRadius) >> 10;
+        // Larger y is stretched more. For example, with a table peak of 1024, column 0 at square 1
+        // gives flat (0, 50), scales 1475 and 850, and a result of (0, -2). When flatY is
         // outside -98..99, the lerp extrapolates.
-        int ax = (local_x * lerpInt(1270, 1543, local_y + 98, 197)) / 1024;
-        int ay = ((local_y * lerpInt(737, 888, local_y + 98, 197)) / 1024) - 43;
+        int ax = (flatX * lerpInt(1270, 1543, flatY + 98, 197)) / 1024;
+        int ay = ((flatY * lerpInt(737, 888, flatY + 98, 197)) / 1024) - 43;
         projectedX = ax;
         projectedY = ay;
     }
@@ -3707,15 +3707,15 @@ private static void overlayKeyPressed(int key) {
         projectedY = ay;
     }
 
-    private static void panToCell(int slot, int index, boolean stable) {
-        projectCell(slot, index);
-        setTargetOffset(projectedX, projectedY, stable);
+    private static void panToCell(int boardColumn, int boardSquare, boolean snap) {
+        projectCell(boardColumn, boardSquare);
+        setTargetOffset(projectedX, projectedY, snap);
     }
 
-    private static int clampOffsetX(int x, int k) {
-        // k shifts the limits; with k = 0 the result lies in -218..218.
-        int fullW = 218 << k;
-        int fullH = 218 << k;
+    private static int clampOffsetX(int x, int fracBits) {
+        // fracBits shifts the limits; with fracBits = 0 the result lies in -218..218.
+        int fullW = 218 << fracBits;
+        int fullH = 218 << fracBits;
         if (fullW < 0) {
             fullW = 0;
         }
@@ -3732,31 +3732,31 @@ private static void overlayKeyPressed(int key) {
         return v;
     }
 
-    private static int clampOffsetY(int y, int k) {
-        int fullH = 35 << k;
-        if (fullH < 0) {
-            fullH = 0;
+    private static int clampOffsetY(int y, int fracBits) {
+        int maxY = 35 << fracBits;
+        if (maxY < 0) {
+            maxY = 0;
         }
         int v = y;
-        if (v > fullH) {
-            v = fullH;
+        if (v > maxY) {
+            v = maxY;
         }
-        int offLo = ((-35) - (4 * fontHeight(1024))) << k;
-        if (offLo > 0) {
-            offLo = 0;
+        int minY = ((-35) - (4 * fontHeight(1024))) << fracBits;
+        if (minY > 0) {
+            minY = 0;
         }
-        if (v < offLo) {
-            v = offLo;
+        if (v < minY) {
+            v = minY;
         }
         return v;
     }
 
-    private static void setTargetOffset(int x, int y, boolean stable) {
-        int v = clampOffsetX(x, 0);
-        int v2 = clampOffsetY(y, 0);
-        if (stable) {
-            cameraOffsetX = -v;
-            cameraOffsetY = -v2;
+    private static void setTargetOffset(int x, int y, boolean snap) {
+        int clampedX = clampOffsetX(x, 0);
+        int clampedY = clampOffsetY(y, 0);
+        if (snap) {
+            cameraOffsetX = -clampedX;
+            cameraOffsetY = -clampedY;
         }
         // The current offset becomes the ease start before the target changes.
         cameraStartX = cameraOffsetX;
@@ -3764,8 +3764,8 @@ private static void overlayKeyPressed(int key) {
         int oldTargetX = cameraTargetX;
         int oldTargetY = cameraTargetY;
         // Negated, so the offset moves the point toward the screen centre.
-        cameraTargetX = -v;
-        cameraTargetY = -v2;
+        cameraTargetX = -clampedX;
+        cameraTargetY = -clampedY;
         // Only a new target restarts the ease; repeating the same target lets a running ease
         // finish.
         if (oldTargetX != cameraTargetX || oldTargetY != cameraTargetY) {
@@ -3788,8 +3788,8 @@ private static void overlayKeyPressed(int key) {
         sortIndices(playerOrder, activePlayers, 1);
     }
 
-    private static void drawPlayerPiece(int slot, int level, int frame, int fingerMask, int lift, boolean flag) {
-        projectCell(slot, level);
+    private static void drawPlayerPiece(int boardColumn, int level, int pieceColor, int wedgeMask, int lift, boolean shadowOnly) {
+        projectCell(boardColumn, level);
         int depth = 0;
         // Size band 0..2: one step each when projectedY + 195 passes 130 and 260.
         if (projectedY + 195 > 130) {
@@ -3799,25 +3799,25 @@ private static void overlayKeyPressed(int key) {
             depth++;
         }
         // 120, 160 is the centre of the 240 x 320 screen, plus the camera offset.
-        drawPieceSprite(projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160, depth, frame, fingerMask, lift, flag);
+        drawPieceSprite(projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160, depth, pieceColor, wedgeMask, lift, shadowOnly);
     }
 
-    private static void drawPieceSprite(int x, int y, int depth, int frame, int fingerMask, int lift, boolean wouldBeEmpty) {
-        if (wouldBeEmpty) {
+    private static void drawPieceSprite(int x, int y, int depth, int pieceColor, int wedgeMask, int lift, boolean shadowOnly) {
+        if (shadowOnly) {
             // The shadow moves up-left by 56/256 of the lift.
             drawTile(128, x + ((-56 * lift / 256) - 7), y + ((-56 * lift / 256) + 3), 3, 0);
             return;
         }
-        drawTile(71 + (9 * depth) + frame, x, y - lift, 10, 0);
-        drawTile(71 + (9 * depth) + frame, x, y - lift, 6, 4);
+        drawTile(71 + (9 * depth) + pieceColor, x, y - lift, 10, 0);
+        drawTile(71 + (9 * depth) + pieceColor, x, y - lift, 6, 4);
         int w = getTileWidth(71 + (9 * depth));
         int h = getTileHeight(71 + (9 * depth));
-        // Bit n of fingerMask adds overlay n. wedgeOffsets holds an (x, y) byte pair per band and
+        // Bit n of wedgeMask adds overlay n. wedgeOffsets holds an (x, y) byte pair per band and
         // overlay, 36 pairs in all.
-        for (int fing = 0; fing < 6; fing++) {
-            if ((fingerMask & (1 << fing)) != 0) {
-                drawTile(98 + (6 * depth) + fing, (x - w) + wedgeOffsets[((depth * 6) + fing) * 2],
-                        ((y - lift) - (h >> 1)) + wedgeOffsets[(((depth * 6) + fing) * 2) + 1], 20, 0);
+        for (int wedgeIndex = 0; wedgeIndex < 6; wedgeIndex++) {
+            if ((wedgeMask & (1 << wedgeIndex)) != 0) {
+                drawTile(98 + (6 * depth) + wedgeIndex, (x - w) + wedgeOffsets[((depth * 6) + wedgeIndex) * 2],
+                        ((y - lift) - (h >> 1)) + wedgeOffsets[(((depth * 6) + wedgeIndex) * 2) + 1], 20, 0);
             }
         }
     }
@@ -3827,47 +3827,47 @@ private static void overlayKeyPressed(int key) {
         drawTile(62, 120 + cameraOffsetX, 160 + cameraOffsetY, 6, 0);
     }
 
-    private static void drawDie(boolean wouldBeEmpty) {
-        int dh = 0;
+    private static void drawDie(boolean shadowOnly) {
+        int dieHeight = 0;
         if (dieRollProgress < 32768) {
-            // Drop curve: at dieRollProgress 0, dh is 131072, which is 240 px of height after the >>
+            // Drop curve: at dieRollProgress 0, dieHeight is 131072, which is 240 px of height after the >>
             // 16 scaling below. It reaches 0 at 32768.
-            dh = 131072 - ((dieRollProgress * dieRollProgress) >> 13);
+            dieHeight = 131072 - ((dieRollProgress * dieRollProgress) >> 13);
         } else if (dieRollProgress < 56768) {
             int t = dieRollProgress - 32768 - 12000;
-            // A second, smaller hop: t runs from -12000 to 12000, so dh rises from 0 to 32000 (58
-            // px) at 44768 and is back to 0 by 56768. Beyond that, dh stays 0.
-            dh = 32000 - (t * t * 2 / 9000);
+            // A second, smaller hop: t runs from -12000 to 12000, so dieHeight rises from 0 to 32000 (58
+            // px) at 44768 and is back to 0 by 56768. Beyond that, dieHeight stays 0.
+            dieHeight = 32000 - (t * t * 2 / 9000);
         }
-        if (wouldBeEmpty) {
-            // The shadow moves up-left by up to 21 px (at dh 131072), following the height.
-            drawTile(21, dieProjectedX - ((dh * 43) >> 18) + cameraOffsetX + 120 - 10,
-                    dieProjectedY - ((dh * 43) >> 18) + cameraOffsetY + 160, 3, 0);
+        if (shadowOnly) {
+            // The shadow moves up-left by up to 21 px (at dieHeight 131072), following the height.
+            drawTile(21, dieProjectedX - ((dieHeight * 43) >> 18) + cameraOffsetX + 120 - 10,
+                    dieProjectedY - ((dieHeight * 43) >> 18) + cameraOffsetY + 160, 3, 0);
             return;
         }
         int frame;
-        int phase;
-        int anchor;
+        int dieFace;
+        int tileVariant;
         if (dieRollProgress < 60768) {
             // Until 60768 the tile alternates every 3000, and a hashed index 0..5 changes every
             // 1500. After that it settles on dieRoll - 1, so dieRoll must be 1..6 to stay
             // within tiles 22..27.
             frame = (dieRollProgress / 3000) & 1;
-            phase = (hashInt(dieRollProgress / 1500) / 2) % 6;
-            anchor = (dieRollProgress / 1500) & 1;
+            dieFace = (hashInt(dieRollProgress / 1500) / 2) % 6;
+            tileVariant = (dieRollProgress / 1500) & 1;
         } else {
             frame = 0;
-            phase = dieRoll - 1;
-            anchor = 0;
+            dieFace = dieRoll - 1;
+            tileVariant = 0;
         }
-        drawTile(22 + (frame * 6) + phase, dieProjectedX + cameraOffsetX + 120,
-                dieProjectedY + cameraOffsetY + 160 + 10 - ((dh * 120) >> 16), 33, anchor);
+        drawTile(22 + (frame * 6) + dieFace, dieProjectedX + cameraOffsetX + 120,
+                dieProjectedY + cameraOffsetY + 160 + 10 - ((dieHeight * 120) >> 16), 33, tileVariant);
     }
 
     // Two passes: shadows first, then the items; the sun is drawn behind items lower on screen.
-    private static void drawAllPieces(boolean wouldBeEmpty) {
-        // Here wouldBeEmpty asks for the sun; passing false leaves the sun out entirely.
-        if (wouldBeEmpty) {
+    private static void drawAllPieces(boolean diePending) {
+        // Here diePending asks for the die; passing false leaves the die out entirely.
+        if (diePending) {
             drawDie(true);
         }
         for (int pass = 0; pass < 2; pass++) {
@@ -3928,10 +3928,10 @@ private static void overlayKeyPressed(int key) {
                     drawPlayerPiece(players[item].cellCol, players[item].level, players[item].colorIndex,
                             players[item].ownedMask, lift, pass == 0);
                 }
-                if (pass > 0 && wouldBeEmpty && projectedY > dieProjectedY) {
+                if (pass > 0 && diePending && projectedY > dieProjectedY) {
                     drawDie(false);
-                    wouldBeEmpty = false;
-                    // The item just drawn is drawn again on top of the sun. Clearing wouldBeEmpty
+                    diePending = false;
+                    // The piece just drawn is drawn again on top of the die. Clearing diePending
                     // stops this from firing twice. projectedY comes from the last projection, which
                     // is the destination for a moving item.
                     i--;
@@ -3939,7 +3939,7 @@ private static void overlayKeyPressed(int key) {
             }
         }
         // No item lay below the sun, so it is drawn in front of all of them.
-        if (wouldBeEmpty) {
+        if (diePending) {
             drawDie(false);
         }
     }
@@ -3947,36 +3947,36 @@ private static void overlayKeyPressed(int key) {
     // Picks the die's landing spot nearest to the current piece that is not covered by it.
     private static void pickDieLandingSpot() {
         projectCell(players[currentPlayerIndex].cellCol, players[currentPlayerIndex].level);
-        int bx = projectedX + cameraOffsetX + 120;
-        int by = projectedY + cameraOffsetY + 160;
+        int pieceX = projectedX + cameraOffsetX + 120;
+        int pieceY = projectedY + cameraOffsetY + 160;
         int bestX = 0;
         int bestY = 0;
         int bestDistance = 1000000;
-        for (int i2 = 0; i2 < 6; i2++) {
-            int angleIndex = i2 * 512 / 6;
-            int sin_i = sineTable[angleIndex & 511];
-            int cos_i = sineTable[(angleIndex + 128) & 511];
+        for (int directionIndex = 0; directionIndex < 6; directionIndex++) {
+            int angleIndex = directionIndex * 512 / 6;
+            int sinA = sineTable[angleIndex & 511];
+            int cosA = sineTable[(angleIndex + 128) & 511];
             // Four candidates per direction: radius 80, radius 150 shifted 40 to either side, and
             // radius 150.
             int[] xs = {
-                    (cos_i * 80) >> 10,
-                    ((cos_i * 150) + (sin_i * -40)) >> 10,
-                    ((cos_i * 150) + (sin_i * 40)) >> 10,
-                    (cos_i * 150) >> 10};
+                    (cosA * 80) >> 10,
+                    ((cosA * 150) + (sinA * -40)) >> 10,
+                    ((cosA * 150) + (sinA * 40)) >> 10,
+                    (cosA * 150) >> 10};
             int[] ys = {
-                    ((-sin_i) * 80) >> 10,
-                    (((-sin_i) * 150) + (cos_i * -40)) >> 10,
-                    (((-sin_i) * 150) + (cos_i * 40)) >> 10,
-                    ((-sin_i) * 150) >> 10};
+                    ((-sinA) * 80) >> 10,
+                    (((-sinA) * 150) + (cosA * -40)) >> 10,
+                    (((-sinA) * 150) + (cosA * 40)) >> 10,
+                    ((-sinA) * 150) >> 10};
             for (int k = 0; k < 4; k++) {
                 projectPoint(xs[k], ys[k]);
                 int ax = projectedX + cameraOffsetX + 120;
                 int ay = projectedY + cameraOffsetY + 160;
                 // Covered means inside a box reaching 108 px above the item and 48 px to either
                 // side.
-                boolean covered = ay < by && ay > by - 108 && ax > bx - 48 && ax < bx + 48;
+                boolean covered = ay < pieceY && ay > pieceY - 108 && ax > pieceX - 48 && ax < pieceX + 48;
                 if (!covered) {
-                    int d2 = (ax - bx) * (ax - bx) + (ay - by) * (ay - by);
+                    int d2 = (ax - pieceX) * (ax - pieceX) + (ay - pieceY) * (ay - pieceY);
                     if (d2 < bestDistance) {
                         bestX = xs[k];
                         bestY = ys[k];
@@ -3992,10 +3992,10 @@ private static void overlayKeyPressed(int key) {
         dieThrowMidY = bestY + 140;
     }
 
-    private static int countPiecesAt(int type, int level) {
+    private static int countPiecesAt(int boardColumn, int level) {
         int count = 0;
         for (int i = 0; i < activePlayers; i++) {
-            if ((players[i].cellCol == type || level == 0) && players[i].level == level) {
+            if ((players[i].cellCol == boardColumn || level == 0) && players[i].level == level) {
                 count++;
             }
         }
@@ -4067,31 +4067,31 @@ private static void overlayKeyPressed(int key) {
 
     // Picks a random unused entry from the given cell's current set, then counts
     // and shuffles its options.
-    private static void pickQuestion(int cx, int cy) {
-        questionCategory = cx;
-        questionDifficulty = cy;
+    private static void pickQuestion(int category, int difficulty) {
+        questionCategory = category;
+        questionDifficulty = difficulty;
 
         // When every entry of the current set is used, mark the set done and choose another.
         boolean allUsed = true;
         for (int b = 0; b < 5 && allUsed; b++)
-            if (!usedQuestions[(cx * 3 * 5) + (cy * 5) + b])
+            if (!usedQuestions[(category * 3 * 5) + (difficulty * 5) + b])
                 allUsed = false;
         // Once all five entries are used, the current choice is marked used and pickQuestionSet picks a
         // new one and clears the entry flags. Either way, the search below always finds a free
         // entry.
         if (allUsed) {
-            usedQuestionSets[(cx * 3 * 6) + (cy * 6) + currentQuestionSet[(cx * 3) + cy]] = true;
-            pickQuestionSet(cx, cy);
+            usedQuestionSets[(category * 3 * 6) + (difficulty * 6) + currentQuestionSet[(category * 3) + difficulty]] = true;
+            pickQuestionSet(category, difficulty);
         }
 
         // Pick a random entry that hasn't been used.
-        int letter;
+        int pickedQuestion;
         for (;;) {
-            letter = randomNonNegative() % 5;
-            if (!usedQuestions[(cx * 3 * 5) + (cy * 5) + letter])
+            pickedQuestion = randomNonNegative() % 5;
+            if (!usedQuestions[(category * 3 * 5) + (difficulty * 5) + pickedQuestion])
                 break;
         }
-        currentQuestion = letter;
+        currentQuestion = pickedQuestion;
 
         // Count the non-empty options of this entry and shuffle them.
         for (int b = 0; b < 4; b++)
@@ -4104,31 +4104,31 @@ private static void overlayKeyPressed(int key) {
         for (answerCount = 0; (answerCount < 4) && (strings[questionSetTable[(((questionCategory * 3 * 6) + (questionDifficulty * 6)) + currentQuestionSet[(questionCategory * 3) + questionDifficulty]) * 2 + 1] + (5 * currentQuestion) + answerOrder[answerCount] + 1].length() > 0); answerCount++)
             ;
         shuffleOrder();
-        usedQuestions[(cx * 3 * 5) + (cy * 5) + letter] = true;
+        usedQuestions[(category * 3 * 5) + (difficulty * 5) + pickedQuestion] = true;
         // The question state is written after every pick, so the used flags persist in the record store.
         saveQuestionState();
     }
 
     private static boolean loadQuestionState() {
-        byte board_rms[];
+        byte record[];
         // Record layout, in the same order saveQuestionState writes it: 18 ints of 6-bit masks for
         // usedQuestionSets, 18 ints for currentQuestionSet, then 18 ints of 5-bit masks for usedQuestions.
-        if ((board_rms = readRecordStore("q")) != null) {
+        if ((record = readRecordStore("q")) != null) {
             try {
-                byteIn = new ByteArrayInputStream(board_rms);
+                byteIn = new ByteArrayInputStream(record);
                 dataStream = new DataInputStream(byteIn);
                 for (int b = 0; b < 18; b++) {
-                    int j = dataStream.readInt();
+                    int usedBits = dataStream.readInt();
                     for (int b2 = 0; b2 < 6; b2++) {
-                        usedQuestionSets[(b * 6) + b2] = (j & (1 << b2)) != 0;
+                        usedQuestionSets[(b * 6) + b2] = (usedBits & (1 << b2)) != 0;
                     }
                 }
                 for (int b = 0; b < 18; b++)
                     currentQuestionSet[b] = dataStream.readInt();
                 for (int b = 0; b < 18; b++) {
-                    int j = dataStream.readInt();
+                    int usedBits = dataStream.readInt();
                     for (int b2 = 0; b2 < 5; b2++) {
-                        usedQuestions[(b * 5) + b2] = (j & (1 << b2)) != 0;
+                        usedQuestions[(b * 5) + b2] = (usedBits & (1 << b2)) != 0;
                     }
                 }
                 byteIn = null;
@@ -4149,89 +4149,89 @@ private static void overlayKeyPressed(int key) {
             // are being written through dataOut.
             dataOut = new DataOutputStream(byteOut);
             for (int b = 0; b < 18; b++) {
-                int n = 0;
+                int setBits = 0;
                 for (int b2 = 0; b2 < 6; b2++) {
                     if (usedQuestionSets[(b * 6) + b2]) {
-                        n |= 1 << b2;
+                        setBits |= 1 << b2;
                     }
                 }
-                dataOut.writeInt(n);
+                dataOut.writeInt(setBits);
             }
             for (int b = 0; b < 18; b++)
                 dataOut.writeInt(currentQuestionSet[b]);
             for (int b = 0; b < 18; b++) {
-                int j = 0;
+                int questionBits = 0;
                 for (int b2 = 0; b2 < 5; b2++)
                     if (usedQuestions[(b * 5) + b2])
-                        j |= 1 << b2;
-                dataOut.writeInt(j);
+                        questionBits |= 1 << b2;
+                dataOut.writeInt(questionBits);
             }
-            byte abyte0[] = byteOut.toByteArray();
+            byte stateBytes[] = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            writeRecordStore("q", abyte0);
+            writeRecordStore("q", stateBytes);
         } catch (Exception exception1) {
         }
     }
 
-    private static void loadQuestionSet(int i, int j, int k) {
-        int l = questionSetTable[((i * 3 * 6) + (j * 6) + k) * 2];
+    private static void loadQuestionSet(int category, int difficulty, int set) {
+        int l = questionSetTable[((category * 3 * 6) + (difficulty * 6) + set) * 2];
         loadStrings(l);
         System.gc();
     }
 
-    private static void releaseQuestionSet(int i, int j, int k) {
+    private static void releaseQuestionSet(int category, int difficulty, int set) {
         System.gc();
     }
 
-    private static void pickQuestionSet(int cx, int cy) {
-        int i;
-        if ((i = currentQuestionSet[(cx * 3) + cy]) >= 0)
-            releaseQuestionSet(cx, cy, i);
+    private static void pickQuestionSet(int category, int difficulty) {
+        int previousSet;
+        if ((previousSet = currentQuestionSet[(category * 3) + difficulty]) >= 0)
+            releaseQuestionSet(category, difficulty, previousSet);
         boolean allUsed = true;
         for (int b = 0; b < 6 && allUsed; b++)
-            if (!usedQuestionSets[(cx * 3 * 6) + (cy * 6) + b])
+            if (!usedQuestionSets[(category * 3 * 6) + (difficulty * 6) + b])
                 allUsed = false;
         // When all six choices have been used, the cycle starts over.
         if (allUsed) {
             for (int b = 0; b < 6; b++)
-                usedQuestionSets[(cx * 3 * 6) + (cy * 6) + b] = false;
+                usedQuestionSets[(category * 3 * 6) + (difficulty * 6) + b] = false;
         }
-        int j;
+        int newSet;
         for (;;) {
             // Ends because at least one of the six choices is free here. Once all six were
             // cleared, the choice just used can be drawn again.
-            j = randomNonNegative() % 6;
-            if (!usedQuestionSets[(cx * 3 * 6) + (cy * 6) + j])
+            newSet = randomNonNegative() % 6;
+            if (!usedQuestionSets[(category * 3 * 6) + (difficulty * 6) + newSet])
                 break;
         }
         // The even questionSetTable slot for this cell and choice names the string block to load.
         // The odd slot is the base string index read by pickQuestion.
-        loadQuestionSet(cx, cy, j);
-        currentQuestionSet[(cx * 3) + cy] = j;
+        loadQuestionSet(category, difficulty, newSet);
+        currentQuestionSet[(category * 3) + difficulty] = newSet;
         for (int k = 0; k < 5; k++)
-            usedQuestions[(cx * 3 * 5) + (cy * 5) + k] = false;
+            usedQuestions[(category * 3 * 5) + (difficulty * 5) + k] = false;
     }
 
     private static void shuffleOrder() {
         answerOrder[0] = answerOrder[1] = answerOrder[2] = answerOrder[3] = -1;
         for (int b = 0; b < answerCount; b++) {
             // Gives each of the first answerCount slots a distinct random rank 0..answerCount-1 by filling
-            // the l-th still-empty slot. With answerCount 3 and l = 1 on the first pass, slot 1 gets
+            // the emptyPick-th still-empty slot. With answerCount 3 and emptyPick = 1 on the first pass, slot 1 gets
             // rank 0 and becomes correctAnswerRow. Slots from answerCount on stay -1, and with answerCount 0
             // correctAnswerRow is left unchanged.
-            int l = randomNonNegative() % (answerCount - b);
-            int i1 = 0;
-            for (int i2 = 0; i2 < answerCount; i2++)
-                if (answerOrder[i2] < 0) {
-                    if (i1 == l) {
-                        answerOrder[i2] = b;
+            int emptyPick = randomNonNegative() % (answerCount - b);
+            int emptySeen = 0;
+            for (int optionSlot = 0; optionSlot < answerCount; optionSlot++)
+                if (answerOrder[optionSlot] < 0) {
+                    if (emptySeen == emptyPick) {
+                        answerOrder[optionSlot] = b;
                         if (b == 0)
-                            correctAnswerRow = i2;
+                            correctAnswerRow = optionSlot;
                         // Ends the inner loop once a slot is filled.
-                        i2 = answerCount;
+                        optionSlot = answerCount;
                     } else {
-                        i1++;
+                        emptySeen++;
                     }
                 }
         }
@@ -4240,23 +4240,23 @@ private static void overlayKeyPressed(int key) {
     /**
      * colorIndex and name are kept. The slot arrays must already exist; initPlayers creates them.
      */
-    private static void resetPlayer(PlayerSlot n) {
-        n.outOfPlay = false;
-        n.keepsTurn = false;
-        n.stayOffered = false;
-        n.heartLost = false;
-        n.lives = 5;
-        n.ownedMask = 0;
-        n.level = 0;
-        n.cellCol = 0;
-        n.score = 0;
-        n.correctStreak = 0;
-        n.turnCount = 0;
-        n.correctAnswers = 0;
-        n.losses = 0;
+    private static void resetPlayer(PlayerSlot playerSlot) {
+        playerSlot.outOfPlay = false;
+        playerSlot.keepsTurn = false;
+        playerSlot.stayOffered = false;
+        playerSlot.heartLost = false;
+        playerSlot.lives = 5;
+        playerSlot.ownedMask = 0;
+        playerSlot.level = 0;
+        playerSlot.cellCol = 0;
+        playerSlot.score = 0;
+        playerSlot.correctStreak = 0;
+        playerSlot.turnCount = 0;
+        playerSlot.correctAnswers = 0;
+        playerSlot.losses = 0;
         for (int b = 0; b < 6; b++) {
-            n.categoryCorrect[b] = 0;
-            n.categoryWrong[b] = 0;
+            playerSlot.categoryCorrect[b] = 0;
+            playerSlot.categoryWrong[b] = 0;
         }
     }
 
@@ -4344,11 +4344,11 @@ private static void overlayKeyPressed(int key) {
     private static void chooseBestMove() {
         sortIndices(moveOrder, moveCount, 0);
         selectedMove = 0;
-        int bestCount = 0;
+        int bestScore = 0;
         for (int k = 0; k < moveCount; k++) {
-            int m = moveOrder[k];
-            int slotIndex = moveTargets[(m * 2) + 1];
-            int col = moveTargets[(m * 2)];
+            int moveIndex = moveOrder[k];
+            int slotIndex = moveTargets[(moveIndex * 2) + 1];
+            int col = moveTargets[(moveIndex * 2)];
             int score = 0;
             if (((gameMode == 1) ||
                     (slotIndex == 6)) &&
@@ -4372,16 +4372,16 @@ private static void overlayKeyPressed(int key) {
             }
             // The strict comparison keeps the earliest move in sorted order on ties, and if every
             // score is 0, selectedMove stays 0. selectedMove indexes moveOrder, not moveTargets.
-            if (score > bestCount) {
-                bestCount = score;
+            if (score > bestScore) {
+                bestScore = score;
                 selectedMove = k;
             }
         }
     }
 
-    private static void buildMoves(int ply, int roll) {
-        int col = players[ply].cellCol;
-        int slotIndex = players[ply].level;
+    private static void buildMoves(int playerIndex, int roll) {
+        int col = players[playerIndex].cellCol;
+        int slotIndex = players[playerIndex].level;
         moveCount = 0;
         // This stay-in-place move is offered once, because stayOffered is set right after.
         if ((slotIndex == 6) && (!players[currentPlayerIndex].keepsTurn) && (!players[currentPlayerIndex].stayOffered)) {
@@ -4411,22 +4411,22 @@ private static void overlayKeyPressed(int key) {
                 addMove(col, slotIndex + roll);
             }
         } else {
-            // Past slot 6, i is how far a backward move reaches into the previous column and j is
-            // how far a forward move passes slot 12. With level 10 and roll 5, i = 1 gives slot 11
-            // of the previous column and slot 5 stays in this one. j = 3 then gives slots 9 and 3
-            // of the next column.
-            int i = 6 - (slotIndex - roll);
-            int j = (slotIndex + roll) - 12;
-            if (i > 0)
-                addMove(col - 1, 12 - i);
+            // Past slot 6, backReach is how far a backward move reaches into the previous column and
+            // overshoot is how far a forward move passes slot 12. With level 10 and roll 5, backReach
+            // = 1 gives slot 11 of the previous column and slot 5 stays in this one. overshoot = 3
+            // then gives slots 9 and 3 of the next column.
+            int backReach = 6 - (slotIndex - roll);
+            int overshoot = (slotIndex + roll) - 12;
+            if (backReach > 0)
+                addMove(col - 1, 12 - backReach);
             addMove(col, slotIndex - roll);
-            if (j < 0) {
-                addMove(col, 12 + j);
-            } else if (j == 0) {
+            if (overshoot < 0) {
+                addMove(col, 12 + overshoot);
+            } else if (overshoot == 0) {
                 addMove(col + 1, 6);
-            } else if (j > 0) {
-                addMove(col + 1, 6 + j);
-                addMove(col + 1, 6 - j);
+            } else if (overshoot > 0) {
+                addMove(col + 1, 6 + overshoot);
+                addMove(col + 1, 6 - overshoot);
             }
         }
         // moveCount is read again on each pass, so moves added here are scanned too. They land on
@@ -4466,16 +4466,16 @@ private static void overlayKeyPressed(int key) {
         chooseBestMove();
     }
 
-    private static void drawMoves(boolean solveMode) {
-        int k = 0;
+    private static void drawMoves(boolean belowPieces) {
+        int bestStackHeight = 0;
         for (int i = 0; i < moveCount; i++) {
-            int j = countPiecesAt(moveTargets[i * 2],
+            int playersHere = countPiecesAt(moveTargets[i * 2],
                     moveTargets[(i * 2) + 1]);
-            int moveHeight = (j * 12) - 4;
+            int moveHeight = (playersHere * 12) - 4;
             if (moveHeight < 0)
                 moveHeight = 0;
-            // Moves with nothing on them are drawn only in solveMode.
-            if ((solveMode && (j == 0)) || (j != 0)) {
+            // Moves with nothing on them are drawn only when belowPieces is set.
+            if ((belowPieces && (playersHere == 0)) || (playersHere != 0)) {
                 projectCell(moveTargets[i * 2],
                         moveTargets[(i * 2) + 1]);
                 int bobOffset = 0;
@@ -4490,7 +4490,7 @@ private static void overlayKeyPressed(int key) {
                 } else {
                     // Keeps the best move's stack height so the marker drawn below sits above its
                     // tiles.
-                    k = moveHeight;
+                    bestStackHeight = moveHeight;
                     // Uses tile 60 when blinkOn is clear and 59 otherwise.
                     drawTile(59 + (1 -
                                     (blinkOn ? 1 : 0)), projectedX + cameraOffsetX + 120,
@@ -4498,17 +4498,17 @@ private static void overlayKeyPressed(int key) {
                 }
             }
         }
-        // Outside solveMode, a marker bobs above the best move at half the tile bob rate.
-        if (!solveMode) {
+        // When belowPieces is clear, a marker bobs above the best move at half the tile bob rate.
+        if (!belowPieces) {
             projectCell(moveTargets[moveOrder[selectedMove] * 2],
                     moveTargets[(moveOrder[selectedMove] * 2) + 1]);
             drawTile(41, projectedX + cameraOffsetX + 120, projectedY + cameraOffsetY + 160 - 22 - ((sineTable[(gameTime >> 2) & 0x1ff] * 11) >> 10) -
-                            k, 33, 0);
+                            bestStackHeight, 33, 0);
         }
     }
 
-    private static int playerColor(int i) {
-        switch (i) {
+    private static int playerColor(int colorId) {
+        switch (colorId) {
             case 0:
                 return 0x1cbfff;
 
@@ -4567,20 +4567,20 @@ private static void overlayKeyPressed(int key) {
                 int j = projectedY;
                 projectCell(moveTargets[order[index] * 2],
                         moveTargets[(order[index] * 2) + 1]);
-                int k = 1;
+                int quadrant = 1;
                 projectedX -= i;
                 projectedY -= j;
                 if ((projectedX < 0) && (projectedY < 0)) {
                     projectedX = -projectedX;
                     projectedY = -projectedY;
-                    k = 3;
+                    quadrant = 3;
                 } else if (projectedX < 0) {
-                    k = 4;
+                    quadrant = 4;
                     i = -projectedX;
                     projectedX = projectedY;
                     projectedY = i;
                 } else if (projectedY < 0) {
-                    k = 2;
+                    quadrant = 2;
                     i = projectedX;
                     projectedX = -projectedY;
                     projectedY = i;
@@ -4588,7 +4588,7 @@ private static void overlayKeyPressed(int key) {
                 if ((projectedX == 0) && (projectedY == 0))
                     return 0;
                 else
-                    return (k * 10000) + ((projectedX * 1000) / (projectedX +
+                    return (quadrant * 10000) + ((projectedX * 1000) / (projectedX +
                                     projectedY));
             }
 
@@ -4606,12 +4606,12 @@ private static void overlayKeyPressed(int key) {
         do {
             sorted = true;
             for (int j = 0; j < count - 1; j++) {
-                int k = sortKey(order, j, mode);
+                int currentKey = sortKey(order, j, mode);
                 int l;
-                if ((l = sortKey(order, j + 1, mode)) < k) {
-                    int i1 = order[j];
+                if ((l = sortKey(order, j + 1, mode)) < currentKey) {
+                    int swap = order[j];
                     order[j] = order[j + 1];
-                    order[j + 1] = i1;
+                    order[j + 1] = swap;
                     sorted = false;
                 }
             }
@@ -4630,9 +4630,9 @@ private static void overlayKeyPressed(int key) {
 
     private static void drawStatus() {
         outlineColor = 0;
-        String sc1 = "";
+        String streakText = "";
         if (streakMultiplier > 0)
-            sc1 = replacePlaceholder(
+            streakText = replacePlaceholder(
                     strings[104], ""
                             + streakMultiplier, 1);
         String s;
@@ -4643,58 +4643,58 @@ private static void overlayKeyPressed(int key) {
             {
                 if ((gameMode != 2) &&
                         (streakMultiplier > 0)) {
-                    int i = textWidth(1024, sc1);
-                    int k = drawnDifficulty == 0 ? 50 : 50;
+                    int streakTextWidth = textWidth(1024, streakText);
+                    int countdown = drawnDifficulty == 0 ? 50 : 50;
                     if (animCurrent != animTarget) {
                         // Counts down from 50 at animSpeed/streakMultiplier per 1000 ticks and stops
                         // at 0. streakMultiplier is above 0 here, so the divisor is never zero.
-                        k = 50 - (((playTime - animStartTick) * (animSpeed / streakMultiplier)) /
+                        countdown = 50 - (((playTime - animStartTick) * (animSpeed / streakMultiplier)) /
                                 1000);
-                        if (k < 0)
-                            k = 0;
+                        if (countdown < 0)
+                            countdown = 0;
                     }
                     s = replacePlaceholder(strings[102], ""
-                            + k, 1);
+                            + countdown, 1);
                     graphics.setColor(playerColor(players[currentPlayerIndex].colorIndex));
-                    drawText(1024, s, 234 - i, 6, 24);
+                    drawText(1024, s, 234 - streakTextWidth, 6, 24);
                 }
-                int j = squareType[(moveTargets[moveOrder[selectedMove] * 2] * 12) +
+                int squareCategory = squareType[(moveTargets[moveOrder[selectedMove] * 2] * 12) +
                         moveTargets[(moveOrder[selectedMove] * 2) + 1]];
                 // Values above 9 are shown as 7. Values 6 and 7 get their own strings, while 8 and
                 // 9 show no text.
-                if (j > 9)
-                    j = 7;
-                int l = 16 - (fontHeight(1024) >> 1);
+                if (squareCategory > 9)
+                    squareCategory = 7;
+                int barMargin = 16 - (fontHeight(1024) >> 1);
                 if (screenState != 4) {
                     for (int i1 = 0; i1 < 240; i1 += 32)
                         drawTile(40, i1, 320, 36, 0);
 
-                    int k1 = -1;
-                    if (j < 6) {
-                        graphics.setColor(getCategoryColor(j));
-                        k1 = 63 + j;
-                    } else if (j == 6) {
+                    int labelString = -1;
+                    if (squareCategory < 6) {
+                        graphics.setColor(getCategoryColor(squareCategory));
+                        labelString = 63 + squareCategory;
+                    } else if (squareCategory == 6) {
                         graphics.setColor(0xffffff);
-                        k1 = 78;
-                    } else if (j == 7) {
+                        labelString = 78;
+                    } else if (squareCategory == 7) {
                         graphics.setColor(0xffffff);
-                        k1 = 77;
+                        labelString = 77;
                     }
-                    int l1 = 6 + getTileWidth(63 + j) + 6;
-                    if (k1 >= 0)
+                    int l1 = 6 + getTileWidth(63 + squareCategory) + 6;
+                    if (labelString >= 0)
                         drawText(1024,
-                                strings[k1], l1,
-                                320 - l - fontHeight(1024),
+                                strings[labelString], l1,
+                                320 - barMargin - fontHeight(1024),
                                 20);
                     if (((gameMode != 1) && (moveTargets[(moveOrder[selectedMove] * 2) + 1] != 6)) ||
-                            (j >= 6) ||
-                            ((players[currentPlayerIndex].ownedMask & (1 << j)) != 0))
-                        drawTile(63 + j, 6, 320 - l -
+                            (squareCategory >= 6) ||
+                            ((players[currentPlayerIndex].ownedMask & (1 << squareCategory)) != 0))
+                        drawTile(63 + squareCategory, 6, 320 - barMargin -
                                 (fontHeight(1024) >> 1), 6, 0);
                     if (((gameMode == 1) || (moveTargets[(moveOrder[selectedMove] * 2) + 1] == 6)) &&
-                            (j < 6)) {
-                        if ((players[currentPlayerIndex].ownedMask & (1 << j)) == 0)
-                            drawTile(122 + j, 18, 320 - l -
+                            (squareCategory < 6)) {
+                        if ((players[currentPlayerIndex].ownedMask & (1 << squareCategory)) == 0)
+                            drawTile(122 + squareCategory, 18, 320 - barMargin -
                                     (fontHeight(1024) >> 1), 3, 0);
                     }
                 }
@@ -4708,21 +4708,21 @@ private static void overlayKeyPressed(int key) {
                 graphics.setColor(playerColor(players[currentPlayerIndex].colorIndex));
                 drawText(1024, (new StringBuffer()).append(players[currentPlayerIndex].name).toString(), 6, 6,
                         20);
-                int j1 = animCurrent;
+                int shownScore = animCurrent;
                 if (animCurrent != animTarget) {
                     // Only rising counts are interpolated. If the target is below animCurrent, the
                     // shown value jumps straight to the target.
-                    j1 = (((playTime - animStartTick) *
+                    shownScore = (((playTime - animStartTick) *
                             animSpeed) / 1000) + animCurrent;
-                    if (j1 >= animTarget) {
-                        j1 = animTarget;
+                    if (shownScore >= animTarget) {
+                        shownScore = animTarget;
                     }
                 }
-                String s1 = replacePlaceholder(
+                String scoreText = replacePlaceholder(
                         strings[103], ""
-                                + j1, 1);
+                                + shownScore, 1);
                 if (gameMode == 2) {
-                    drawText(1024, s1, 234, 6, 24);
+                    drawText(1024, scoreText, 234, 6, 24);
                     graphics.setColor(getCategoryColor(questionCategory));
                     drawText(1024,
                             strings[63 + questionCategory], 6, 6 +
@@ -4730,10 +4730,10 @@ private static void overlayKeyPressed(int key) {
                             20);
                     break;
                 }
-                drawText(1024, s1, 6, 6 + fontHeight(1024),
+                drawText(1024, scoreText, 6, 6 + fontHeight(1024),
                         20);
                 if (streakMultiplier > 0) {
-                    drawText(1024, sc1, 234, 6, 24);
+                    drawText(1024, streakText, 234, 6, 24);
                 }
                 // Owned icons are packed left to right, 12 pixels apart, skipping unowned bits.
                 int l1 = 0;
@@ -4912,18 +4912,18 @@ private static void overlayKeyPressed(int key) {
 			if (messageScrollLine < scrollLineCount - 1)
 				drawTile(2, 120, 311, 17, 1);
 		}
-		int row0 = 62;
+		int leftKeyText = 62;
 		int softRight = 61;
 		if (screenState == 138)
-			row0 = 31;
+			leftKeyText = 31;
 		else if (screenState == 140)
-			row0 = 31;
+			leftKeyText = 31;
 		else if (screenState == 141) {
-			row0 = highScoreEntered ? 31 : 34;
+			leftKeyText = highScoreEntered ? 31 : 34;
 			softRight = 6;
 		} else if (screenState == 142)
-			row0 = highScoreEntered ? 31 : 34;
-		drawSoftKeys(row0, softRight);
+			leftKeyText = highScoreEntered ? 31 : 34;
+		drawSoftKeys(leftKeyText, softRight);
 	}
 
 	// Returns the row's size packed as width << 16 | height.
@@ -4934,10 +4934,10 @@ private static void overlayKeyPressed(int key) {
 		if ((row == 1) || ((row == 5) && (gameMode != MODE_SKIRMISH)))
 			return 3145764; // 0x300024
 		if ((row >= 10) && (row <= 15)) {
-			int i = players[currentPlayerIndex].categoryCorrect[row - 10];
+			int percent = players[currentPlayerIndex].categoryCorrect[row - 10];
 			// The bar width scales with the slot percentage over the room left beside the widest
 			// "100" label, plus 11 px of padding.
-			return ((203 - textWidth(FONT_HIGH_X2, replacePlaceholder(strings[88], "100", 1)) - 4) * i
+			return ((203 - textWidth(FONT_HIGH_X2, replacePlaceholder(strings[88], "100", 1)) - 4) * percent
 					/ 100 + 4 + 7 << 16) | fontHeight(FONT_HIGH_X2);
 		}
 		if ((row >= 16) && (row < 19))
@@ -5135,13 +5135,13 @@ private static void overlayKeyPressed(int key) {
 					obstacles[obstacleCount * 3] = -65536 + randomNonNegative() * 2 % 131072;
 					obstacles[obstacleCount * 3 + 1] = -65536 + randomNonNegative() * 2 % 131072;
 					int sprite = randomNonNegative() & 1;
-					int i3 = cardState < 4 ? 0 : 2;
-					int i8 = (sprite == 0 ? 5 : 10) + randomNonNegative() % 5 << 2;
+					int phaseFlag = cardState < 4 ? 0 : 2;
+					int sizeBits = (sprite == 0 ? 5 : 10) + randomNonNegative() % 5 << 2;
 					// The packed word holds the sprite in bit 0, a flag in bit 1 and a size in
 					// bits 2 and up. Sprite 0 draws a size of 5..9 and sprite 1 draws 10..14. For
 					// example, sprite 1 with a remainder of 3 gives 13 << 2 | 1 = 53. cardState
 					// is 1 here, so bit 1 stays clear.
-					obstacles[obstacleCount * 3 + 2] = i3 | sprite | i8;
+					obstacles[obstacleCount * 3 + 2] = phaseFlag | sprite | sizeBits;
 					// Rewritten on every pass, so only the last draw survives, in the range
 					// 600..999.
 					spawnCountdown = 600 + randomNonNegative() % 400;
@@ -5431,11 +5431,11 @@ private static void overlayKeyPressed(int key) {
 
 
     /**
-     * Projects the template at angle and fills the shape. mirror selects rotateShape's axis, and
+     * Projects the template at angle and fills the shape. turning selects rotateShape's axis, and
      * offset is added to every projected y. shapePoints is rewritten on every call.
      */
-    private static void drawCard(int angle, boolean mirror, int offset) {
-        rotateShape(angle, mirror);
+    private static void drawCard(int angle, boolean turning, int offset) {
+        rotateShape(angle, turning);
         for (int k = 0; k < 26; k++) {
             shapePoints[k * 2 + 1] += offset;
             // shake the projected points for a short while in state 8
@@ -5457,7 +5457,7 @@ private static void overlayKeyPressed(int key) {
             side = 1;
         }
         int flip = side;
-        if (mirror) {
+        if (turning) {
             if (flip != 0) {
                 graphics.setColor(colorBase);
                 graphics.fillRect(shapePoints[26], shapePoints[27], shapePoints[24] - shapePoints[26] + 1, shapePoints[31] - shapePoints[27] + 1);
@@ -5541,9 +5541,9 @@ private static void overlayKeyPressed(int key) {
                     // boxRuns holds triples. Element 1 of entries selectedRow and selectedRow+1 bounds
                     // the highlighted band, shifted by lineTops[scrollY]. The array size of 100
                     // keeps selectedRow at 31 or below.
-                    short s1 = boxRuns[selectedRow * 3 + 1];
-                    short s2 = boxRuns[(selectedRow + 1) * 3 + 1];
-                    fillGradientRect(px - 3, py + s1 - lineTops[scrollY] - 1, 154, s2 - s1 + 1, 16715035, 10488589, 32);
+                    short bandTop = boxRuns[selectedRow * 3 + 1];
+                    short bandBottom = boxRuns[(selectedRow + 1) * 3 + 1];
+                    fillGradientRect(px - 3, py + bandTop - lineTops[scrollY] - 1, 154, bandBottom - bandTop + 1, 16715035, 10488589, 32);
                 }
                 graphics.setColor(0);
                 outlineColor = 0;
@@ -6071,9 +6071,9 @@ private static void overlayKeyPressed(int key) {
         selectTileGraphics(image);
         fillGradientRect(0, -7, 147, 126, panelColorFrom, panelColorTo, 32);
         if (layoutMode == 2) {
-            short s1 = boxRuns[selectedRow * 3 + 1];
-            short s2 = boxRuns[(selectedRow + 1) * 3 + 1];
-            fillGradientRect(-3, s1 - lineTops[scrollY] - 1, 154, s2 - s1 + 1, 16715035, 10488589, 32);
+            short bandTop = boxRuns[selectedRow * 3 + 1];
+            short bandBottom = boxRuns[(selectedRow + 1) * 3 + 1];
+            fillGradientRect(-3, bandTop - lineTops[scrollY] - 1, 154, bandBottom - bandTop + 1, 16715035, 10488589, 32);
         }
         graphics.setColor(0);
         outlineColor = 0;
@@ -6081,13 +6081,13 @@ private static void overlayKeyPressed(int key) {
         restoreScreenGraphics();
     }
 
-	private static void setScreenState(int param) {
-		screenState = param;
+	private static void setScreenState(int newScreenState) {
+		screenState = newScreenState;
 		animationTick = 0;
 		// Both score counters start at the current score on every state change.
 		animCurrent = animTarget = players[currentPlayerIndex].score;
 
-		switch (param) {
+		switch (newScreenState) {
 		case 1:
 
 			players[currentPlayerIndex].turnCount++;
@@ -6121,17 +6121,17 @@ private static void overlayKeyPressed(int key) {
 			if (gameMode == 2) {
 				pickQuestion(randomNonNegative() % 6, randomNonNegative() % 3);
 			} else {
-				int worldID;
+				int categoryIndex;
 				// squareType holds 12 entries per cellCol. A value of 6 picks a random world,
 				// and values of 10 or more lose 10.
-				if ((worldID = squareType[players[currentPlayerIndex].cellCol * 12
+				if ((categoryIndex = squareType[players[currentPlayerIndex].cellCol * 12
 						+ players[currentPlayerIndex].level]) == 6) {
-					worldID = randomNonNegative() % 6;
+					categoryIndex = randomNonNegative() % 6;
 				}
-				if (worldID >= 10) {
-					worldID -= 10;
+				if (categoryIndex >= 10) {
+					categoryIndex -= 10;
 				}
-				pickQuestion(worldID, drawnDifficulty);
+				pickQuestion(categoryIndex, drawnDifficulty);
 			}
 
 			applyTheme();
@@ -6160,12 +6160,12 @@ private static void overlayKeyPressed(int key) {
 
 			highScoreEntered = false;
 			for (int i = 0; i < activePlayers; i++) {
-				int j;
+				int insertedRank;
 				// The current player's score is submitted. When a game of mode 0 or 1 ends, so are
 				// those of the players still in it; a player who ran out of lives went in then.
 				if ((i == currentPlayerIndex
 						|| gameMode != 2 && players[i].lives > 0 && findNextActivePlayer() == -1)
-						&& (j = addScore(gameMode,
+						&& (insertedRank = addScore(gameMode,
 								players[i].name,
 								players[i].score,
 								players[i].colorIndex,
@@ -6173,16 +6173,16 @@ private static void overlayKeyPressed(int key) {
 								null)) >= 0) {
 
 					highScoreEntered = true;
-					// j is the rank addScore inserted at in a ten-entry table. Colours from j down
+					// insertedRank is the rank addScore inserted at in a ten-entry table. Colours from insertedRank down
 					// shift by one so recordColors stays in step with the records, and the last
 					// entry drops off.
-					for (int k = 9; k > j; k--) {
+					for (int k = 9; k > insertedRank; k--) {
 						recordColors[k] = recordColors[k - 1];
 					}
-					recordColors[j] = players[i].colorIndex;
+					recordColors[insertedRank] = players[i].colorIndex;
 
 					// a top-three place unlocks extra options
-					if (j < 3) {
+					if (insertedRank < 3) {
 						// Bit 1 is set on the first top-three place in any mode. Bit 2 then stops
 						// the per-mode bits below from being touched again.
 						if ((options[5] & 2) == 0) {
@@ -6294,13 +6294,13 @@ private static void overlayKeyPressed(int key) {
 		case 133:
 			break;
 		case 138: {
-			int i;
+			int nextPlayer;
 			// -1 means every outOfPlay flag is set, so play goes to the final summary.
-			if ((i = findNextActivePlayer()) == -1) {
+			if ((nextPlayer = findNextActivePlayer()) == -1) {
 				setScreenState(148);
 				return;
 			}
-			currentPlayerIndex = i;
+			currentPlayerIndex = nextPlayer;
 			setScreenState(128);
 			saveGame();
 			return;
@@ -6323,13 +6323,13 @@ private static void overlayKeyPressed(int key) {
 		}
 
 		// A keepsTurn player whose outOfPlay flag is clear keeps the turn, and its turnCount is not raised.
-		boolean b = false;
+		boolean samePlayerAgain = false;
 		if (players[currentPlayerIndex].keepsTurn
 				&& !players[currentPlayerIndex].outOfPlay) {
-			b = true;
+			samePlayerAgain = true;
 		}
 
-		if (!b) {
+		if (!samePlayerAgain) {
 			players[currentPlayerIndex].turnCount++;
 		}
 
@@ -6338,29 +6338,29 @@ private static void overlayKeyPressed(int key) {
 			return;
 		}
 
-		int i;
-		if ((i = findNextActivePlayer()) == -1) {
+		int nextPlayer;
+		if ((nextPlayer = findNextActivePlayer()) == -1) {
 			setScreenState(148);
 			return;
 		}
 
-		if (b) {
-			i = currentPlayerIndex;
+		if (samePlayerAgain) {
+			nextPlayer = currentPlayerIndex;
 		}
 
 		// In game mode 0, a turn that comes back to the same player counts as a repeat.
-		if (gameMode == 0 && currentPlayerIndex == i) {
-			b = true;
+		if (gameMode == 0 && currentPlayerIndex == nextPlayer) {
+			samePlayerAgain = true;
 		}
 
-		currentPlayerIndex = i;
+		currentPlayerIndex = nextPlayer;
 		if (gameMode == 2) {
-			if (b) {
+			if (samePlayerAgain) {
 				setScreenState(4);
 			} else {
 				setScreenState(128);
 			}
-		} else if (b) {
+		} else if (samePlayerAgain) {
 			setScreenState(1);
 		} else {
 			setScreenState(128);
@@ -6376,16 +6376,16 @@ private static void overlayKeyPressed(int key) {
 			case 1: {
 				// Progress is 16.16 fixed point over 1400 units of animationTick. At 700, the
 				// argument is 32768, half way.
-				int i = sineEase(0, 65536, (animationTick << 16) / 1400, 65536);
+				int moveProgress = sineEase(0, 65536, (animationTick << 16) / 1400, 65536);
 
 				// The start point mirrors the target about (dieThrowMidX, dieThrowMidY). With dieThrowMidX 5 and
 				// dieLandX 3, x goes from 7 to 3.
-				projectPoint(lerpInt(2 * dieThrowMidX - dieLandX, dieLandX, i, 65536),
-						lerpInt(2 * dieThrowMidY - dieLandY, dieLandY, i, 65536));
+				projectPoint(lerpInt(2 * dieThrowMidX - dieLandX, dieLandX, moveProgress, 65536),
+						lerpInt(2 * dieThrowMidY - dieLandY, dieLandY, moveProgress, 65536));
 
 				dieProjectedX = projectedX;
 				dieProjectedY = projectedY;
-				dieRollProgress = i;
+				dieRollProgress = moveProgress;
 
 				if (animationTick > 1400) {
 					advanceState();
@@ -6415,18 +6415,18 @@ private static void overlayKeyPressed(int key) {
 		colorSlots[slot] = (occupied ? 1 : 0) | colorSlots[slot] & 0xfffe;
 
 		for (int i = slot - 1; i >= 0; i--) {
-			int j = colorSlots[i];
-			// Precedence makes this ((j >> 5) ± 1) << 5. Slots below the changed one adjust their
+			int slotBits = colorSlots[i];
+			// Precedence makes this ((slotBits >> 5) ± 1) << 5. Slots below the changed one adjust their
 			// count of free slots above them and keep bits 0-4.
-			colorSlots[i] = (j >> 5) + (occupied ? -1 : 1) << 5 | j & 0x1f;
+			colorSlots[i] = (slotBits >> 5) + (occupied ? -1 : 1) << 5 | slotBits & 0x1f;
 		}
 
 		for (int i = slot + 1; i < 9; i++) {
-			int j = colorSlots[i];
+			int slotBits = colorSlots[i];
 			// This does the same for slots above, on bits 1-4, and mask 0x1e1 keeps bit 0 and bits
 			// 5-8. For example, slot 3 starts at 166 (3 << 1 | 5 << 5), and taking slot 1 makes it
 			// 164.
-			colorSlots[i] = (j >> 1 & 0xf) + (occupied ? -1 : 1) << 1 | j & 0x1e1;
+			colorSlots[i] = (slotBits >> 1 & 0xf) + (occupied ? -1 : 1) << 1 | slotBits & 0x1e1;
 		}
 
 	}
@@ -6457,54 +6457,54 @@ private static void overlayKeyPressed(int key) {
 			}
 		}
 
-		StringBuffer rules;
-		(rules = new StringBuffer()).append('\u0018');
-		rules.append('\u0016');
-		rules.append('\u001b');
-		rules.append("1:");
-		rules.append(strings[25]);
-		rules.append('\u0018');
-		rules.append("\n");
-		rules.append('\u0018');
-		rules.append('\u0014');
-		rules.append('\u0019');
-		rules.append("2:");
-		rules.append('\u0015');
-		rules.append('\u0019');
-		rules.append("3:");
-		rules.append('\u0016');
-		rules.append('\u001b');
-		rules.append("2:");
-		rules.append(strings[39]);
-		rules.append('\u0018');
-		rules.append("\n");
+		StringBuffer setupText;
+		(setupText = new StringBuffer()).append('\u0018');
+		setupText.append('\u0016');
+		setupText.append('\u001b');
+		setupText.append("1:");
+		setupText.append(strings[25]);
+		setupText.append('\u0018');
+		setupText.append("\n");
+		setupText.append('\u0018');
+		setupText.append('\u0014');
+		setupText.append('\u0019');
+		setupText.append("2:");
+		setupText.append('\u0015');
+		setupText.append('\u0019');
+		setupText.append("3:");
+		setupText.append('\u0016');
+		setupText.append('\u001b');
+		setupText.append("2:");
+		setupText.append(strings[39]);
+		setupText.append('\u0018');
+		setupText.append("\n");
 
 		for (int i = 0; i < 6; i++) {
 
-			int v = (i + 1) * 4;
+			int rowItem = (i + 1) * 4;
 
-			rules.append('\u0018');
-			rules.append('\u0014');
-			rules.append('\u0019');
-			rules.append(v);
-			rules.append(":");
-			rules.append('\u0015');
-			rules.append('\u0019');
-			rules.append(v + 2);
-			rules.append(":");
-			rules.append('\u0019');
-			rules.append(v + 1);
-			rules.append(":");
-			rules.append('\u0019');
-			rules.append(v + 3);
-			rules.append(":");
-			rules.append('\u0018');
-			rules.append("\n");
+			setupText.append('\u0018');
+			setupText.append('\u0014');
+			setupText.append('\u0019');
+			setupText.append(rowItem);
+			setupText.append(":");
+			setupText.append('\u0015');
+			setupText.append('\u0019');
+			setupText.append(rowItem + 2);
+			setupText.append(":");
+			setupText.append('\u0019');
+			setupText.append(rowItem + 1);
+			setupText.append(":");
+			setupText.append('\u0019');
+			setupText.append(rowItem + 3);
+			setupText.append(":");
+			setupText.append('\u0018');
+			setupText.append("\n");
 		}
-		rules.append('\u0018');
-		rules.append('\u0018');
+		setupText.append('\u0018');
+		setupText.append('\u0018');
 
-		wrapLines(10, 1024, rules.toString(), 226,
+		wrapLines(10, 1024, setupText.toString(), 226,
 				319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0)),
 				true,
 				false);
@@ -6542,8 +6542,8 @@ private static void overlayKeyPressed(int key) {
 		drawSoftKeys(leftKey, rightKey);
 	}
 
-	private static void renamePlayer(int i) {
-		editingPlayer = i;
+	private static void renamePlayer(int playerIndex) {
+		editingPlayer = playerIndex;
 		String name;
 
 		// An empty result keeps the old name. editingPlayer marks the row being edited while editText
@@ -6569,12 +6569,12 @@ private static void overlayKeyPressed(int key) {
 				dataOut.writeByte(players[i].colorIndex);
 			}
 
-			byte[] b = byteOut.toByteArray();
+			byte[] rosterData = byteOut.toByteArray();
 			byteOut = null;
 			dataOut = null;
 
 			// Write failures are ignored, and the exit still goes ahead.
-			writeRecordStore("n", b);
+			writeRecordStore("n", rosterData);
 		} catch (Exception ex) {
 		}
 
@@ -6587,54 +6587,54 @@ private static void overlayKeyPressed(int key) {
 		resumeRequested = true;
 	}
 
-	private static void moveSlotLeft(int i) {
-		int e = players[i].colorIndex;
+	private static void moveSlotLeft(int playerIndex) {
+		int oldSlot = players[playerIndex].colorIndex;
 
 		// This guard keeps the search below from looping forever. With six players and none of
 		// bits 0-2 set, six player slots plus three locked ones fill all nine, leaving none free.
 		if ((options[5] & 7) != 0 || activePlayers < 6) {
-			int newValue;
+			int newSlot;
 
-			if ((newValue = e - 1) < 0) {
-				newValue = 8;
+			if ((newSlot = oldSlot - 1) < 0) {
+				newSlot = 8;
 			}
 
 			// Walks down to the next slot with bit 0 clear, wrapping from 0 to 8. The player's own
 			// slot is still marked taken, so it is never picked.
-			while ((colorSlots[newValue] & 1) != 0) {
-				if (--newValue < 0) {
-					newValue = 8;
+			while ((colorSlots[newSlot] & 1) != 0) {
+				if (--newSlot < 0) {
+					newSlot = 8;
 				}
 			}
 
-			players[i].colorIndex = newValue;
+			players[playerIndex].colorIndex = newSlot;
 
-			setSlotOccupied(e, false);
-			setSlotOccupied(newValue, true);
+			setSlotOccupied(oldSlot, false);
+			setSlotOccupied(newSlot, true);
 		}
 	}
 
-	private static void moveSlotRight(int i) {
-		int e = players[i].colorIndex;
+	private static void moveSlotRight(int playerIndex) {
+		int oldSlot = players[playerIndex].colorIndex;
 
 		if ((options[5] & 7) != 0 || activePlayers < 6) {
-			int newValue;
+			int newSlot;
 
-			if ((newValue = e + 1) > 8) {
-				newValue = 0;
+			if ((newSlot = oldSlot + 1) > 8) {
+				newSlot = 0;
 			}
 
 			// Same as moveSlotLeft, but walking up and wrapping from 8 to 0.
-			while ((colorSlots[newValue] & 1) != 0) {
-				if (++newValue > 8) {
-					newValue = 0;
+			while ((colorSlots[newSlot] & 1) != 0) {
+				if (++newSlot > 8) {
+					newSlot = 0;
 				}
 			}
 
-			players[i].colorIndex = newValue;
+			players[playerIndex].colorIndex = newSlot;
 
-			setSlotOccupied(e, false);
-			setSlotOccupied(newValue, true);
+			setSlotOccupied(oldSlot, false);
+			setSlotOccupied(newSlot, true);
 		}
 	}
 
@@ -6681,14 +6681,14 @@ private static void overlayKeyPressed(int key) {
 	}
 
 	private static void handlePlayerSetupKeys(int keyCode) {
-		boolean leftKey = keyMatches(keyCode, 196616);
-		boolean rightKey = keyMatches(keyCode, 43);
+		boolean selectKey = keyMatches(keyCode, 196616);
+		boolean backKey = keyMatches(keyCode, 43);
 		boolean upKey = keyMatches(keyCode, 131072);
 		boolean downKey = keyMatches(keyCode, 131074);
 		boolean leftDirKey = keyMatches(keyCode, 131076);
 		boolean rightDirKey = keyMatches(keyCode, 131078);
 
-		if (leftKey) {
+		if (selectKey) {
 			if (cursorIndex == 0) {
 				startNewGame();
 			}
@@ -6698,7 +6698,7 @@ private static void overlayKeyPressed(int key) {
 			}
 		}
 
-		if (rightKey) {
+		if (backKey) {
 			popMenu();
 		}
 
@@ -6750,108 +6750,108 @@ private static void overlayKeyPressed(int key) {
 
 	}
 
-	private static void drawPlayerRow(int i, int j, int k) {
+	private static void drawPlayerRow(int playerItem, int playerItemX, int playerItemY) {
 
 		// skip rows outside the visible list area
-		if (k < 3 * (fontHeight(0) >> 2) + fontHeight(0)
-				|| k + fontHeight(1024) > 3 * (fontHeight(0) >> 2) + fontHeight(0)
+		if (playerItemY < 3 * (fontHeight(0) >> 2) + fontHeight(0)
+				|| playerItemY + fontHeight(1024) > 3 * (fontHeight(0) >> 2) + fontHeight(0)
 						+ (319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0)))) {
 			return;
 		}
 
-		// i >> 2 is the row and i & 3 the column. Column 2 is the left arrow, 3 the right arrow, 1
+		// playerItem >> 2 is the row and playerItem & 3 the column. Column 2 is the left arrow, 3 the right arrow, 1
 		// the tile and 0 the name. Row 0 shows the count in column 1, and row r shows player r -
 		// 1.
-		if ((i & 3) == 2) {
-			boolean b = false;
+		if ((playerItem & 3) == 2) {
+			boolean showArrow = false;
 
-			if (i == 2 && cursorIndex == 1 && activePlayers > 1) {
-				b = true;
+			if (playerItem == 2 && cursorIndex == 1 && activePlayers > 1) {
+				showArrow = true;
 			}
 
-			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && editingPlayer < 0
+			if (cursorIndex > 1 && cursorIndex == 1 + (playerItem >> 2) && editingPlayer < 0
 					&& ((options[5] & 7) != 0 || activePlayers < 6)) {
-				b = true;
+				showArrow = true;
 			}
 
-			if (b) {
-				drawTile(2, j, k, 20, 2);
+			if (showArrow) {
+				drawTile(2, playerItemX, playerItemY, 20, 2);
 			}
 			return;
 		}
 
-		if ((i & 3) == 3) {
-			boolean b = false;
+		if ((playerItem & 3) == 3) {
+			boolean showArrow = false;
 
-			if (i == 3 && cursorIndex == 1 && activePlayers < 6) {
-				b = true;
+			if (playerItem == 3 && cursorIndex == 1 && activePlayers < 6) {
+				showArrow = true;
 			}
 
-			if (cursorIndex > 1 && cursorIndex == 1 + (i >> 2) && editingPlayer < 0
+			if (cursorIndex > 1 && cursorIndex == 1 + (playerItem >> 2) && editingPlayer < 0
 					&& ((options[5] & 7) != 0 || activePlayers < 6)) {
-				b = true;
+				showArrow = true;
 			}
 
-			if (b) {
-				drawTile(2, j, k, 20, 0);
+			if (showArrow) {
+				drawTile(2, playerItemX, playerItemY, 20, 0);
 			}
 			return;
 		}
 
-		if (i == 1) {
+		if (playerItem == 1) {
 
 			graphics.setColor(cursorIndex == 1
 					? blendColors(4983040, 16777215, sineTable[(gameTime << 8) / 1000 & 0x1ff] + 1024 >> 3)
 					: 11187917);
 
-			drawText(1024, "" + activePlayers, j, k, 20);
+			drawText(1024, "" + activePlayers, playerItemX, playerItemY, 20);
 			return;
 		}
 
-		int nextVal = (i >> 2) - 1;
+		int rowPlayer = (playerItem >> 2) - 1;
 
-		if ((i & 3) == 1) {
-			if (nextVal < activePlayers) {
-				drawTile(3 + players[nextVal].colorIndex, 2 + j, k, 20, 0);
+		if ((playerItem & 3) == 1) {
+			if (rowPlayer < activePlayers) {
+				drawTile(3 + players[rowPlayer].colorIndex, 2 + playerItemX, playerItemY, 20, 0);
 			}
 			return;
 		}
 
-		if (editingPlayer == nextVal) {
+		if (editingPlayer == rowPlayer) {
 			graphics.setColor(blendColors(4983040, 16777215,
 					sineTable[(gameTime << 8) / 1000 & 0x1ff] + 1024 >> 3));
 
-			drawText(1024, "" + inputBuffer + '_', j, k, 20);
+			drawText(1024, "" + inputBuffer + '_', playerItemX, playerItemY, 20);
 
 			return;
 		}
 
-		if (nextVal < activePlayers) {
-			if (cursorIndex == 2 + nextVal) {
+		if (rowPlayer < activePlayers) {
+			if (cursorIndex == 2 + rowPlayer) {
 				graphics.setColor(blendColors(4983040, 16777215,
 						sineTable[(gameTime << 8) / 1000 & 0x1ff] + 1024 >> 3));
 			} else {
-				graphics.setColor(barColors[players[nextVal].colorIndex]);
+				graphics.setColor(barColors[players[rowPlayer].colorIndex]);
 			}
 
-			drawText(1024, "" + players[nextVal].name, j, k, 20);
+			drawText(1024, "" + players[rowPlayer].name, playerItemX, playerItemY, 20);
 		}
 
 	}
 
-	private static int getPlayerItemSize(int i) {
+	private static int getPlayerItemSize(int playerItem) {
 
 		// This returns packed sizes rather than colours. The computed branches put emWidth, times
 		// 8 for column 0, in the upper 16 bits and the font height in the lower.
-		if ((i & 3) > 1) {
+		if ((playerItem & 3) > 1) {
 			return 589841;
 		}
 
-		if (i == 1) {
+		if (playerItem == 1) {
 			return emWidth << 16 | fontHeight(1024);
 		}
 
-		if ((i & 3) == 1) {
+		if ((playerItem & 3) == 1) {
 			return 1966099;
 		}
 
@@ -6859,9 +6859,9 @@ private static void overlayKeyPressed(int key) {
 
 	}
 
-	private static int getPlayerItemColor(int i) {
+	private static int getPlayerItemColor(int colorTag) {
 
-		if (cursorIndex == i - 1) {
+		if (cursorIndex == colorTag - 1) {
 			return blendColors(4983040, 16777215,
 					sineTable[(gameTime << 8) / 1000 & 0x1ff] + 1024 >> 3);
 		}
@@ -6874,10 +6874,10 @@ private static void overlayKeyPressed(int key) {
 		showHighScores(0, false, true);
 	}
 
-	private static void showHighScores(int type, boolean b, boolean b2) {
+	private static void showHighScores(int scoreTable, boolean b, boolean allowTableSwitch) {
 
-		recordsMode = type;
-		recordsBrowsable = b2;
+		recordsMode = scoreTable;
+		recordsBrowsable = allowTableSwitch;
 		recordsScroll = 0;
 
 		loadRecords(recordsMode);
@@ -6944,19 +6944,19 @@ private static void overlayKeyPressed(int key) {
 
 	}
 
-	private static void handleHighScoreKeys(int i) {
-		boolean rightKey = keyMatches(i, 43);
-		boolean upKey = keyMatches(i, 131072);
-		boolean downKey = keyMatches(i, 131074);
-		boolean leftDirKey = keyMatches(i, 131076);
-		boolean rightDirKey = keyMatches(i, 131078);
+	private static void handleHighScoreKeys(int pressedKey) {
+		boolean backKey = keyMatches(pressedKey, 43);
+		boolean upKey = keyMatches(pressedKey, 131072);
+		boolean downKey = keyMatches(pressedKey, 131074);
+		boolean leftDirKey = keyMatches(pressedKey, 131076);
+		boolean rightDirKey = keyMatches(pressedKey, 131078);
 
 		// Keys do nothing unless the screen was opened with board switching, as openHighScores does.
 		if (!recordsBrowsable) {
 			return;
 		}
 
-		if (rightKey) {
+		if (backKey) {
 			popMenu();
 		}
 
@@ -7001,41 +7001,41 @@ private static void overlayKeyPressed(int key) {
 		}
 	}
 
-	private static void drawRankingRow(int i, int j, int k) {
+	private static void drawRankingRow(int rankingItem, int rankingItemX, int rankingItemY) {
 
 		// skip rows outside the visible list area
-		if (k < 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)
-				|| k + fontHeight(1024) > 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)
+		if (rankingItemY < 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)
+				|| rankingItemY + fontHeight(1024) > 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)
 						+ (319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)))) {
 			return;
 		}
 
-		// Each record takes two rows: i = 2 and 3 give record 0, with the name on even rows and
+		// Each record takes two rows: rankingItem = 2 and 3 give record 0, with the name on even rows and
 		// the score on odd ones. Player colours show only while not browsing, and a negative entry
 		// means the default colour.
-		int i1 = i - 2 >> 1;
-		if ((i & 1) == 0) {
+		int recordIndex = rankingItem - 2 >> 1;
+		if ((rankingItem & 1) == 0) {
 
-			if (!recordsBrowsable && recordColors[i1] >= 0) {
-				graphics.setColor(barColors[recordColors[i1]]);
+			if (!recordsBrowsable && recordColors[recordIndex] >= 0) {
+				graphics.setColor(barColors[recordColors[recordIndex]]);
 			} else {
 				graphics.setColor(11187917);
 			}
 
 			drawText(1024,
-					replacePlaceholder(replacePlaceholder(strings[42], "" + (i1 + 1), 1), recordNames[i1], 2),
-					j, k, 20);
+					replacePlaceholder(replacePlaceholder(strings[42], "" + (recordIndex + 1), 1), recordNames[recordIndex], 2),
+					rankingItemX, rankingItemY, 20);
 
 			return;
 		}
 
-		if (!recordsBrowsable && recordColors[i1] >= 0) {
-			graphics.setColor(barColors[recordColors[i1]]);
+		if (!recordsBrowsable && recordColors[recordIndex] >= 0) {
+			graphics.setColor(barColors[recordColors[recordIndex]]);
 		} else {
 			graphics.setColor(11187917);
 		}
 
-		drawText(1024, "" + recordScores[i1], j + 62, k, 24);
+		drawText(1024, "" + recordScores[recordIndex], rankingItemX + 62, rankingItemY, 24);
 	}
 
 
@@ -7398,29 +7398,29 @@ private static void overlayKeyPressed(int key) {
     private static void gameKeyPressed(int keyCode) {
         boolean fire = keyMatches(keyCode, 196616);
         boolean back = keyMatches(keyCode, 43);
-        boolean left = keyMatches(keyCode, 131072);
-        boolean right = keyMatches(keyCode, 131074);
-        boolean down = keyMatches(keyCode, 131076);
-        boolean up = keyMatches(keyCode, 131078);
-        // On screens with bit 0x80 set, left and right scroll the menu before any per-screen
+        boolean up = keyMatches(keyCode, 131072);
+        boolean down = keyMatches(keyCode, 131074);
+        boolean left = keyMatches(keyCode, 131076);
+        boolean right = keyMatches(keyCode, 131078);
+        // On screens with bit 0x80 set, up and down scroll the menu before any per-screen
         // handling.
         if ((screenState & 0x80) != 0) {
-            if (left) {
+            if (up) {
                 scrollBy(-1);
             }
-            if (right) {
+            if (down) {
                 scrollBy(1);
             }
         }
         switch (screenState) {
             case 2:
-                if (right || down) {
+                if (down || left) {
                     freeCursor = false;
                     // Wraps in both directions; adding moveCount before the modulo keeps the
                     // result non-negative. moveCount must not be zero here.
                     selectedMove = (selectedMove + 1) % moveCount;
                 }
-                if (left || up) {
+                if (up || right) {
                     freeCursor = false;
                     selectedMove = (selectedMove + moveCount - 1) % moveCount;
                 }
@@ -7465,10 +7465,10 @@ private static void overlayKeyPressed(int key) {
                 if (fire) {
                     advanceState();
                 }
-                if (left) {
+                if (up) {
                     scrollHighScoresUp();
                 }
-                if (right) {
+                if (down) {
                     scrollHighScoresDown();
                 }
                 // Back on this screen returns early so returnToMenu below does not run as well.
