@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int nextSparkTime;
   public static int lastSparkTime;
 
-	private static final int FONT_HIGH_X2 = 1024;
+	private static final int FONT_SMALL_OUTLINED = 1024;
 	private static final int MODE_SKIRMISH = 2;
   private static void buildCrcTable() {
     crcTable = new int[256];
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollTop++;
         }
         if (menuType == 0) {
-            int rowHeight = fontHeight(1024);
+            int rowHeight = fontHeight(FONT_SMALL_OUTLINED);
             // The list area starts at 77 + fontHeight(0)/2 on menu 0 and at 2*fontHeight(0)
             // otherwise. It ends fontHeight(0) above row 319. With fontHeight(0) = 16 on menu 0,
             // the top is 85 and the area is 218 high.
@@ -2014,7 +2014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmText = replacePlaceholder(strings[4], strings[dataShorts[378 + (item * 4 + 3)]], 1);
             // confirmVisible is already true here, so the text area always starts at twice
             // fontHeight(0), the same layout drawMenu uses for the box.
-            layoutText(1024, confirmText, 226, 319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1), false);
+            layoutText(FONT_SMALL_OUTLINED, confirmText, 226, 319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1), false);
             confirmScroll = 0;
             return false;
         }
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuTitle = dataShorts[287 + (menuOffset + 1)];
         itemCount = 0;
         scrollTop = 0;
-        visibleRows = (319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1)) / fontHeight(1024);
+        visibleRows = (319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1)) / fontHeight(FONT_SMALL_OUTLINED);
         if (menuType == 0) {
             // list menu: collect the items that are not hidden
             int firstEnabled = -1;
@@ -2272,7 +2272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            layoutText(1024, text, 226, 319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1), false);
+            layoutText(FONT_SMALL_OUTLINED, text, 226, 319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1), false);
             textScroll = 0;
             // A text page counts as one item.
             itemCount++;
@@ -2307,7 +2307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Parsed as (320 - (319 - h)) >> 1 = (h + 1) >> 1. For a row height of 16 the arrows are 8
         // high with their base at y 312.
-        int arrowSize = 320 - (319 - fontHeight(1024)) >> 1;
+        int arrowSize = 320 - (319 - fontHeight(FONT_SMALL_OUTLINED)) >> 1;
         int arrowY = 320 - arrowSize;
         int halfWidth = arrowSize;
         // shadow first, then the arrows one pixel up and right
@@ -2342,8 +2342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loadingPending) {
             return;
         }
-        int centerY = y + (fontHeight(1024) >> 1);
-        int halfHeight = fontHeight(1024) >> 1;
+        int centerY = y + (fontHeight(FONT_SMALL_OUTLINED) >> 1);
+        int halfHeight = fontHeight(FONT_SMALL_OUTLINED) >> 1;
         int halfWidth = width >> 1;
         int leftX = 120 - halfWidth;
         int rightX = 120 + halfWidth;
@@ -2382,24 +2382,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(12833001);
         if (leftText != -1) {
             // Anchors 20 and 24 are the sums TOP|LEFT and TOP|RIGHT of the Graphics constants.
-            drawText(1024, strings[leftText], 3, 319 - fontHeight(1024), 20);
+            drawText(FONT_SMALL_OUTLINED, strings[leftText], 3, 319 - fontHeight(FONT_SMALL_OUTLINED), 20);
         }
         if (rightText != -1) {
-            drawText(1024, strings[rightText], 237, 319 - fontHeight(1024), 24);
+            drawText(FONT_SMALL_OUTLINED, strings[rightText], 237, 319 - fontHeight(FONT_SMALL_OUTLINED), 24);
         }
     }
 
     private static void drawMenuTitle() {
         outlineColor = 0;
         graphics.setColor(11187917);
-        drawText(1024, strings[menuTitle], 120, fontHeight(0) >> 2, 17);
+        drawText(FONT_SMALL_OUTLINED, strings[menuTitle], 120, fontHeight(0) >> 2, 17);
     }
 
     private static void drawMenu() {
         setClipRect(0, 0, 240, 320);
         if (confirmVisible) {
             drawMenuBackground();
-            int textHeight = confirmLines * fontHeight(1024);
+            int textHeight = confirmLines * fontHeight(FONT_SMALL_OUTLINED);
             int textY = menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1;
             // In this branch confirmVisible is true, so every top offset here is twice
             // fontHeight(0).
@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         + (319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1) >> 1) - (textHeight >> 1);
             }
             graphics.setColor(11184810);
-            drawLines(1024, 7, textY, confirmScroll * linesPerPage);
+            drawLines(FONT_SMALL_OUTLINED, 7, textY, confirmScroll * linesPerPage);
             boolean canScrollUp = false;
             if (confirmScroll > 0) {
                 canScrollUp = true;
@@ -2448,7 +2448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 {
                     int listHeight;
-                    if ((listHeight = itemCount * fontHeight(1024)) < 319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1)) {
+                    if ((listHeight = itemCount * fontHeight(FONT_SMALL_OUTLINED)) < 319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1)) {
                         y = (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1)
                                 + (319 - fontHeight(0) - (menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1) >> 1)
                                 - (listHeight >> 1);
@@ -2477,13 +2477,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Label plus slider are centred on x 120, and the label is drawn
                             // centred on textX. With a label of 80 and a slider of 60, the pair
                             // starts at 50, the slider at 130 and the label centre at 90.
-                            textX = (sliderX = 120 - ((labelWidth = textWidth(1024, label)) + sliderWidth() >> 1) + labelWidth) - (labelWidth >> 1);
+                            textX = (sliderX = 120 - ((labelWidth = textWidth(FONT_SMALL_OUTLINED, label)) + sliderWidth() >> 1) + labelWidth) - (labelWidth >> 1);
                             // Setting 0 is shown through options[2], the same slot changeSetting
                             // changes.
                             if (itemArg == 0) {
-                                drawBars(sliderX, y, sliderWidth(), fontHeight(1024), options[2]);
+                                drawBars(sliderX, y, sliderWidth(), fontHeight(FONT_SMALL_OUTLINED), options[2]);
                             } else {
-                                drawBars(sliderX, y, sliderWidth(), fontHeight(1024), options[itemArg]);
+                                drawBars(sliderX, y, sliderWidth(), fontHeight(FONT_SMALL_OUTLINED), options[itemArg]);
                             }
                         }
                         if (itemState == 1) {
@@ -2516,12 +2516,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         outlineColor = 0;
                         graphics.setColor(color);
-                        drawText(1024, label, textX, y, 17);
+                        drawText(FONT_SMALL_OUTLINED, label, textX, y, 17);
                         if ((itemType == 5 || itemType == 6) && row == cursor) {
                             // Width is taken from the raw item text, because the slider label
                             // above already has " : " appended. (dataIndex >> 2) * 4 equals
                             // dataIndex.
-                            int labelWidth = textWidth(1024,
+                            int labelWidth = textWidth(FONT_SMALL_OUTLINED,
                                     new StringBuffer().append(strings[dataShorts[378 + ((dataIndex >> 2) * 4 + 3)]])
                                     .append(itemType == 5 ? " : " : "").toString());
                             int extraWidth = 1;
@@ -2530,7 +2530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             drawSideArrows(true, true, labelWidth + extraWidth + 2 + 3, y);
                         }
-                        y += fontHeight(1024);
+                        y += fontHeight(FONT_SMALL_OUTLINED);
                     }
                     if (scrollTop > 0) {
                         canScrollUp = true;
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 1:
                 graphics.setColor(11187917);
-                drawLines(1024, 7, menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1, textScroll);
+                drawLines(FONT_SMALL_OUTLINED, 7, menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1, textScroll);
                 if (textScroll > 0) {
                     canScrollUp = true;
                 }
@@ -3741,7 +3741,7 @@ private static void overlayKeyPressed(int key) {
         if (v > maxY) {
             v = maxY;
         }
-        int minY = ((-35) - (4 * fontHeight(1024))) << fracBits;
+        int minY = ((-35) - (4 * fontHeight(FONT_SMALL_OUTLINED))) << fracBits;
         if (minY > 0) {
             minY = 0;
         }
@@ -4641,9 +4641,9 @@ private static void overlayKeyPressed(int key) {
             case 3:
             case 4:
             {
-                if ((gameMode != 2) &&
+                if ((gameMode != MODE_SKIRMISH) &&
                         (streakMultiplier > 0)) {
-                    int streakTextWidth = textWidth(1024, streakText);
+                    int streakTextWidth = textWidth(FONT_SMALL_OUTLINED, streakText);
                     int countdown = drawnDifficulty == 0 ? 50 : 50;
                     if (animCurrent != animTarget) {
                         // Counts down from 50 at animSpeed/streakMultiplier per 1000 ticks and stops
@@ -4656,7 +4656,7 @@ private static void overlayKeyPressed(int key) {
                     s = replacePlaceholder(strings[102], ""
                             + countdown, 1);
                     graphics.setColor(playerColor(players[currentPlayerIndex].colorIndex));
-                    drawText(1024, s, 234 - streakTextWidth, 6, 24);
+                    drawText(FONT_SMALL_OUTLINED, s, 234 - streakTextWidth, 6, 24);
                 }
                 int squareCategory = squareType[(moveTargets[moveOrder[selectedMove] * 2] * 12) +
                         moveTargets[(moveOrder[selectedMove] * 2) + 1]];
@@ -4664,7 +4664,7 @@ private static void overlayKeyPressed(int key) {
                 // 9 show no text.
                 if (squareCategory > 9)
                     squareCategory = 7;
-                int barMargin = 16 - (fontHeight(1024) >> 1);
+                int barMargin = 16 - (fontHeight(FONT_SMALL_OUTLINED) >> 1);
                 if (screenState != 4) {
                     for (int i1 = 0; i1 < 240; i1 += 32)
                         drawTile(40, i1, 320, 36, 0);
@@ -4682,31 +4682,31 @@ private static void overlayKeyPressed(int key) {
                     }
                     int l1 = 6 + getTileWidth(63 + squareCategory) + 6;
                     if (labelString >= 0)
-                        drawText(1024,
+                        drawText(FONT_SMALL_OUTLINED,
                                 strings[labelString], l1,
-                                320 - barMargin - fontHeight(1024),
+                                320 - barMargin - fontHeight(FONT_SMALL_OUTLINED),
                                 20);
                     if (((gameMode != 1) && (moveTargets[(moveOrder[selectedMove] * 2) + 1] != 6)) ||
                             (squareCategory >= 6) ||
                             ((players[currentPlayerIndex].ownedMask & (1 << squareCategory)) != 0))
                         drawTile(63 + squareCategory, 6, 320 - barMargin -
-                                (fontHeight(1024) >> 1), 6, 0);
+                                (fontHeight(FONT_SMALL_OUTLINED) >> 1), 6, 0);
                     if (((gameMode == 1) || (moveTargets[(moveOrder[selectedMove] * 2) + 1] == 6)) &&
                             (squareCategory < 6)) {
                         if ((players[currentPlayerIndex].ownedMask & (1 << squareCategory)) == 0)
                             drawTile(122 + squareCategory, 18, 320 - barMargin -
-                                    (fontHeight(1024) >> 1), 3, 0);
+                                    (fontHeight(FONT_SMALL_OUTLINED) >> 1), 3, 0);
                     }
                 }
                 if (streakMultiplier > 0) {
                     drawTile(34 + dieRoll -
-                            1, 234, 6 + fontHeight(1024), 24, 0);
+                            1, 234, 6 + fontHeight(FONT_SMALL_OUTLINED), 24, 0);
                 }
             }
             // falls through to draw the player's name and score as well
             case 1:
                 graphics.setColor(playerColor(players[currentPlayerIndex].colorIndex));
-                drawText(1024, (new StringBuffer()).append(players[currentPlayerIndex].name).toString(), 6, 6,
+                drawText(FONT_SMALL_OUTLINED, (new StringBuffer()).append(players[currentPlayerIndex].name).toString(), 6, 6,
                         20);
                 int shownScore = animCurrent;
                 if (animCurrent != animTarget) {
@@ -4721,25 +4721,25 @@ private static void overlayKeyPressed(int key) {
                 String scoreText = replacePlaceholder(
                         strings[103], ""
                                 + shownScore, 1);
-                if (gameMode == 2) {
-                    drawText(1024, scoreText, 234, 6, 24);
+                if (gameMode == MODE_SKIRMISH) {
+                    drawText(FONT_SMALL_OUTLINED, scoreText, 234, 6, 24);
                     graphics.setColor(getCategoryColor(questionCategory));
-                    drawText(1024,
+                    drawText(FONT_SMALL_OUTLINED,
                             strings[63 + questionCategory], 6, 6 +
-                                    fontHeight(1024),
+                                    fontHeight(FONT_SMALL_OUTLINED),
                             20);
                     break;
                 }
-                drawText(1024, scoreText, 6, 6 + fontHeight(1024),
+                drawText(FONT_SMALL_OUTLINED, scoreText, 6, 6 + fontHeight(FONT_SMALL_OUTLINED),
                         20);
                 if (streakMultiplier > 0) {
-                    drawText(1024, streakText, 234, 6, 24);
+                    drawText(FONT_SMALL_OUTLINED, streakText, 234, 6, 24);
                 }
                 // Owned icons are packed left to right, 12 pixels apart, skipping unowned bits.
                 int l1 = 0;
                 for (int i1 = 0; i1 < 6; i1++)
                     if ((players[currentPlayerIndex].ownedMask & (1 << i1)) != 0) {
-                        drawTile(116 + i1, 6 + l1, 6 + fontHeight(1024) * 2, 20, 0);
+                        drawTile(116 + i1, 6 + l1, 6 + fontHeight(FONT_SMALL_OUTLINED) * 2, 20, 0);
                         l1 += 12;
                     }
 
@@ -4753,13 +4753,13 @@ private static void overlayKeyPressed(int key) {
     private static void drawBackground() {
         fillGradientRect(0, 0, 240, 320, 0xff0d1c,
                 0x4b0900, 256);
-        drawTile(1, 120, (319 - fontHeight(1024)) >> 1,
+        drawTile(1, 120, (319 - fontHeight(FONT_SMALL_OUTLINED)) >> 1,
                 3, 0);
     }
 
     private static void layoutMessage(String s) {
-        wrapLines(12, 1024, s, 210,
-                305 - (7 + fontHeight(1024)), true, false);
+        wrapLines(12, FONT_SMALL_OUTLINED, s, 210,
+                305 - (7 + fontHeight(FONT_SMALL_OUTLINED)), true, false);
     }
 
     private static void showScoreMessage() {
@@ -4780,12 +4780,12 @@ private static void overlayKeyPressed(int key) {
         messageScrollLine = 0;
         messageVerticallyCentred = true;
         String sc = strings[81];
-        if (gameMode == 2)
+        if (gameMode == MODE_SKIRMISH)
             sc = replacePlaceholder(strings[82], ""
                     + (players[currentPlayerIndex].turnCount + 1), 4);
         sc = replacePlaceholder(sc,
                 players[currentPlayerIndex].name, 1);
-        if ((gameMode == 1) || (gameMode == 2))
+        if ((gameMode == 1) || (gameMode == MODE_SKIRMISH))
             sc = replacePlaceholder(replacePlaceholder(sc, strings[79], 2), "2", 3);
         else
             sc = replacePlaceholder(replacePlaceholder(sc, "", 2), "1", 3);
@@ -4879,32 +4879,32 @@ private static void overlayKeyPressed(int key) {
 		drawBackground();
 		int top = layoutHeight;
 		// Clamps the text top so the block cannot run past the frame's bottom edge.
-		if (top > 305 - (7 + fontHeight(FONT_HIGH_X2)))
-			top = 305 - (7 + fontHeight(FONT_HIGH_X2));
+		if (top > 305 - (7 + fontHeight(FONT_SMALL_OUTLINED)))
+			top = 305 - (7 + fontHeight(FONT_SMALL_OUTLINED));
 		graphics.setColor(16777215); // white
 		graphics.drawLine(14, 7, 225, 7);
-		graphics.drawLine(7, 14, 7, 320 - (7 + fontHeight(FONT_HIGH_X2)) - 7);
-		graphics.drawLine(232, 14, 232, 320 - (7 + fontHeight(FONT_HIGH_X2)) - 7);
-		graphics.drawLine(14, 320 - (7 + fontHeight(FONT_HIGH_X2)), 225,
-				320 - (7 + fontHeight(FONT_HIGH_X2)));
+		graphics.drawLine(7, 14, 7, 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)) - 7);
+		graphics.drawLine(232, 14, 232, 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)) - 7);
+		graphics.drawLine(14, 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)), 225,
+				320 - (7 + fontHeight(FONT_SMALL_OUTLINED)));
 		// Each 8x8 clip shows only one quarter of a full circle. That quarter rounds the corner
 		// where the frame lines stop 7 px short.
 		setClipRect(6, 6, 8, 8);
 		graphics.drawArc(7, 7, 14, 14, 0, 360);
 		setClipRect(225, 6, 8, 8);
 		graphics.drawArc(218, 7, 14, 14, 0, 360);
-		setClipRect(6, 320 - (7 + fontHeight(FONT_HIGH_X2)) - 7, 8, 8);
-		graphics.drawArc(7, 320 - (7 + fontHeight(FONT_HIGH_X2)) - 7 - 7, 14, 14, 0, 360);
-		setClipRect(225, 320 - (7 + fontHeight(FONT_HIGH_X2)) - 7, 8, 8);
-		graphics.drawArc(218, 320 - (7 + fontHeight(FONT_HIGH_X2)) - 7 - 7, 14, 14, 0, 360);
+		setClipRect(6, 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)) - 7, 8, 8);
+		graphics.drawArc(7, 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)) - 7 - 7, 14, 14, 0, 360);
+		setClipRect(225, 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)) - 7, 8, 8);
+		graphics.drawArc(218, 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)) - 7 - 7, 14, 14, 0, 360);
 		setClipRect(0, 0, 240, 320);
 		graphics.setColor(11187917); // grey
 		outlineColor = 0;
 		// With effects on, text is centred between the top and the frame bottom. The shift applies
 		// to the whole difference. Without effects the text starts at the fixed top of 15.
-		int textY = messageVerticallyCentred ? 320 - (7 + fontHeight(FONT_HIGH_X2)) - top >> 1 : 15;
-		setClipRect(15, textY, 210, 305 - (7 + fontHeight(FONT_HIGH_X2)));
-		drawLines(FONT_HIGH_X2, 15, textY, messageScrollLine);
+		int textY = messageVerticallyCentred ? 320 - (7 + fontHeight(FONT_SMALL_OUTLINED)) - top >> 1 : 15;
+		setClipRect(15, textY, 210, 305 - (7 + fontHeight(FONT_SMALL_OUTLINED)));
+		drawLines(FONT_SMALL_OUTLINED, 15, textY, messageScrollLine);
 		setClipRect(0, 0, 240, 320);
 		if (scrollLineCount > 1) {
 			if (messageScrollLine > 0)
@@ -4937,8 +4937,8 @@ private static void overlayKeyPressed(int key) {
 			int percent = players[currentPlayerIndex].categoryCorrect[row - 10];
 			// The bar width scales with the slot percentage over the room left beside the widest
 			// "100" label, plus 11 px of padding.
-			return ((203 - textWidth(FONT_HIGH_X2, replacePlaceholder(strings[88], "100", 1)) - 4) * percent
-					/ 100 + 4 + 7 << 16) | fontHeight(FONT_HIGH_X2);
+			return ((203 - textWidth(FONT_SMALL_OUTLINED, replacePlaceholder(strings[88], "100", 1)) - 4) * percent
+					/ 100 + 4 + 7 << 16) | fontHeight(FONT_SMALL_OUTLINED);
 		}
 		if ((row >= 16) && (row < 19))
 			return 3145776; // 0x300030
@@ -4976,9 +4976,9 @@ private static void overlayKeyPressed(int key) {
 		if ((type >= 10) && (type <= 15)) {
 			int i = type - 10;
 			int level = players[currentPlayerIndex].categoryCorrect[i];
-			int maxW = 203 - textWidth(FONT_HIGH_X2, replacePlaceholder(strings[88], "100", 1));
+			int maxW = 203 - textWidth(FONT_SMALL_OUTLINED, replacePlaceholder(strings[88], "100", 1));
 			int[] activeColors = { 16252158, 16513785, 16252153, 15661051, 16710649, 16776952 };
-			fillGradientRect(x + 1, y + 2, 4 + (maxW - 4) * level / 100 - 2, fontHeight(FONT_HIGH_X2) - 4,
+			fillGradientRect(x + 1, y + 2, 4 + (maxW - 4) * level / 100 - 2, fontHeight(FONT_SMALL_OUTLINED) - 4,
 					barColors[i],
 					(((activeColors[i] & 16711935) * 128
 							+ (barColors[i] & 16711935) * 128 & -16711936)
@@ -4988,7 +4988,7 @@ private static void overlayKeyPressed(int key) {
 					32);
 			graphics.setColor(0);
 			graphics.drawRect(x, y + 1, 4 + (maxW - 4) * level / 100 - 1,
-					fontHeight(FONT_HIGH_X2) - 3);
+					fontHeight(FONT_SMALL_OUTLINED) - 3);
 		}
 		if ((type >= 16) && (type < 19))
 			drawPieceSprite(x + 24, y + 18 + 6, 2, type - 10,
@@ -5017,7 +5017,7 @@ private static void overlayKeyPressed(int key) {
 		createTileImage(220, 147, 112);
 		createTileImage(221, 147, 112);
 		baseY = 47
-				+ (319 - fontHeight(FONT_HIGH_X2)
+				+ (319 - fontHeight(FONT_SMALL_OUTLINED)
 						- 14 - 36 - 11)
 						/ 2;
 		// 20 obstacles of 3 ints each, matching the 20 written when state 1 starts. setCardState(1)
@@ -5208,7 +5208,7 @@ private static void overlayKeyPressed(int key) {
 					message.append("\n");
 				}
 				if (answerCorrect) {
-					if (gameMode == 2) {
+					if (gameMode == MODE_SKIRMISH) {
 						answerBonus = 1;
 						players[currentPlayerIndex].score++;
 						categoryWon = false;
@@ -5283,7 +5283,7 @@ private static void overlayKeyPressed(int key) {
 					players[currentPlayerIndex].categoryWrong[questionCategory]++;
 					answersGiven++;
 					categoryWon = false;
-					if (gameMode == 1 || gameMode == 2) {
+					if (gameMode == 1 || gameMode == MODE_SKIRMISH) {
 						players[currentPlayerIndex].lives--;
 						// A lone player is flagged so the lost heart is animated out.
 						if (activePlayers == 1)
@@ -5314,7 +5314,7 @@ private static void overlayKeyPressed(int key) {
 						message.append("\n");
 					}
 				}
-				wrapLines(3, FONT_HIGH_X2, message.toString(), 180, baseY + 56, true, false);
+				wrapLines(3, FONT_SMALL_OUTLINED, message.toString(), 180, baseY + 56, true, false);
 				return;
 			}
 
@@ -5356,7 +5356,7 @@ private static void overlayKeyPressed(int key) {
 				fullText.append('\u0018');
 				fullText.append("\n");
 
-				wrapLines(3, FONT_HIGH_X2, fullText.toString(), 180, baseY + 56, true, false);
+				wrapLines(3, FONT_SMALL_OUTLINED, fullText.toString(), 180, baseY + 56, true, false);
 				playSound(7, 128, 1);
 				return;
 			}
@@ -5371,7 +5371,7 @@ private static void overlayKeyPressed(int key) {
 					b = 10000 - 100 * players[currentPlayerIndex].turnCount;
 				players[currentPlayerIndex].score += b;
 				startAnimation(b, 4000);
-				wrapLines(3, FONT_HIGH_X2,
+				wrapLines(3, FONT_SMALL_OUTLINED,
 						replacePlaceholder(replacePlaceholder(strings[85], b + "", 1),
 								players[currentPlayerIndex].turnCount + "", 2),
 						180, baseY + 56, true, false);
@@ -5388,14 +5388,14 @@ private static void overlayKeyPressed(int key) {
 					}
 				}
 				int b = players[currentPlayerIndex].lives * 1000;
-				wrapLines(3, FONT_HIGH_X2, replacePlaceholder(strings[86], b + "", 1),
+				wrapLines(3, FONT_SMALL_OUTLINED, replacePlaceholder(strings[86], b + "", 1),
 						180, baseY + 56, true, false);
 				return;
 			}
 
 			case 12:
 				animCurrent = animTarget = players[currentPlayerIndex].score;
-				wrapLines(3, FONT_HIGH_X2,
+				wrapLines(3, FONT_SMALL_OUTLINED,
 						replacePlaceholder(strings[87], players[currentPlayerIndex].score + "", 1),
 						180, baseY + 56, true, false);
 				resetParticles();
@@ -6034,7 +6034,7 @@ private static void overlayKeyPressed(int key) {
             }
             graphics.setColor(11187917);
             outlineColor = 0;
-            drawLines(FONT_HIGH_X2, 30, top, 0);
+            drawLines(FONT_SMALL_OUTLINED, 30, top, 0);
         }
         updateParticles(frameDelta);
         drawParticles();
@@ -6118,7 +6118,7 @@ private static void overlayKeyPressed(int key) {
 			break;
 		case 4:
 
-			if (gameMode == 2) {
+			if (gameMode == MODE_SKIRMISH) {
 				pickQuestion(randomNonNegative() % 6, randomNonNegative() % 3);
 			} else {
 				int categoryIndex;
@@ -6164,7 +6164,7 @@ private static void overlayKeyPressed(int key) {
 				// The current player's score is submitted. When a game of mode 0 or 1 ends, so are
 				// those of the players still in it; a player who ran out of lives went in then.
 				if ((i == currentPlayerIndex
-						|| gameMode != 2 && players[i].lives > 0 && findNextActivePlayer() == -1)
+						|| gameMode != MODE_SKIRMISH && players[i].lives > 0 && findNextActivePlayer() == -1)
 						&& (insertedRank = addScore(gameMode,
 								players[i].name,
 								players[i].score,
@@ -6285,7 +6285,7 @@ private static void overlayKeyPressed(int key) {
 		case 128:
 			players[currentPlayerIndex].heartLost = false;
 
-			if (gameMode == 2) {
+			if (gameMode == MODE_SKIRMISH) {
 				setScreenState(4);
 			} else {
 				setScreenState(1);
@@ -6354,7 +6354,7 @@ private static void overlayKeyPressed(int key) {
 		}
 
 		currentPlayerIndex = nextPlayer;
-		if (gameMode == 2) {
+		if (gameMode == MODE_SKIRMISH) {
 			if (samePlayerAgain) {
 				setScreenState(4);
 			} else {
@@ -6438,7 +6438,7 @@ private static void overlayKeyPressed(int key) {
 		cursorIndex = 0;
 		setupScroll = 0;
 		editingPlayer = -1;
-		emWidth = textWidth(1024, "M");
+		emWidth = textWidth(FONT_SMALL_OUTLINED, "M");
 
 		for (int i = 0; i < 9; i++) {
 			// Every slot starts free, with bits 1-4 holding i, the slots below, and bits 5+
@@ -6504,7 +6504,7 @@ private static void overlayKeyPressed(int key) {
 		setupText.append('\u0018');
 		setupText.append('\u0018');
 
-		wrapLines(10, 1024, setupText.toString(), 226,
+		wrapLines(10, FONT_SMALL_OUTLINED, setupText.toString(), 226,
 				319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0)),
 				true,
 				false);
@@ -6517,7 +6517,7 @@ private static void overlayKeyPressed(int key) {
 		outlineColor = 0;
 
 		graphics.setColor(11187917);
-		drawLines(1024, 7, 3 * (fontHeight(0) >> 2) + fontHeight(0), setupScroll);
+		drawLines(FONT_SMALL_OUTLINED, 7, 3 * (fontHeight(0) >> 2) + fontHeight(0), setupScroll);
 		// Scroll marks appear only when the last row's position exceeds the visible height.
 		if (boxRuns[(2 + activePlayers) * 3 + 1]
 				> 319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0))) {
@@ -6754,7 +6754,7 @@ private static void overlayKeyPressed(int key) {
 
 		// skip rows outside the visible list area
 		if (playerItemY < 3 * (fontHeight(0) >> 2) + fontHeight(0)
-				|| playerItemY + fontHeight(1024) > 3 * (fontHeight(0) >> 2) + fontHeight(0)
+				|| playerItemY + fontHeight(FONT_SMALL_OUTLINED) > 3 * (fontHeight(0) >> 2) + fontHeight(0)
 						+ (319 - fontHeight(0) - (3 * (fontHeight(0) >> 2) + fontHeight(0)))) {
 			return;
 		}
@@ -6804,7 +6804,7 @@ private static void overlayKeyPressed(int key) {
 					? blendColors(4983040, 16777215, sineTable[(gameTime << 8) / 1000 & 0x1ff] + 1024 >> 3)
 					: 11187917);
 
-			drawText(1024, "" + activePlayers, playerItemX, playerItemY, 20);
+			drawText(FONT_SMALL_OUTLINED, "" + activePlayers, playerItemX, playerItemY, 20);
 			return;
 		}
 
@@ -6821,7 +6821,7 @@ private static void overlayKeyPressed(int key) {
 			graphics.setColor(blendColors(4983040, 16777215,
 					sineTable[(gameTime << 8) / 1000 & 0x1ff] + 1024 >> 3));
 
-			drawText(1024, "" + inputBuffer + '_', playerItemX, playerItemY, 20);
+			drawText(FONT_SMALL_OUTLINED, "" + inputBuffer + '_', playerItemX, playerItemY, 20);
 
 			return;
 		}
@@ -6834,7 +6834,7 @@ private static void overlayKeyPressed(int key) {
 				graphics.setColor(barColors[players[rowPlayer].colorIndex]);
 			}
 
-			drawText(1024, "" + players[rowPlayer].name, playerItemX, playerItemY, 20);
+			drawText(FONT_SMALL_OUTLINED, "" + players[rowPlayer].name, playerItemX, playerItemY, 20);
 		}
 
 	}
@@ -6848,14 +6848,14 @@ private static void overlayKeyPressed(int key) {
 		}
 
 		if (playerItem == 1) {
-			return emWidth << 16 | fontHeight(1024);
+			return emWidth << 16 | fontHeight(FONT_SMALL_OUTLINED);
 		}
 
 		if ((playerItem & 3) == 1) {
 			return 1966099;
 		}
 
-		return emWidth * 8 << 16 | fontHeight(1024);
+		return emWidth * 8 << 16 | fontHeight(FONT_SMALL_OUTLINED);
 
 	}
 
@@ -6901,8 +6901,8 @@ private static void overlayKeyPressed(int key) {
 		o.append('\u0018');
 		o.append('\u0018');
 
-		wrapLines(11, 1024, o.toString(), 226,
-				319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)),
+		wrapLines(11, FONT_SMALL_OUTLINED, o.toString(), 226,
+				319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED)),
 				true,
 				false);
 	}
@@ -6912,26 +6912,26 @@ private static void overlayKeyPressed(int key) {
 
 		graphics.setColor(11187917);
 		outlineColor = 0;
-		drawText(1024, strings[22], 120, fontHeight(0) >> 2, 17);
+		drawText(FONT_SMALL_OUTLINED, strings[22], 120, fontHeight(0) >> 2, 17);
 
 		graphics.setColor(16777215);
 		outlineColor = 0;
-		drawText(1024, strings[35 + recordsMode], 120, 3 * (fontHeight(0) >> 2) + fontHeight(0), 17);
+		drawText(FONT_SMALL_OUTLINED, strings[35 + recordsMode], 120, 3 * (fontHeight(0) >> 2) + fontHeight(0), 17);
 
 		if (recordsBrowsable) {
-			drawTile(2, 7, 3 * (fontHeight(0) >> 2) + fontHeight(0) + (fontHeight(1024) >> 1), 6, 2);
-			drawTile(2, 233, 3 * (fontHeight(0) >> 2) + fontHeight(0) + (fontHeight(1024) >> 1), 10, 0);
+			drawTile(2, 7, 3 * (fontHeight(0) >> 2) + fontHeight(0) + (fontHeight(FONT_SMALL_OUTLINED) >> 1), 6, 2);
+			drawTile(2, 233, 3 * (fontHeight(0) >> 2) + fontHeight(0) + (fontHeight(FONT_SMALL_OUTLINED) >> 1), 10, 0);
 		}
 
 		graphics.setColor(11187917);
-		drawLines(1024, 7, 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024), boxRuns[recordsScroll * 3]);
+		drawLines(FONT_SMALL_OUTLINED, 7, 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED), boxRuns[recordsScroll * 3]);
 
-		if (layoutHeight > 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
+		if (layoutHeight > 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED))) {
 			if (recordsScroll > 0) {
 				drawTile(2, 120, 310, 33, 3);
 			}
 			if (layoutHeight - boxRuns[(recordsScroll + 1) * 3 + 1]
-					> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
+					> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED))) {
 				drawTile(2, 120, 311, 17, 1);
 			}
 		}
@@ -6996,7 +6996,7 @@ private static void overlayKeyPressed(int key) {
 
 	private static void scrollHighScoresDown() {
 		if (layoutHeight - boxRuns[(recordsScroll + 1) * 3 + 1]
-				> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024))) {
+				> 319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED))) {
 			recordsScroll++;
 		}
 	}
@@ -7004,9 +7004,9 @@ private static void overlayKeyPressed(int key) {
 	private static void drawRankingRow(int rankingItem, int rankingItemX, int rankingItemY) {
 
 		// skip rows outside the visible list area
-		if (rankingItemY < 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)
-				|| rankingItemY + fontHeight(1024) > 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)
-						+ (319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(1024)))) {
+		if (rankingItemY < 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED)
+				|| rankingItemY + fontHeight(FONT_SMALL_OUTLINED) > 4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED)
+						+ (319 - fontHeight(0) - (4 * (fontHeight(0) >> 2) + fontHeight(0) + fontHeight(FONT_SMALL_OUTLINED)))) {
 			return;
 		}
 
@@ -7022,7 +7022,7 @@ private static void overlayKeyPressed(int key) {
 				graphics.setColor(11187917);
 			}
 
-			drawText(1024,
+			drawText(FONT_SMALL_OUTLINED,
 					replacePlaceholder(replacePlaceholder(strings[42], "" + (recordIndex + 1), 1), recordNames[recordIndex], 2),
 					rankingItemX, rankingItemY, 20);
 
@@ -7035,17 +7035,17 @@ private static void overlayKeyPressed(int key) {
 			graphics.setColor(11187917);
 		}
 
-		drawText(1024, "" + recordScores[recordIndex], rankingItemX + 62, rankingItemY, 24);
+		drawText(FONT_SMALL_OUTLINED, "" + recordScores[recordIndex], rankingItemX + 62, rankingItemY, 24);
 	}
 
 
     private static int getRankingItemSize(int index) {
         if ((index & 1) == 0) {
             // Even and odd indexes differ only in the bits above 16; the low part is
-            // fontHeight(1024) either way.
-            return 0x580000 | fontHeight(1024);
+            // fontHeight(FONT_SMALL_OUTLINED) either way.
+            return 0x580000 | fontHeight(FONT_SMALL_OUTLINED);
         }
-        return 0x3e0000 | fontHeight(1024);
+        return 0x3e0000 | fontHeight(FONT_SMALL_OUTLINED);
     }
 
     private static int getRankingItemColor(int index) {
@@ -7072,7 +7072,7 @@ private static void overlayKeyPressed(int key) {
         if (mode == 1) {
             return 14000 - rank * 1000;
         }
-        if (mode == 2) {
+        if (mode == MODE_SKIRMISH) {
             if (rank == 0) {
                 return 15;
             }
@@ -7196,12 +7196,12 @@ private static void overlayKeyPressed(int key) {
         }
         if (type == 2) {
             if (index - 1 == selectedRow) {
-                return 1024;
+                return FONT_SMALL_OUTLINED;
             }
             return 0;
         }
         if (type == 3) {
-            return 1024;
+            return FONT_SMALL_OUTLINED;
         }
         if (type == 10) {
             return 0;
@@ -7608,7 +7608,7 @@ private static void overlayKeyPressed(int key) {
         }
         fillGradientRect(0, 0, 240, 320, topColor, bottomColor, 256);
         // Game mode 2 has no map layer; only gameplay is drawn over the gradient.
-        if (gameMode == 2) {
+        if (gameMode == MODE_SKIRMISH) {
             if (screenState == 4) {
                 drawGameplay();
             }
@@ -7662,7 +7662,7 @@ private static void overlayKeyPressed(int key) {
             pushMenu(7);
         }
         if (action == 18) {
-            gameMode = 2;
+            gameMode = MODE_SKIRMISH;
             pushMenu(7);
         }
     }
@@ -7731,7 +7731,7 @@ private static void overlayKeyPressed(int key) {
 
     private static void startIntro() {
         playSound(0, 128, 1);
-        wrapLines(-1, 1024, strings[51], 221, 320, true, false);
+        wrapLines(-1, FONT_SMALL_OUTLINED, strings[51], 221, 320, true, false);
         introStart = gameTime;
         // Matches the 6000 ms start of the spark window in drawIntro.
         nextSparkTime = 6000;
