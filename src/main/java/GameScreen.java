@@ -585,8 +585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       chunkDataBuffer[2] = (byte)(dataLen >>> 8 & 255);
       // NLEN is the ones' complement of LEN, as a stored deflate block requires. For 4087 bytes,
       // LEN is written as 247, 15 and NLEN as 61448, written as 8, 240.
-      chunkDataBuffer[3] = (byte)((char)65535 - dataLen & 255);
-      chunkDataBuffer[4] = (byte)((char)65535 - dataLen >>> 8 & 255);
+      chunkDataBuffer[3] = (byte)(65535 - dataLen & 255);
+      chunkDataBuffer[4] = (byte)(65535 - dataLen >>> 8 & 255);
       writeChunk(chunkTypeIdat, dataLen + 5);
     } while (remaining > 0);
 
@@ -798,13 +798,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getTileHeight(int tileIndex) {
-    int index = findTileIndex(tileIndex, 0);
-    return images[index].getHeight();
+    return images[findTileIndex(tileIndex, 0)].getHeight();
   }
 
   private static int getTileWidth(int tileIndex) {
-    int index = findTileIndex(tileIndex, 0);
-    return images[index].getWidth();
+    return images[findTileIndex(tileIndex, 0)].getWidth();
   }
 
   private static void loadTileGroup(int groupIndex) {
@@ -979,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
 
-    if (streamPlayer instanceof Player) {
+    if (streamPlayer != null) {
       try {
         ((VolumeControl) streamPlayer
             .getControl("VolumeControl"))
@@ -1209,8 +1207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int textWidth(int fontId, String text) {
-        Font font = getFont(fontId);
-        return font.stringWidth(text);
+        return getFont(fontId).stringWidth(text);
     }
 
     private static Font getFont(int fontId) {
@@ -1465,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore(name, false);
             // Options live in record 1. A missing store or record returns null.
-            data = rs.getRecord((int) 1);
+            data = rs.getRecord(1);
         } catch (Exception ex) {
         }
         try {
@@ -1483,14 +1480,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream copyStream = new ByteArrayOutputStream();
-            copyStream.write(data, (int) 0, (int) data.length);
+            copyStream.write(data, 0, data.length);
             byte[] out = copyStream.toByteArray();
             // The first record added to a new store gets id 1, and later writes overwrite it. Any
             // failure returns false, and the store is closed in every case.
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(out, (int) 0, (int) out.length);
+                rs.addRecord(out, 0, out.length);
             } else {
-                rs.setRecord((int) 1, out, (int) 0, (int) out.length);
+                rs.setRecord(1, out, 0, out.length);
             }
         } catch (Exception ex) {
             success = false;
@@ -1523,7 +1520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResource(String fName, long skip) {
         try {
-            advanceFrame((int) 4, (int) skip);
+            advanceFrame(4, (int) skip);
             // The previous stream is closed first; if opening fails, dataIn stays null.
             closeResourceStream();
             DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + fName));
@@ -1554,7 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer = new byte[length];
         }
         try {
-            openResource("b" + id, (long) offset);
+            openResource("b" + id, offset);
             readResourceBytes(0, length, buffer);
             closeResourceStream();
         } catch (IOException ex) {
@@ -1566,7 +1563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (buffer == null || buffer.length < (length >> 2)) {
             buffer = new int[length >> 2];
         }
-        byte[] byteBuffer = readResourceBlock(id, offset, length, (byte[]) null);
+        byte[] byteBuffer = readResourceBlock(id, offset, length, null);
         // Bytes are read as big-endian ints, and length should be a multiple of 4. The bytes 00 00
         // 01 02 give 258.
         for (int i = 0; i < length; i += 4) {
@@ -1684,7 +1681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return keyStates[keySpec];
         }
         for (int index = 0; index < keySpec >> 16; index++) {
-            if (keyStates[dataShorts[(keySpec & (char) -1) + index]]) {
+            if (keyStates[dataShorts[(keySpec & 0xffff) + index]]) {
                 return true;
             }
         }
@@ -1700,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return matches;
         }
         for (int index = 0; index < keySpec >> 16; index++) {
-            if (dataShorts[(keySpec & (char) -1) + index] == key) {
+            if (dataShorts[(keySpec & 0xffff) + index] == key) {
                 return true;
             }
         }
@@ -1763,14 +1760,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initTiming();
         // The options must load before the sound request, which reads options[0].
         loadOptions();
-        requestSoundGroup((int) 0);
+        requestSoundGroup(0);
         loadIndex();
         resetMenus();
-        loadStrings((int) 0);
+        loadStrings(0);
         // Set before the tile load so that its resource reads advance the timing and the loading
         // display.
         started = true;
-        loadTileGroup((int) 0);
+        loadTileGroup(0);
     }
 
 
@@ -2150,10 +2147,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cursor >= itemCount) {
                             cursor = 0;
                         }
-                        short itemState;
                         // Only items in state 0 can take the cursor. State 1 is drawn greyed out
                         // and skipped, and state 2 never reaches visibleItems.
-                        if ((itemState = dataShorts[378 + (visibleItems[cursor] * 4 + 2)]) == 0) {
+                        if (dataShorts[378 + (visibleItems[cursor] * 4 + 2)] == 0) {
                             direction = 0;
                         }
                     }
@@ -2747,7 +2743,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (currentTable < 0) {
         return false;
     }
-    boolean saved = false;
     try {
         byteOut = new ByteArrayOutputStream();
         dataOut = new DataOutputStream(byteOut);
@@ -2765,7 +2760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return writeRecordStore(new StringBuffer("420").append(currentTable).toString(), bytes);
     } catch (Exception e) {
     }
-    return saved;
+    return false;
     }
 
     private static void resetAll() {
@@ -2852,7 +2847,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // drawLines resolves fonts, colours and images through layoutMode, so it must match the mode
     // used for layout.
     layoutMode = mode;
-    laidOutText = null;
     laidOutText = text;
     viewHeight = span;
     lineRunsLength = 0;
@@ -3039,8 +3033,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case '\030': // '\030'
             // \030 toggles a box; closing stores the first line index, top y and height plus 2 px.
             if (boxOpen != 0) {
-                boxRuns[boxRunsLength++] = (short)boxStartIndex;
-                boxRuns[boxRunsLength++] = (short)boxStartY;
+                boxRuns[boxRunsLength++] = boxStartIndex;
+                boxRuns[boxRunsLength++] = boxStartY;
                 boxRuns[boxRunsLength++] = (short)((lineY - boxStartY + lineHeight) + 2);
                 boxOpen = 0;
                 break;
@@ -3321,8 +3315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * bounds key idx's letters in keyChars.
      */
     private static String editText(String title, String initial, int mode, int maxLength) {
-    keyChars = readResourceBlock(0, 0, 51, (byte[])null);
-    keyOffsets = readResourceBlock(0, 51, 11, (byte[])null);
+    keyChars = readResourceBlock(0, 0, 51, null);
+    keyOffsets = readResourceBlock(0, 51, 11, null);
     inputMaxLength = maxLength;
     if (initial == null) {
         inputBuffer = "";
@@ -3672,8 +3666,7 @@ private static void overlayKeyPressed(int key) {
         // (step << 7) / steps maps 0..steps onto a quarter turn (0..128). With a table peak of
         // 1024, >> 2 gives a weight of 0..256, so step 0 returns x0 and step == steps returns x1.
         int fade = sineTable[((step << 7) / steps) & 511] >> 2;
-        int fadeEnd = (x0 * (256 - fade)) + (x1 * fade);
-        return fadeEnd >> 8;
+        return (x0 * (256 - fade)) + (x1 * fade) >> 8;
     }
 
     // Projects a board slot onto the screen; result goes to projectedX/projectedY.
@@ -3694,17 +3687,13 @@ private static void overlayKeyPressed(int key) {
         // Larger y is stretched more. For example, with a table peak of 1024, column 0 at square 1
         // gives flat (0, 50), scales 1475 and 850, and a result of (0, -2). When flatY is
         // outside -98..99, the lerp extrapolates.
-        int ax = (flatX * lerpInt(1270, 1543, flatY + 98, 197)) / 1024;
-        int ay = ((flatY * lerpInt(737, 888, flatY + 98, 197)) / 1024) - 43;
-        projectedX = ax;
-        projectedY = ay;
+        projectedX = (flatX * lerpInt(1270, 1543, flatY + 98, 197)) / 1024;
+        projectedY = ((flatY * lerpInt(737, 888, flatY + 98, 197)) / 1024) - 43;
     }
 
     private static void projectPoint(int x, int y) {
-        int ax = (x * lerpInt(1270, 1543, y + 98, 197)) / 1024;
-        int ay = ((y * lerpInt(737, 888, y + 98, 197)) / 1024) - 43;
-        projectedX = ax;
-        projectedY = ay;
+        projectedX = (x * lerpInt(1270, 1543, y + 98, 197)) / 1024;
+        projectedY = ((y * lerpInt(737, 888, y + 98, 197)) / 1024) - 43;
     }
 
     private static void panToCell(int boardColumn, int boardSquare, boolean snap) {
@@ -4175,8 +4164,7 @@ private static void overlayKeyPressed(int key) {
     }
 
     private static void loadQuestionSet(int category, int difficulty, int set) {
-        int l = questionSetTable[((category * 3 * 6) + (difficulty * 6) + set) * 2];
-        loadStrings(l);
+        loadStrings(questionSetTable[((category * 3 * 6) + (difficulty * 6) + set) * 2]);
         System.gc();
     }
 
@@ -4607,8 +4595,7 @@ private static void overlayKeyPressed(int key) {
             sorted = true;
             for (int j = 0; j < count - 1; j++) {
                 int currentKey = sortKey(order, j, mode);
-                int l;
-                if ((l = sortKey(order, j + 1, mode)) < currentKey) {
+                if (sortKey(order, j + 1, mode) < currentKey) {
                     int swap = order[j];
                     order[j] = order[j + 1];
                     order[j + 1] = swap;
@@ -4644,7 +4631,7 @@ private static void overlayKeyPressed(int key) {
                 if ((gameMode != MODE_SKIRMISH) &&
                         (streakMultiplier > 0)) {
                     int streakTextWidth = textWidth(FONT_SMALL_OUTLINED, streakText);
-                    int countdown = drawnDifficulty == 0 ? 50 : 50;
+                    int countdown = 50;
                     if (animCurrent != animTarget) {
                         // Counts down from 50 at animSpeed/streakMultiplier per 1000 ticks and stops
                         // at 0. streakMultiplier is above 0 here, so the divisor is never zero.
@@ -4869,7 +4856,6 @@ private static void overlayKeyPressed(int key) {
 
 	private static void showUnlockMessage() {
 		messageScrollLine = 0;
-		messageVerticallyCentred = true;
 		messageVerticallyCentred = false;
 		layoutMessage((pendingUnlocks & 1) != 0 ? strings[99]
 				: (pendingUnlocks & 2) != 0 ? strings[100] : strings[101]);
@@ -5101,8 +5087,7 @@ private static void overlayKeyPressed(int key) {
 				stripColorTo = 10488589;
 				break;
 		}
-		int i = 1;
-		setCardState(i);
+		setCardState(1);
 	}
 
 	/**
@@ -5217,7 +5202,7 @@ private static void overlayKeyPressed(int key) {
 					} else {
 						// The streak bonus grows with consecutive right answers. For example, a third
 						// in a row (correctStreak == 2) gives 150.
-						answerBonus = (questionDifficulty == 0 ? 50 : 50)
+						answerBonus = 50
 								* (players[currentPlayerIndex].correctStreak + 1);
 						players[currentPlayerIndex].score += answerBonus;
 						if (gameMode == 1) {
@@ -5239,12 +5224,8 @@ private static void overlayKeyPressed(int key) {
 								saveOptions();
 							}
 						}
-						boolean newCategory = false;
-						if ((gameMode == 1 || players[currentPlayerIndex].level == 6)
-								&& (players[currentPlayerIndex].ownedMask & 1 << questionCategory) == 0) {
-							newCategory = true;
-						}
-						categoryWon = newCategory;
+						categoryWon = (gameMode == 1 || players[currentPlayerIndex].level == 6)
+								&& (players[currentPlayerIndex].ownedMask & 1 << questionCategory) == 0;
 						if (categoryWon) {
 							categoryBonus = 100;
 							players[currentPlayerIndex].score += 100;
@@ -5450,13 +5431,12 @@ private static void overlayKeyPressed(int key) {
                         / 1462 % (range * 2) - range;
             }
         }
-        int side = 0;
-        // side is 1 when the cosine index (angle + 128) mod 512 lies in 256..511, i.e. angles
+        int flip = 0;
+        // flip is 1 when the cosine index (angle + 128) mod 512 lies in 256..511, i.e. angles
         // 128..383. The fills below then pair the corner points the other way round.
         if ((angle + 128 & 0x1ff) >= 256) {
-            side = 1;
+            flip = 1;
         }
-        int flip = side;
         if (turning) {
             if (flip != 0) {
                 graphics.setColor(colorBase);
@@ -5690,8 +5670,7 @@ private static void overlayKeyPressed(int key) {
             y += run;
             done += run;
             while (acc >= tileH) {
-                int rem;
-                acc = (rem = acc - tileH) + (tileH - height);
+                acc = acc - tileH + (tileH - height);
                 done++;
             }
         }
@@ -5725,8 +5704,7 @@ private static void overlayKeyPressed(int key) {
             x += run;
             done += run;
             while (acc >= tileW) {
-                int rem;
-                acc = (rem = acc - tileW) + (tileW - width);
+                acc = acc - tileW + (tileW - width);
                 done++;
             }
         }
@@ -7052,8 +7030,7 @@ private static void overlayKeyPressed(int key) {
         if (index == 1) {
             return 16777215;
         }
-        // The char cast makes this 0xFFFF (65535), not -1.
-        return (char) -1;
+        return 0xffff;
     }
 
     private static String getDefaultRecordName() {
@@ -7259,9 +7236,9 @@ private static void overlayKeyPressed(int key) {
         sineTable = buildSineTable(10, true);
         activePlayers = 1;
         colorSlots = new int[9];
-        barColors = readIntBlock(0, 1214, 36, (int[]) null);
+        barColors = readIntBlock(0, 1214, 36, null);
         recordColors = new int[10];
-        wedgeOffsets = readResourceBlock(0, 1250, 36, (byte[]) null);
+        wedgeOffsets = readResourceBlock(0, 1250, 36, null);
         initParticles();
         loadStrings(0);
         try {
@@ -7287,8 +7264,8 @@ private static void overlayKeyPressed(int key) {
         // dataShorts[380] is 2 when no saved game exists and 0 when one does; saveGame and
         // deleteSavedGame keep this in step.
         dataShorts[380] = (short) (savedGame == null ? 2 : 0);
-        questionSetTable = readIntBlock(0, 350, 864, (int[]) null);
-        squareType = readIntBlock(0, 62, 288, (int[]) null);
+        questionSetTable = readIntBlock(0, 350, 864, null);
+        squareType = readIntBlock(0, 62, 288, null);
     }
 
     private static void startGameSession() {
@@ -7366,10 +7343,10 @@ private static void overlayKeyPressed(int key) {
             try {
                 byteOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(byteOut);
-                dataOut.writeByte((byte) gameMode);
-                dataOut.writeByte((byte) activePlayers);
-                dataOut.writeByte((byte) profileIndex);
-                dataOut.writeByte((byte) screenState);
+                dataOut.writeByte(gameMode);
+                dataOut.writeByte(activePlayers);
+                dataOut.writeByte(profileIndex);
+                dataOut.writeByte(screenState);
                 for (int index = 0; index < activePlayers; index++) {
                     savePlayer(players[index]);
                 }
