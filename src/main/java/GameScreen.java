@@ -2909,10 +2909,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             forceBreak = 1;
             break;
 
-        case '\u0013': // '\023'
-        case '\u0019': // '\031'
-        case '\u001B': // '\033'
-        case '\u001C': // '\034'
+        case '\u0013':
+        case '\u0019':
+        case '\u001B':
+        case '\u001C':
             // A tag is the control character, decimal digits, then ':'; without the ':' charAt
             // throws.
             int tagStart = pos - 1;
@@ -2952,14 +2952,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the tag is re-read.
                 if (xCursor == 0) {
                     switch (alignMode) {
-                    case 0: // '\0'
+                    case 0:
                         xStart = 0;
                         // Left float: text continues to the right of the image.
                         baseX = imageWidth;
                         xCursor = imageWidth;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         {
                             // Right float: text width ends where the image begins.
                             int floatX = width - imageWidth;
@@ -2971,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // A centred image stands alone; extra line tops every fontH pixels let
                     // scrolling step through its height.
-                    case 2: // '\002'
+                    case 2:
                         xStart = (width - imageWidth) / 2;
                         lineHeight = imageHeight;
                         breakHere = 1;
@@ -3015,9 +3015,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case '\024': // '\024'
-        case '\025': // '\025'
-        case '\026': // '\026'
+        case '\024':
+        case '\025':
+        case '\026':
             flushPending = 1;
             // \024, \025 and \026 select alignment 0, 1 and 2; the pending part of the line is
             // aligned with the old mode first.
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             break;
 
-        case '\030': // '\030'
+        case '\030':
             // \030 toggles a box; closing stores the first line index, top y and height plus 2 px.
             if (boxOpen != 0) {
                 boxRuns[boxRunsLength++] = boxStartIndex;
@@ -4159,7 +4159,7 @@ private static void overlayKeyPressed(int key) {
             byteOut = null;
             dataOut = null;
             writeRecordStore("q", stateBytes);
-        } catch (Exception exception1) {
+        } catch (Exception e) {
         }
     }
 
@@ -4667,10 +4667,10 @@ private static void overlayKeyPressed(int key) {
                         graphics.setColor(0xffffff);
                         labelString = 77;
                     }
-                    int l1 = 6 + getTileWidth(63 + squareCategory) + 6;
+                    int labelX = 6 + getTileWidth(63 + squareCategory) + 6;
                     if (labelString >= 0)
                         drawText(FONT_SMALL_OUTLINED,
-                                strings[labelString], l1,
+                                strings[labelString], labelX,
                                 320 - barMargin - fontHeight(FONT_SMALL_OUTLINED),
                                 20);
                     if (((gameMode != 1) && (moveTargets[(moveOrder[selectedMove] * 2) + 1] != 6)) ||
@@ -4723,11 +4723,11 @@ private static void overlayKeyPressed(int key) {
                     drawText(FONT_SMALL_OUTLINED, streakText, 234, 6, 24);
                 }
                 // Owned icons are packed left to right, 12 pixels apart, skipping unowned bits.
-                int l1 = 0;
-                for (int i1 = 0; i1 < 6; i1++)
-                    if ((players[currentPlayerIndex].ownedMask & (1 << i1)) != 0) {
-                        drawTile(116 + i1, 6 + l1, 6 + fontHeight(FONT_SMALL_OUTLINED) * 2, 20, 0);
-                        l1 += 12;
+                int iconX = 0;
+                for (int category = 0; category < 6; category++)
+                    if ((players[currentPlayerIndex].ownedMask & (1 << category)) != 0) {
+                        drawTile(116 + category, 6 + iconX, 6 + fontHeight(FONT_SMALL_OUTLINED) * 2, 20, 0);
+                        iconX += 12;
                     }
 
                 break;
