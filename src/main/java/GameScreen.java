@@ -259,7 +259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int currentQuestion;
   // State of all player seats.
   public static PlayerSlot[] players;
-  // Candidate moves and the best move recommendation for the current player.
+  // Candidate moves and the selected one, first the recommended move, for the current player.
   public static int[] moveTargets;
   public static int moveCount;
   public static int selectedMove;
@@ -416,14 +416,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     writeIntAt(0, width);
     writeIntAt(4, height);
     chunkDataBuffer[8] = 8;
-    boolean hasAlpha = false;
     // Palette index 255 marks a 32-bit RGBA tile, so a palette at index 255 is never used.
-    if (paletteIndex == 255) {
-      hasAlpha = true;
-    }
-
     // mirrorImage and rotateImage read tileHasAlpha to step 4 bytes per pixel.
-    tileHasAlpha = hasAlpha;
+    tileHasAlpha = paletteIndex == 255;
     if (tileHasAlpha) {
       // Colour type 6 is RGBA and 3 is indexed, both at bit depth 8.
       chunkDataBuffer[9] = 6;
@@ -1690,11 +1685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean keyMatches(int key, int keySpec) {
         if (keySpec < 65536) {
-            boolean matches = false;
-            if (key == keySpec) {
-                matches = true;
-            }
-            return matches;
+            return key == keySpec;
         }
         for (int index = 0; index < keySpec >> 16; index++) {
             if (dataShorts[(keySpec & 0xffff) + index] == key) {
@@ -2305,31 +2296,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // high with their base at y 312.
         int arrowSize = 320 - (319 - fontHeight(FONT_SMALL_OUTLINED)) >> 1;
         int arrowY = 320 - arrowSize;
-        int halfWidth = arrowSize;
         // shadow first, then the arrows one pixel up and right
         graphics.setColor(0);
         if (up) {
             // ORing in 0xff000000 turns the current RGB colour into a fully opaque ARGB value for
             // DirectGraphics.
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(120 - halfWidth, arrowY - 1, 120, arrowY - arrowSize - 1, 120 + halfWidth, arrowY - 1,
+                    .fillTriangle(120 - arrowSize, arrowY - 1, 120, arrowY - arrowSize - 1, 120 + arrowSize, arrowY - 1,
                     graphics.getColor() & 0xffffff | 0xff000000);
         }
         if (down) {
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(120 - halfWidth, arrowY + 1, 120, arrowY + arrowSize + 1, 120 + halfWidth, arrowY + 1,
+                    .fillTriangle(120 - arrowSize, arrowY + 1, 120, arrowY + arrowSize + 1, 120 + arrowSize, arrowY + 1,
                     graphics.getColor() & 0xffffff | 0xff000000);
         }
         arrowY--;
         graphics.setColor(11187917);
         if (up) {
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(121 - halfWidth, arrowY - 1, 121, arrowY - arrowSize - 1, 121 + halfWidth, arrowY - 1,
+                    .fillTriangle(121 - arrowSize, arrowY - 1, 121, arrowY - arrowSize - 1, 121 + arrowSize, arrowY - 1,
                     graphics.getColor() & 0xffffff | 0xff000000);
         }
         if (down) {
             DirectUtils.getDirectGraphics(graphics)
-                    .fillTriangle(121 - halfWidth, arrowY + 1, 121, arrowY + arrowSize + 1, 121 + halfWidth, arrowY + 1,
+                    .fillTriangle(121 - arrowSize, arrowY + 1, 121, arrowY + arrowSize + 1, 121 + arrowSize, arrowY + 1,
                     graphics.getColor() & 0xffffff | 0xff000000);
         }
     }
@@ -2427,7 +2417,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuBackground();
         int y = menuStack[menuDepth] == 0 && !confirmVisible ? 77 + (fontHeight(0) >> 1) : fontHeight(0) << 1;
         int leftKey = -1;
-        int column = 0;
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int rightKey;
@@ -2867,8 +2856,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int xCursor = 0;
     int availWidth = width;
     int glyphCount = 0;
-    int spareA = 0;
-    int spareB = 0;
     int baseX = 0;
     int baseAvail = width;
     int lineLimit = -1;
@@ -3262,7 +3249,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int color = graphics.getColor();
     int initialFont = runFont;
     int pos = 0;
-    int spare = 0;
     short lineBase = lineTops[lineIdx];
     int limit = clipLine >= 0 ? lineTops[clipLine] : viewHeight + 1;
     while (pos < lineRunsLength) {
@@ -6487,7 +6473,6 @@ private static void overlayKeyPressed(int key) {
 				true,
 				false);
 
-		new StringBuffer();
 	}
 
 	private static void drawPlayerList() {
@@ -7119,18 +7104,17 @@ private static void overlayKeyPressed(int key) {
                 return 11187917;
             }
             if (index == 3) {
-                int fade = 0;
+                int weight = 0;
                 if (phaseTime >= 2000) {
                     // The weight climbs by 256 over the 1000 ms after the first 2000, e.g.
                     // phaseTime 2500 gives 128, an even mix.
-                    fade = (phaseTime - 2000 << 8) / 1000;
+                    weight = (phaseTime - 2000 << 8) / 1000;
                 }
-                int weight = fade;
                 int targetColor = -5960946;
                 // Same weight, but blending from black toward -5960946, so outlineColor fades in
                 // alongside the main colour; 2816 is that colour's green byte held in place as
                 // 0x0B00.
-                outlineColor = (0 + (targetColor & 0xff00ff) * weight & ~0xff00ff | 0 + 2816 * weight & 0xff0000) >> 8;
+                outlineColor = ((targetColor & 0xff00ff) * weight & ~0xff00ff | 2816 * weight & 0xff0000) >> 8;
                 // Packed-channel blend: red and blue travel together under 0xff00ff and green
                 // alone, each scaled by a 0..256 weight and shifted down 8. 11141325 and 46592 are
                 // the two parts of 11187917, so at weight 0 this returns 11187917 unchanged.
@@ -7417,7 +7401,7 @@ private static void overlayKeyPressed(int key) {
                     players[currentPlayerIndex].cellCol = targetX;
                     projectCell(moveFromCol, moveFromLevel);
                     // Positions become percentages of the 240x320 screen. Crossing the full
-                    // diagonal (100, 100) gives about 141 / 3 + 350 = 397; picking the current
+                    // diagonal (100, 100) gives 2265 / 3 + 350 = 1105; picking the current
                     // spot gives the minimum of 350.
                     int fromX = projectedX * 100 / 240;
                     int fromY = projectedY * 100 / 320;
@@ -7481,7 +7465,7 @@ private static void overlayKeyPressed(int key) {
 
     private static boolean updateFrame() {
         if (suspended) {
-            // A suspended game also skips updateAnimation, so no game time passes until it resumes.
+            // A suspended game skips updateAnimation, and false makes the main loop end the session.
             return false;
         }
         updateAnimation(frameDelta);
