@@ -92,9 +92,29 @@ final class GameHost {
     /** One press and release of each key; waits until the game has taken them from its queue. */
     static void key(int... codes) {
         for (int code : codes) {
-            GameScreen.instance.keyPressed(code);
-            GameScreen.instance.keyReleased(code);
+            awaitKeyMoment();
+            // a game waiting on keyLock wakes only once both are queued
+            synchronized (GameScreen.keyLock) {
+                GameScreen.instance.keyPressed(code);
+                GameScreen.instance.keyReleased(code);
+            }
             waitFor("key " + code, () -> GameScreen.keyQueueLength == 0);
+        }
+    }
+
+    /**
+     * The game empties its key queue with no lock, so a key queued just as it does that is lost.
+     * Waits up to 100 ms for a moment away from that: while the game paints or waits.
+     */
+    private static void awaitKeyMoment() {
+        long end = System.currentTimeMillis() + 100;
+        while (System.currentTimeMillis() < end) {
+            Thread game = GameScreen.gameThread;
+            if (game == null || !GameScreen.paintDone || game.getState() == Thread.State.TIMED_WAITING
+                    || game.getState() == Thread.State.WAITING) {
+                return;
+            }
+            Thread.yield();
         }
     }
 
