@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Lays the text out into lineRuns (6 shorts per word: start, length, x, y, width, height;
     // negative entries switch font or colour), glyphRuns (4 shorts per image) and boxRuns.
-    private static void wrapLines(int mode, int font, String text, int width, int span, boolean store, boolean startCentred) {
+    private static void wrapLines(int mode, int font, String text, int width, int height, boolean store, boolean startCentred) {
     pageStartLine = 0;
     lineTopCount = 0;
     int startTime = (int) System.currentTimeMillis();
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageMode = mode;
         messageFont = font;
         messageWidth = width;
-        messageHeight = span;
+        messageHeight = height;
         messageText = text;
         messageCentred = startCentred;
     }
@@ -2837,7 +2837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // used for layout.
     layoutMode = mode;
     laidOutText = text;
-    viewHeight = span;
+    viewHeight = height;
     lineRunsLength = 0;
     scrollLineCount = 0;
     layoutWidth = 0;
@@ -3223,11 +3223,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     lineRunsLength = runCount;
     glyphRunsLength = glyphCount;
     lineTopCount = lineStarts;
-    // scrollLineCount ends one past the first line from which the rest fits within span; 1 when
+    // scrollLineCount ends one past the first line from which the rest fits within height; 1 when
     // everything fits.
     while (lineStarts > 1) {
         lineStarts--;
-        if (lineTops[lineTopCount - 1] - lineTops[lineStarts - 1] > span) {
+        if (lineTops[lineTopCount - 1] - lineTops[lineStarts - 1] > height) {
             lineStarts++;
             break;
         }
@@ -3481,30 +3481,30 @@ private static void overlayKeyPressed(int key) {
         }
     }
 
-    private static void fillGradientRect(int pos, int y, int width, int height, int startColor, int endColor, int len) {
+    private static void fillGradientRect(int x, int y, int width, int height, int startColor, int endColor, int bands) {
         // Culled against the 240 x 320 screen; a negative width or height draws nothing.
-        if (pos < 240 && pos + width >= 0 && y < 320 && y + height >= 0 && width >= 0 && height >= 0) {
-            // Bands are in 8.8 fixed point. Height 100 over len 10 gives step 2560 (10 px), and
-            // each band is 11 px tall so truncation leaves no gaps. len must be non-zero.
-            int step = (height << 8) / len;
+        if (x < 240 && x + width >= 0 && y < 320 && y + height >= 0 && width >= 0 && height >= 0) {
+            // Bands are in 8.8 fixed point. Height 100 over 10 bands gives step 2560 (10 px), and
+            // each band is 11 px tall so truncation leaves no gaps. bands must be non-zero.
+            int step = (height << 8) / bands;
             int rowHeight = (step >> 8) + 1;
             int rStart = (startColor >> 16) & 255;
             int gStart = (startColor >> 8) & 255;
             int bStart = startColor & 255;
-            int rStep = ((((endColor >> 16) & 255) - rStart) << 8) / len;
-            int gStep = ((((endColor >> 8) & 255) - gStart) << 8) / len;
-            int bStep = (((endColor & 255) - bStart) << 8) / len;
+            int rStep = ((((endColor >> 16) & 255) - rStart) << 8) / bands;
+            int gStep = ((((endColor >> 8) & 255) - gStart) << 8) / bands;
+            int bStep = (((endColor & 255) - bStart) << 8) / bands;
             int rr = rStart << 8;
             int gg = gStart << 8;
             int bb = bStart << 8;
-            for (int y2 = y << 8; y2 < (y + height) << 8; y2 += step) {
-                if (y2 >> 8 >= 320) {
+            for (int bandY = y << 8; bandY < (y + height) << 8; bandY += step) {
+                if (bandY >> 8 >= 320) {
                     return;
                 }
                 // rr, gg and bb hold 8.8 channel values; these masks move their integer parts into
                 // the red, green and blue bytes.
                 graphics.setColor(((rr << 8) & 16711680) | (gg & 65280) | ((bb >> 8) & 255));
-                graphics.fillRect(pos, y2 >> 8, width, rowHeight);
+                graphics.fillRect(x, bandY >> 8, width, rowHeight);
                 rr += rStep;
                 gg += gStep;
                 bb += bStep;
