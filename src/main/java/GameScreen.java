@@ -5331,15 +5331,15 @@ private static void overlayKeyPressed(int key) {
 			case 10: {
 				streakMultiplier = -1;
 				animCurrent = animTarget = players[currentPlayerIndex].score;
-				int b = 0;
+				int speedBonus = 0;
 				// The speed bonus is 10000 minus 100 per turn and never goes below zero. For
 				// example, turnCount 25 gives 7500, and any turnCount over 100 gives 0.
 				if (10000 >= 100 * players[currentPlayerIndex].turnCount)
-					b = 10000 - 100 * players[currentPlayerIndex].turnCount;
-				players[currentPlayerIndex].score += b;
-				startAnimation(b, 4000);
+					speedBonus = 10000 - 100 * players[currentPlayerIndex].turnCount;
+				players[currentPlayerIndex].score += speedBonus;
+				startAnimation(speedBonus, 4000);
 				wrapLines(3, FONT_SMALL_OUTLINED,
-						replacePlaceholder(replacePlaceholder(strings[85], b + "", 1),
+						replacePlaceholder(replacePlaceholder(strings[85], speedBonus + "", 1),
 								players[currentPlayerIndex].turnCount + "", 2),
 						180, baseY + 56, true, false);
 				return;
@@ -5354,8 +5354,8 @@ private static void overlayKeyPressed(int key) {
 						players[i].score += players[i].lives * 1000;
 					}
 				}
-				int b = players[currentPlayerIndex].lives * 1000;
-				wrapLines(3, FONT_SMALL_OUTLINED, replacePlaceholder(strings[86], b + "", 1),
+				int lifeBonus = players[currentPlayerIndex].lives * 1000;
+				wrapLines(3, FONT_SMALL_OUTLINED, replacePlaceholder(strings[86], lifeBonus + "", 1),
 						180, baseY + 56, true, false);
 				return;
 			}
